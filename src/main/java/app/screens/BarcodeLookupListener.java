@@ -1,0 +1,70 @@
+package app.screens;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.GenericTypeIndicator;
+import com.google.firebase.database.ValueEventListener;
+
+import app.auth.AppUtils;
+import app.data.LoyaltyTransaction;
+
+import java.util.Map;
+
+import project.iobird.menutium.R;
+import project.iobird.menutiumandroid.controls.BasicActivity;
+
+public class BarcodeLookupListener implements ValueEventListener {
+    public final LoyaltyFragment fragment;
+
+    public final String barcode;
+
+    public BarcodeLookupListener(final LoyaltyFragment fragment, final String barcode) {
+        this.fragment = fragment;
+        this.barcode = barcode;
+    }
+
+    @Override
+    public void onCancelled(@NonNull DatabaseError error) {
+        System.out.print(error.getMessage());
+    }
+
+    @Override
+    public void onDataChange(@NonNull DataSnapshot snapshot) {
+        //if transactions with this prefix exist
+        if (snapshot.getValue() != null) {
+            //fetch the transactions that correspond with the id
+            Map<String, LoyaltyTransaction> transactionsPerDayMap = snapshot.getValue(new GenericTypeIndicator<Map<String, LoyaltyTransaction>>() {
+            });
+            //check if the map has values
+            if (!AppUtils.isMapEmpty(transactionsPerDayMap)) {
+                try {
+                    //loop through the transactions
+                    for (LoyaltyTransaction transaction : transactionsPerDayMap.values()) {
+                        //a transaction with the same barcode means the code was already scanned
+                        if (transaction.getBarcode().equals(barcode)) {
+                            if (fragment.getLifecycleActivity() != null)
+                                ((BasicActivity) fragment.getLifecycleActivity()).displayMessage(R.string.code_already_scanned, R.color.red_message, 6000);
+                        } else {
+                            if (fragment.getLifecycleActivity() != null)
+                                ((BasicActivity) fragment.getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+                        }
+
+                        fragment.progressBarLayout.setVisibility(View.GONE);
+                        fragment.scrollView.setVisibility(View.VISIBLE);
+                    }
+                } catch (Exception e) {
+                    //do nothing
+                }
+            }
+        } else {
+            //extract the prefix
+            String prefix = barcode.substring(0, fragment.prefixLength);
+            //if no transaction is found, look up the loyalty program of the store with this number
+            fragment.database.child("loyalty_program").orderByChild("store_number").equalTo(prefix).limitToFirst(1).addListenerForSingleValueEvent(new StoreLookupListener(this));
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Places SDK (needs Google services that are not here; not Google's code):
+package com.google.android.libraries.places.widget.listener;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.libraries.places.api.model.Place;
+
+public interface PlaceSelectionListener {
+    void onPlaceSelected(@NonNull Place place);
+
+    void onError(@NonNull Status status);
+}

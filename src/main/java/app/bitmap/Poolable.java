@@ -1,0 +1,8 @@
+package app.bitmap;
+
+/**
+ * A key that goes back to its pool once used.
+ */
+public interface Poolable {
+    void recycle();
+}

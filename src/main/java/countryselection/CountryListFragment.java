@@ -85,7 +85,7 @@ public class CountryListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_countries_selection_list, container, false);
         // Setting the title is best effort, and any exception from it is swallowed.
         try {
-            getLifecycleActivity().setTitle(getString(R.string.select_location));
+            getActivity().setTitle(getString(R.string.select_location));
         } catch (Exception ignored) {
         }
 

@@ -24,7 +24,7 @@ import com.google.firebase.database.GenericTypeIndicator;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
-import auth.AppUtils;
+import app.auth.AppUtils;
 import app.auth.DebouncedClickListener;
 
 import app.data.Region;
@@ -113,9 +113,9 @@ public class RegionSelectionFragment extends Fragment {
             // back through getTargetRequestCode.
             regionSelectionDialog.setTargetFragment(RegionSelectionFragment.this, 4070);
             regionSelectionDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogFragmentTheme);
-            regionSelectionDialog.show(getLifecycleActivity().getSupportFragmentManager(), "REGION_SELECTION");
+            regionSelectionDialog.show(getActivity().getSupportFragmentManager(), "REGION_SELECTION");
         } else {
-            Snackbar.make(Objects.requireNonNull(getLifecycleActivity()).findViewById(android.R.id.content), getResources().getString(R.string.no_zones_found), Snackbar.LENGTH_LONG).Q();
+            Snackbar.make(Objects.requireNonNull(getActivity()).findViewById(android.R.id.content), getResources().getString(R.string.no_zones_found), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -190,7 +190,7 @@ public class RegionSelectionFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_region_selection, container, false);
 
-        ((LocationSelectionActivity) getLifecycleActivity()).getSupportActionBar().u(true);
+        ((LocationSelectionActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setHasOptionsMenu(true);
 
@@ -219,10 +219,10 @@ public class RegionSelectionFragment extends Fragment {
                         AppUtils.setPreference(getContext(), "LEVEL_TWO_ZONE", gson.toJson(selectedLevelTwo));
                     }
 
-                    if (getLifecycleActivity() instanceof LocationSelectionActivity) {
-                        ((LocationSelectionActivity) getLifecycleActivity()).navigate(new Bundle());
+                    if (getActivity() instanceof LocationSelectionActivity) {
+                        ((LocationSelectionActivity) getActivity()).initialize(new Bundle());
                     } else {
-                        getLifecycleActivity().getSupportFragmentManager().m();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         Intent intent = new Intent(getContext(), LocationSelectionActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
@@ -235,12 +235,12 @@ public class RegionSelectionFragment extends Fragment {
         // getPreference to return non-null.
         String countryDataString = AppUtils.getPreference(getContext(), "COUNTRY");
         if (countryDataString.equals("")) {
-            getLifecycleActivity().getSupportFragmentManager().k();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         } else {
             selectedCountry = gson.fromJson(countryDataString, Country.class);
 
             try {
-                getLifecycleActivity().setTitle(getString(R.string.app_name) + " - " + selectedCountry.getDisplayedName());
+                getActivity().setTitle(getString(R.string.app_name) + " - " + selectedCountry.getDisplayedName());
             } catch (Exception ignored) {
             }
 
@@ -275,12 +275,12 @@ public class RegionSelectionFragment extends Fragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Every menu item, not only home, returns to the country list by setting the "countries"
         // extra.
-        if (getLifecycleActivity() instanceof LocationSelectionActivity) {
-            getLifecycleActivity().getIntent().putExtra("countries", true);
-            ((LocationSelectionActivity) getLifecycleActivity()).navigate(new Bundle());
+        if (getActivity() instanceof LocationSelectionActivity) {
+            getActivity().getIntent().putExtra("countries", true);
+            ((LocationSelectionActivity) getActivity()).initialize(new Bundle());
         } else {
-            getLifecycleActivity().getSupportFragmentManager().m();
-            Intent intent = new Intent(getLifecycleActivity(), LocationSelectionActivity.class);
+            getActivity().getSupportFragmentManager().popBackStack();
+            Intent intent = new Intent(getActivity(), LocationSelectionActivity.class);
             intent.putExtra("countries", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

@@ -1,5 +1,8 @@
 package app.adapter;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -22,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.auth.AppState;
-import common.AppUtils;
+import app.auth.AppUtils;
 import app.auth.FirebaseAuthHelper;
 
 import java.util.HashMap;
@@ -354,17 +357,17 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartItemViewHo
 		
 		try
 		{
-			a2.c_2.t(context).s(picUrl)
-			.a(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
-			.X(R.drawable.loading_img)
-			.l(R.drawable.loading_img))
-			.J0(q2.c_2.m(1000))
-			.y0(holder.picView);
+			GlideApp.with(context).load(picUrl)
+			.apply(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
+			.placeholder(R.drawable.loading_img)
+			.error(R.drawable.loading_img))
+			.transition(DrawableTransitionOptions.withCrossFade(1000))
+			.into(holder.picView);
 		}
 		catch (Exception e)
 		{
 			FirebaseCrashlytics.getInstance().recordException(e);
-			a2.c_2.t(context).q(R.drawable.loading_img).a(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)).y0(holder.picView);
+			GlideApp.with(context).load(R.drawable.loading_img).apply(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)).into(holder.picView);
 		}
 
 		if (options.size() > 0)

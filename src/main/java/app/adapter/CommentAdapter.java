@@ -1,5 +1,9 @@
 package app.adapter;
 
+import org.apache.commons.lang3.time.DateUtils;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -13,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import common.SingleClickListener;
+import app.auth.DebouncedClickListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -100,28 +104,28 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             commentText = itemView.findViewById(R.id.text_comment_text);
             linkPreview = itemView.findViewById(R.id.commentLinkPreview);
 
-            profilePhoto.setOnClickListener(new SingleClickListener() {
+            profilePhoto.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick() {
                     // Context is cast to DrawerActivity, so the adapter must be created with one.
                     if(context != null){
                         OtherUserProfileFragment userProfileFragment = OtherUserProfileFragment.newInstance("me",comment.getAuthorId());
                             ((DrawerActivity) context).getSupportFragmentManager()
-                                    .a()
-                                    .r(
+                                    .beginTransaction()
+                                    .setCustomAnimations(
                                             R.anim.slide_in_appear,
                                             R.anim.slide_in_disappear,
                                             R.anim.slide_away_appear,
                                             R.anim.slide_away_disappear
                                     )
-                                    .p(R.id.drawer_container, userProfileFragment)
-                                    .f(null)
-                                    .i();
+                                    .replace(R.id.drawer_container, userProfileFragment)
+                                    .addToBackStack(null)
+                                    .commit();
                     }
                 }
             });
 
-            authorName.setOnClickListener(new SingleClickListener() {
+            authorName.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick() {
                 // A tap on the name goes through the photo's listener, so both taps behave the
@@ -189,13 +193,13 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Set profile photo
             if(!TextUtils.isEmpty(commentViewHolder.comment.getAuthorProfilePhoto())) {
 
-                a2.c_2.t(context).s(commentViewHolder.comment.getAuthorProfilePhoto())
-                .a(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
-                    .c()
-                .X(R.drawable.profile_photo_placeholder)
-                .l(R.drawable.profile_photo_placeholder))
-                .J0(q2.c_2.m(1000))
-                .y0(commentViewHolder.profilePhoto);
+                GlideApp.with(context).load(commentViewHolder.comment.getAuthorProfilePhoto())
+                .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
+                    .centerCrop()
+                .placeholder(R.drawable.profile_photo_placeholder)
+                .error(R.drawable.profile_photo_placeholder))
+                .transition(DrawableTransitionOptions.withCrossFade(1000))
+                .into(commentViewHolder.profilePhoto);
 
             } else {
                 commentViewHolder.profilePhoto.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.profile_photo_placeholder, null));
@@ -254,7 +258,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Date now = new Date(System.currentTimeMillis() - BasicActivity.timeDifferenceFromServer);
             Date thisDate = commentViewHolder.comment.getCreatedAt();
 
-            if (ta.a_2.d(now, thisDate)) {
+            if (DateUtils.isSameDay(now, thisDate)) {
 
                 long diff = now.getTime() - thisDate.getTime();
                 // Under 60000 ms shows "just now". Under 3600000 ms shows whole minutes, e.g.
@@ -274,7 +278,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     .getQuantityString(R.plurals.hours, hours, hours));
                 }
 
-            } else if (ta.a_2.d(ta.a_2.b(thisDate, 1), now)) {
+            } else if (DateUtils.isSameDay(DateUtils.addDays(thisDate, 1), now)) {
 
                 // created the day before
                 CharSequence time = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(thisDate);

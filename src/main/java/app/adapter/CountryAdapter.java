@@ -1,5 +1,8 @@
 package app.adapter;
 
+import com.bumptech.glide.GenericTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +29,6 @@ import project.iobird.menutiumandroid.MyApplication;
 import project.iobird.menutiumandroid.controls.Constants;
 import project.iobird.menutiumandroid.models.Country;
 
-import x2.h_2;
 
 /**
  * Shows a single loading row until countries are set, then one row per country.
@@ -119,14 +121,14 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // The flag uses the application context and the LOW quality request options, with
             // circle_placeholder as its drawable.
-            a2.c_2.t(MyApplication.getAppContext())
-                    .s(((CountryViewHolder) holder).country.getFlagUrl())
-                    .a(((h_2) Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
-                            .m()
-                            .X(R.drawable.circle_placeholder))
-                            .l(R.drawable.circle_placeholder))
-                    .J0(a2.b_2.f(R.anim.fade_in_animation))
-                    .y0(((CountryViewHolder) holder).flagImage);
+            GlideApp.with(MyApplication.getAppContext())
+                    .load(((CountryViewHolder) holder).country.getFlagUrl())
+                    .apply(((RequestOptions) Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
+                            .circleCrop()
+                            .placeholder(R.drawable.circle_placeholder))
+                            .error(R.drawable.circle_placeholder))
+                    .transition(GenericTransitionOptions.with(R.anim.fade_in_animation))
+                    .into(((CountryViewHolder) holder).flagImage);
 
         } else {
             LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.screens.MenuContainerFragment;
+import app.screens.MenuFragment2;
 import app.slider.SlideItem;
 
 import android.content.Context;
@@ -60,6 +60,7 @@ public class FieldAdapter extends RecyclerView.Adapter<FieldAdapter.FieldViewHol
     @Override
     public void onBindViewHolder(@NonNull FieldViewHolder holder, int position) {
         holder.field = restaurant.getFieldsList().get(position);
+        holder.flipperLayout.removeAllSlides();
 
         // A missing title is ignored, and the slides are still added.
         try{
@@ -163,7 +164,7 @@ public class FieldAdapter extends RecyclerView.Adapter<FieldAdapter.FieldViewHol
      * TAG_MENU_CONTAINER_FRAGMENT, so back returns to the fields.
      */
     private void openRestaurantPage(FieldViewHolder holder, SlideItem slideItem) {
-        MenuContainerFragment newFragment = MenuContainerFragment.newInstance(
+        MenuFragment2 newFragment = MenuFragment2.newInstance(
                 restaurant,
                 holder.field.getFieldId()
         );
@@ -171,15 +172,15 @@ public class FieldAdapter extends RecyclerView.Adapter<FieldAdapter.FieldViewHol
         ((BasicActivity) context).getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                         R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                .q(R.id.drawer_container, newFragment,"restaurantFragment")
+                .replace(R.id.drawer_container, newFragment,"restaurantFragment")
                 .addToBackStack("TAG_MENU_CONTAINER_FRAGMENT")
-                .i();
+                .commit();
     }
     /**
      * Same navigation as openRestaurantPage, used by the fallback photo slide.
      */
     private void openRestaurantPageOnPhoto(FieldViewHolder holder, SlideItem slideItem) {
-        MenuContainerFragment newFragment = MenuContainerFragment.newInstance(
+        MenuFragment2 newFragment = MenuFragment2.newInstance(
                 restaurant,
                 holder.field.getFieldId()
         );
@@ -187,8 +188,8 @@ public class FieldAdapter extends RecyclerView.Adapter<FieldAdapter.FieldViewHol
         ((BasicActivity) context).getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                         R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                .q(R.id.drawer_container, newFragment,"restaurantFragment")
+                .replace(R.id.drawer_container, newFragment,"restaurantFragment")
                 .addToBackStack("TAG_MENU_CONTAINER_FRAGMENT")
-                .i();
+                .commit();
     }
 }

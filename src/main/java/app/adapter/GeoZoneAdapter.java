@@ -121,16 +121,16 @@ public class GeoZoneAdapter extends RecyclerView.Adapter<GeoZoneAdapter.ZoneView
                         // level-two zone. This is also done when nothing is stored yet. Re-picking
                         // the same zone keeps it.
                         if (getPreferenceKey(GeoZoneAdapter.this).equals("LEVEL_ONE_ZONE")) {
-                            Region selectedLevelOneZone = gson.h(AppUtils.getPreference(getContext(GeoZoneAdapter.this), "LEVEL_ONE_ZONE"), Region.class);
+                            Region selectedLevelOneZone = gson.fromJson(AppUtils.getPreference(getContext(GeoZoneAdapter.this), "LEVEL_ONE_ZONE"), Region.class);
                             if (selectedLevelOneZone == null || !selectedLevelOneZone.equals(selectedZone)) {
                                 AppUtils.setPreference(getContext(GeoZoneAdapter.this), "LEVEL_TWO_ZONE", "");
                             }
                         }
 
-                        gson.r(selectedZone);
+                        gson.toJson(selectedZone);
 
                         // Stores the zone under this adapter's own key.
-                        AppUtils.setPreference(getContext(GeoZoneAdapter.this), getPreferenceKey(GeoZoneAdapter.this), gson.r(selectedZone));
+                        AppUtils.setPreference(getContext(GeoZoneAdapter.this), getPreferenceKey(GeoZoneAdapter.this), gson.toJson(selectedZone));
 
                         // Any exception above is swallowed, so the callback runs only if every
                         // step succeeded.

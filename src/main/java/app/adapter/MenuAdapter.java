@@ -1,5 +1,8 @@
 package app.adapter;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import app.screens.MenuDetailsFragment;
 
 import android.content.Context;
@@ -34,7 +37,6 @@ import project.iobird.menutiumandroid.controls.BasicActivity;
 import project.iobird.menutiumandroid.controls.Constants;
 import project.iobird.menutiumandroid.models.Meal;
 
-import x2.h_2;
 
 /**
  * meals holds every meal. filteredMeals is what is shown, and it stays empty until a filter runs
@@ -193,26 +195,26 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         // loading_img is shown with the same fade.
         if(menuViewHolder.meal.getMainImage() != null && !TextUtils.isEmpty(menuViewHolder.meal.getMainImage().getUrl())) {
             try {
-                a2.c_2.t(context)
-                        .s(menuViewHolder.meal.getMainImage() != null ? menuViewHolder.meal.getMainImage().getUrl() : null)
-                        .a(((h_2) Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).c()
-                                .X(R.drawable.loading_img))
-                                .l(R.drawable.loading_img))
-                        .J0(q2.c_2.m(1000))
-                        .y0(menuViewHolder.pictureView);
+                GlideApp.with(context)
+                        .load(menuViewHolder.meal.getMainImage() != null ? menuViewHolder.meal.getMainImage().getUrl() : null)
+                        .apply(((RequestOptions) Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop()
+                                .placeholder(R.drawable.loading_img))
+                                .error(R.drawable.loading_img))
+                        .transition(DrawableTransitionOptions.withCrossFade(1000))
+                        .into(menuViewHolder.pictureView);
             } catch (Exception e){
-                a2.c_2.t(context)
-                        .q(R.drawable.loading_img)
-                        .a(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).c())
-                        .J0(q2.c_2.m(1000))
-                        .y0(menuViewHolder.pictureView);
+                GlideApp.with(context)
+                        .load(R.drawable.loading_img)
+                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop())
+                        .transition(DrawableTransitionOptions.withCrossFade(1000))
+                        .into(menuViewHolder.pictureView);
             }
         } else {
-            a2.c_2.t(context)
-                    .q(R.drawable.loading_img)
-                    .a(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).c())
-                    .J0(q2.c_2.m(1000))
-                    .y0(menuViewHolder.pictureView);
+            GlideApp.with(context)
+                    .load(R.drawable.loading_img)
+                    .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop())
+                    .transition(DrawableTransitionOptions.withCrossFade(1000))
+                    .into(menuViewHolder.pictureView);
         }
     }
 
@@ -340,8 +342,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                 ((BasicActivity) context).getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                 R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                        .p(R.id.drawer_container, mealDetailsFragment)
-                        .addToBackStack(null).i();
+                        .replace(R.id.drawer_container, mealDetailsFragment)
+                        .addToBackStack(null).commit();
 
                 // The keyboard is hidden after the transaction is committed. This requires a
                 // BasicActivity context.

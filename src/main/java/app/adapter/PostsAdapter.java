@@ -75,9 +75,9 @@ import project.iobird.menutiumandroid.models.Restaurant;
 import project.iobird.menutiumandroid.models.StoreList;
 import project.iobird.menutiumandroid.models.UserProfile;
 
-import app.dates.DateUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import app.imaging.GlideApp;
-import app.imagetransitions.ImageTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -329,7 +329,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             .centerCrop()
                             .placeholder(R.drawable.loading_img)
                             .error(R.drawable.loading_img))
-                    .transition(ImageTransitions.withCrossFade(1000))
+                    .transition(DrawableTransitionOptions.withCrossFade(1000))
                     .into(h.meal1Photo);
             h.meal1Name.setText(items.get(0).getName());
             h.meal1Quantity.setText(context.getString(R.string.items_quantity, items.get(0).getQuantity()));
@@ -347,7 +347,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 .centerCrop()
                                 .placeholder(R.drawable.loading_img)
                                 .error(R.drawable.loading_img))
-                        .transition(ImageTransitions.withCrossFade(1000))
+                        .transition(DrawableTransitionOptions.withCrossFade(1000))
                         .into(h.meal2Photo);
                 h.meal2Name.setText(items.get(1).getName());
                 h.meal2Quantity.setText(context.getString(R.string.items_quantity, items.get(1).getQuantity()));
@@ -1024,7 +1024,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (PostsAdapter.this.getContext() != null) {
                         // The back stack is cleared and the new screen is not added to it, so Back
                         // does not return to the empty feed.
-                        BasicActivity.clearBackStack(((BasicActivity) PostsAdapter.this.getContext()).getSupportFragmentManager());
+                        DrawerActivity.clearBackStack(((BasicActivity) PostsAdapter.this.getContext()).getSupportFragmentManager());
                         Fragment newFrag;
                         // The target screen depends on the flavor and the current restaurant. If
                         // neither rule picks a screen, the menu of the default store id opens.

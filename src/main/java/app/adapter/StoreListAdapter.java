@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c0.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -51,8 +51,8 @@ import project.iobird.menutiumandroid.models.StoreList;
 
 import app.data.StoreUser;
 
-import a2.GlideApp;
-import q2.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.StoreViewHolder> implements Filterable {
 
@@ -183,9 +183,9 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
             // drawable is loaded instead.
             GlideApp.with(context)
                     .load(holder.store.getPhoto() != null ? holder.store.getPhoto().getUrl() : null)
-                    .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).c()
-                            .X(R.drawable.loading_img)
-                            .l(R.drawable.loading_img)
+                    .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop()
+                            .placeholder(R.drawable.loading_img)
+                            .error(R.drawable.loading_img)
                     )
                     .transition(DrawableTransitionOptions.withCrossFade(1000))
                     .into(holder.photoView);
@@ -195,7 +195,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
             try {
                 GlideApp.with(context)
                         .load(R.drawable.loading_img)
-                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).c())
+                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop())
                         .transition(DrawableTransitionOptions.withCrossFade(1000))
                         .into(holder.photoView);
 
@@ -697,22 +697,22 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
 
             StoreFieldsFragment storeFieldsFragment = StoreFieldsFragment.newInstance(r);
             ((BasicActivity) context).getSupportFragmentManager()
-                    .a()
-                    .r(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                    .q(R.id.drawer_container, storeFieldsFragment, "restaurantFragment")
-                    .f("TAG_FIELD_FRAGMENT")
-                    .i();
+                    .beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                    .replace(R.id.drawer_container, storeFieldsFragment, "restaurantFragment")
+                    .addToBackStack("TAG_FIELD_FRAGMENT")
+                    .commit();
         }
 
         else {
 
             MenuFragment2 menuFragment = MenuFragment2.newInstance(r, null);
             ((BasicActivity) context).getSupportFragmentManager()
-                    .a()
-                    .r(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                    .q(R.id.drawer_container, menuFragment, "restaurantFragment")
-                    .f("TAG_MENU_CONTAINER_FRAGMENT")
-                    .i();
+                    .beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                    .replace(R.id.drawer_container, menuFragment, "restaurantFragment")
+                    .addToBackStack("TAG_MENU_CONTAINER_FRAGMENT")
+                    .commit();
         }
 
     }

@@ -1,5 +1,6 @@
 package app.adapter;
 
+import com.bumptech.glide.request.RequestOptions;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -82,14 +83,14 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
         viewHolder.user = user;
         if (user != null) {
             if (!TextUtils.isEmpty(user.getUserProfilePhoto())) {
-                Glide.t(context)
-                        .s(user.getUserProfilePhoto())
-                        .a(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
-                                .c()
-                                .X(R.drawable.profile_photo_placeholder)
-                                .l(R.drawable.profile_photo_placeholder))
-                        .J0(DrawableTransitionOptions.m(1000))
-                        .y0(viewHolder.photo);
+                Glide.with(context)
+                        .load(user.getUserProfilePhoto())
+                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
+                                .centerCrop()
+                                .placeholder(R.drawable.profile_photo_placeholder)
+                                .error(R.drawable.profile_photo_placeholder))
+                        .transition(DrawableTransitionOptions.withCrossFade(1000))
+                        .into(viewHolder.photo);
 
             } else {
                 viewHolder.photo.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_photo_placeholder));
@@ -195,11 +196,11 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 
                     ((BasicActivity) getContext(UserSearchAdapter.this))
                             .getSupportFragmentManager()
-                            .a()
-                            .r(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                            .p(R.id.drawer_container, fragment)
-                            .f(null)
-                            .i();
+                            .beginTransaction()
+                            .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                            .replace(R.id.drawer_container, fragment)
+                            .addToBackStack(null)
+                            .commit();
                 }
             });
         }

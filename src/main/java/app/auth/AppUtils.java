@@ -117,9 +117,9 @@ import project.iobird.menutiumandroid.models.Restaurant;
 import project.iobird.menutiumandroid.models.Schedule;
 import project.iobird.menutiumandroid.models.StoreList;
 
-import r4.c_2;
+import com.firebase.geofire.GeoLocation;
 
-import y7.b_2;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * This class contains reusable methods destined to be used across different classes of the app
@@ -533,7 +533,7 @@ public class AppUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         try {
             View customLayout = LayoutInflater.from(context).inflate(layoutReference, null);
-            ((TextView) customLayout.findViewById(com.google.firebase.R.id.title)).setText(mainTitle);
+            ((TextView) customLayout.findViewById(R.id.title)).setText(mainTitle);
             if (!TextUtils.isEmpty(descriptionText)) {
                 TextView descriptionTv = customLayout.findViewById(R.id.dialog_description);
                 descriptionTv.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class AppUtils {
             AlertDialog popup = builder.create();
             popup.setCancelable(true);
 
-            positiveBtn.setOnClickListener(new SingleClickListener() {
+            positiveBtn.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick() {
                     try {
@@ -561,7 +561,7 @@ public class AppUtils {
                     popup.dismiss();
                 }
             });
-            negativeBtn.setOnClickListener(new SingleClickListener() {
+            negativeBtn.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick() {
                     try {
@@ -660,7 +660,7 @@ public class AppUtils {
             if (textView == null || !actions.containsKey(actionRef)) {
                 continue;
             }
-            textView.setOnClickListener(new SingleClickListener() {
+            textView.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick() {
                     try {
@@ -697,7 +697,7 @@ public class AppUtils {
         try {
             final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             View customLayout = LayoutInflater.from(mActivity).inflate(R.layout.custom_dialog_layout, null);
-            ((TextView) customLayout.findViewById(com.google.firebase.R.id.title)).setText(mActivity.getString(R.string.phone_call, phoneNumber));
+            ((TextView) customLayout.findViewById(R.id.title)).setText(mActivity.getString(R.string.phone_call, phoneNumber));
             TextView negativeBtn = customLayout.findViewById(R.id.negative_message);
             negativeBtn.setText(R.string.cancel_call);
             TextView positiveBtn = customLayout.findViewById(R.id.positive_message);
@@ -705,7 +705,7 @@ public class AppUtils {
             builder.setView(customLayout);
             // create and show the alert dialog
             final AlertDialog finalPhoneCallPopup = builder.create();
-            positiveBtn.setOnClickListener(new SingleClickListener() {
+            positiveBtn.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick() {
                     // Spaces are stripped so the tel: URI contains only the dialable characters.
@@ -862,7 +862,7 @@ public class AppUtils {
     /**
      * Always throws a NullPointerException
      */
-    public static Coordinate extractCoordinates(c_2 geoPoint) {
+    public static Coordinate extractCoordinates(GeoLocation geoPoint) {
         throw null;
     }
 
@@ -956,11 +956,11 @@ public class AppUtils {
      * @return the bitmap containing the qr code
      */
     public static Bitmap generateQrCodeImage(Context context, String content, int imageWidth, int imageHeight) {
-        b_2 qrCodeWriter = new b_2();
+        QRCodeWriter qrCodeWriter = new QRCodeWriter();
         try {
             // A width or height of 0 or less falls back to Constants.heightMenu(context) for that
             // side.
-            BitMatrix bitMatrix = qrCodeWriter.b(content, BarcodeFormat.QR_CODE,
+            BitMatrix bitMatrix = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE,
                     imageWidth <= 0 ? Constants.heightMenu(context) : imageWidth, imageHeight <= 0 ? Constants.heightMenu(context) : imageHeight);
             int w = bitMatrix.getWidth();
             int h = bitMatrix.getHeight();
@@ -1715,7 +1715,7 @@ public class AppUtils {
     public static void setTextToInputLayout(@Nullable TextInputLayout rootTextTextInputLayout, String textToSet) {
         if (rootTextTextInputLayout != null && rootTextTextInputLayout.getEditText() != null) {
             rootTextTextInputLayout.getEditText().setText(textToSet);
-            if (rootTextTextInputLayout.L()) {
+            if (rootTextTextInputLayout.isErrorEnabled()) {
                 rootTextTextInputLayout.setErrorEnabled(false);
             }
         }

@@ -92,18 +92,18 @@ public class FirebaseAuthHelper {
         // Null and empty values are rejected before the pattern check. Every path hides the
         // progress bar.
         if ((email == null) || (pass == null) || email.equals("") || pass.equals("")) {
-            AppUtils.showToast(loginFragment.getLifecycleActivity(), R.string.err_empty_fields, 1500);
+            AppUtils.showToast(loginFragment.getActivity(), R.string.err_empty_fields, 1500);
             dismissLoading(loginFragment);
             return false;
         }
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            AppUtils.showToast(loginFragment.getLifecycleActivity(), R.string.err_invalid_email, 1500);
+            AppUtils.showToast(loginFragment.getActivity(), R.string.err_invalid_email, 1500);
             dismissLoading(loginFragment);
             return false;
         }
         // Six characters is the shortest password accepted; shorter ones never reach Firebase.
         if (pass.length() < 6) {
-            AppUtils.showToast(loginFragment.getLifecycleActivity(), R.string.err_invalid_password, 1500);
+            AppUtils.showToast(loginFragment.getActivity(), R.string.err_invalid_password, 1500);
             dismissLoading(loginFragment);
             return false;
         }
@@ -122,10 +122,10 @@ public class FirebaseAuthHelper {
                             // dispatch on its type.
                             throw task.getException();
                         } catch (FirebaseAuthUserCollisionException e) {
-                            AppUtils.showToast(loginFragment.getLifecycleActivity(), R.string.err_invalid_account, 2000);
+                            AppUtils.showToast(loginFragment.getActivity(), R.string.err_invalid_account, 2000);
 
                         } catch (Exception e) {
-                            AppUtils.showToast(loginFragment.getLifecycleActivity(), R.string.err_signing, 1500);
+                            AppUtils.showToast(loginFragment.getActivity(), R.string.err_signing, 1500);
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     }
@@ -212,15 +212,15 @@ public class FirebaseAuthHelper {
         mFirebaseAuth = FirebaseAuth.getInstance();
         // Only the Google ID token is used; the access token is passed as null.
         AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
-        if (loginFragment.getLifecycleActivity() != null) {
+        if (loginFragment.getActivity() != null) {
             mFirebaseAuth.signInWithCredential(credential)
-                    .addOnCompleteListener(loginFragment.getLifecycleActivity(), task -> {
+                    .addOnCompleteListener(loginFragment.getActivity(), task -> {
                         if (!task.isSuccessful()) {
                             dismissLoading(loginFragment);
                             try {
                                 throw task.getException();
                             } catch (FirebaseAuthUserCollisionException e) {
-                                AppUtils.showToast(loginFragment.getLifecycleActivity(), R.string.err_mail_already_used, 2000);
+                                AppUtils.showToast(loginFragment.getActivity(), R.string.err_mail_already_used, 2000);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
@@ -365,19 +365,19 @@ public class FirebaseAuthHelper {
 
     public static void resetPassword(LoginFragment loginFragment, TextInputLayout mailInputLay, View opacityBkg) {
         mFirebaseAuth = FirebaseAuth.getInstance();
-        if (loginFragment.getLifecycleActivity() != null) {
+        if (loginFragment.getActivity() != null) {
             // The email is trimmed so stray spaces around the address do not cause a failed reset.
             mFirebaseAuth.sendPasswordResetEmail(AppUtils.getTextFromInputLayout(mailInputLay).trim()).addOnCompleteListener(task -> {
                 dismissLoading(loginFragment);
                 if (task.isSuccessful()) {
-                    AppUtils.showToast(loginFragment.getLifecycleActivity(), R.string.redirected_to_email_app, 2000);
+                    AppUtils.showToast(loginFragment.getActivity(), R.string.redirected_to_email_app, 2000);
                     // The 2000 ms delay equals the toast duration above, so the email app opens
                     // after the message has been shown.
                     new Handler().postDelayed(() -> {
                         opacityBkg.performClick();
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_APP_EMAIL);
-                        loginFragment.getLifecycleActivity().startActivity(intent);
+                        loginFragment.getActivity().startActivity(intent);
                     }, 2000);
                 } else {
                     try {
@@ -398,8 +398,8 @@ public class FirebaseAuthHelper {
 
     public static void signInWithPhone(LoginFragment loginFragment, PhoneAuthCredential credential) {
         mFirebaseAuth = FirebaseAuth.getInstance();
-        if (loginFragment.getLifecycleActivity() != null) {
-            mFirebaseAuth.signInWithCredential(credential).addOnCompleteListener(loginFragment.getLifecycleActivity(), task -> {
+        if (loginFragment.getActivity() != null) {
+            mFirebaseAuth.signInWithCredential(credential).addOnCompleteListener(loginFragment.getActivity(), task -> {
                 // Both outcomes only hide the progress bar; nothing else depends on success here.
                 if (task.isSuccessful()) {
                     // Sign in success

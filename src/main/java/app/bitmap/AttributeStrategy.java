@@ -1,5 +1,6 @@
 package app.bitmap;
 
+import com.bumptech.glide.util.Util;
 import android.graphics.Bitmap;
 
 import androidx.annotation.VisibleForTesting;
@@ -35,7 +36,7 @@ public class AttributeStrategy implements LruPoolStrategy {
 
     @Override
     public int getSize(Bitmap bitmap) {
-        return b3.k_2.h(bitmap);
+        return Util.getBitmapByteSize(bitmap);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.bitmap;
 
+import com.bumptech.glide.util.Util;
 import java.util.Queue;
 
 public abstract class ObjectPool<T extends Poolable> {
@@ -7,7 +8,7 @@ public abstract class ObjectPool<T extends Poolable> {
    * Holds at most 20 idle objects. Extra offered objects are dropped, and get creates a new one
    * when the queue is empty.
    */
-  public final Queue<T> queue = b3.k_2.f(20);
+  public final Queue<T> queue = Util.createQueue(20);
 
   public T get() {
     T result = queue.poll();

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.firebase.database.Exclude;
 import com.google.firebase.database.PropertyName;
 
-import auth.AppUtils;
+import app.auth.AppUtils;
 
 import java.util.HashMap;
 import java.util.Map;

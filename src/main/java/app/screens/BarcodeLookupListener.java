@@ -46,11 +46,11 @@ public class BarcodeLookupListener implements ValueEventListener {
                     for (LoyaltyTransaction transaction : transactionsPerDayMap.values()) {
                         //a transaction with the same barcode means the code was already scanned
                         if (transaction.getBarcode().equals(barcode)) {
-                            if (fragment.getLifecycleActivity() != null)
-                                ((BasicActivity) fragment.getLifecycleActivity()).displayMessage(R.string.code_already_scanned, R.color.red_message, 6000);
+                            if (fragment.getActivity() != null)
+                                ((BasicActivity) fragment.getActivity()).displayMessage(R.string.code_already_scanned, R.color.red_message, 6000);
                         } else {
-                            if (fragment.getLifecycleActivity() != null)
-                                ((BasicActivity) fragment.getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+                            if (fragment.getActivity() != null)
+                                ((BasicActivity) fragment.getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
                         }
 
                         fragment.progressBarLayout.setVisibility(View.GONE);

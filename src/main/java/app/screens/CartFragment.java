@@ -77,11 +77,11 @@ public class CartFragment extends Fragment {
 
         rootView = view;
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(getResources().getString(R.string.cart));
-            ((BasicActivity) getLifecycleActivity()).showBackButton(true);
-            progressBar = ((BasicActivity) getLifecycleActivity()).progressBar;
-            ((BasicActivity) getLifecycleActivity()).hideMessage();
+        if (getActivity() != null) {
+            getActivity().setTitle(getResources().getString(R.string.cart));
+            ((BasicActivity) getActivity()).showBackButton(true);
+            progressBar = ((BasicActivity) getActivity()).progressBar;
+            ((BasicActivity) getActivity()).hideMessage();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -100,8 +100,8 @@ public class CartFragment extends Fragment {
         } else {
             try {
                 progressBar.setVisibility(View.GONE);
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().getSupportFragmentManager().m();
+                if (getActivity() != null) {
+                    getActivity().getSupportFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
             }
@@ -137,7 +137,7 @@ public class CartFragment extends Fragment {
                     recyclerView.setAdapter(adapter);
 
                 // Lets changes made from MenuContainerFragment redraw this screen and its totals.
-                MenuContainerFragment.setCartUpdateListener(this::refreshCartView);
+                MenuFragment2.setMenuListener(this::refreshCartView);
 
                 progressBar.setVisibility(View.GONE);
 
@@ -165,7 +165,7 @@ public class CartFragment extends Fragment {
 
         // An emptied cart swaps to the empty layout. Otherwise the cart layout is restored if an
         // earlier empty state had hidden it.
-        if (AppState.cart.getProductCount() == 0 && getLifecycleActivity() != null) {
+        if (AppState.cart.getProductCount() == 0 && getActivity() != null) {
             progressBar.setVisibility(View.GONE);
             showEmptyCart();
         } else if (rootView.findViewById(R.id.cart_layout).getVisibility() == View.GONE) {
@@ -289,8 +289,8 @@ public class CartFragment extends Fragment {
                                         .addOnCompleteListener(CartFragment.this::onRemovalSaved);
 
                                 //refresh cart with no items
-                                if (getLifecycleActivity() != null)
-                                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.items_no_longer_available, R.color.yellow_message, 4000);
+                                if (getActivity() != null)
+                                    ((BasicActivity) getActivity()).displayMessage(R.string.items_no_longer_available, R.color.yellow_message, 4000);
 
                                 showEmptyCart();
 
@@ -300,8 +300,8 @@ public class CartFragment extends Fragment {
                                 Constants.dbRef().child(String.format("users_carts/%s/%s", FirebaseAuthHelper.getCurrentUser().getUid(), AppState.selectedStore.getStoreId()))
                                         .setValue(AppState.cart).addOnCompleteListener(CartFragment.this::onCartSaved);
 
-                                if (getLifecycleActivity() != null)
-                                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.items_has_changed, R.color.yellow_message, 4000);
+                                if (getActivity() != null)
+                                    ((BasicActivity) getActivity()).displayMessage(R.string.items_has_changed, R.color.yellow_message, 4000);
 
                                 rootView.findViewById(R.id.confirm_cart_btn).setEnabled(true);
                             }
@@ -387,12 +387,12 @@ public class CartFragment extends Fragment {
 
                         if (AppState.cart == null || AppState.cart.getProductCount() <= 0) {
                             showEmptyCart();
-                            AppUtils.showToast(getLifecycleActivity(), R.string.empty_cart, 2000);
+                            AppUtils.showToast(getActivity(), R.string.empty_cart, 2000);
                         } else {
-                            if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
+                            if (getActivity() != null && getActivity() instanceof BasicActivity) {
                                 Fragment fragment;
-                                LoyaltyPoints loyaltyPoints = ((BasicActivity) getLifecycleActivity()).getCurrentLoyaltyPoints();
-                                LoyaltyProgram loyaltyProgram = ((BasicActivity) getLifecycleActivity()).getCurrentLoyaltyProgram();
+                                LoyaltyPoints loyaltyPoints = ((BasicActivity) getActivity()).getCurrentLoyaltyPoints();
+                                LoyaltyProgram loyaltyProgram = ((BasicActivity) getActivity()).getCurrentLoyaltyProgram();
                                 // The loyalty screen is offered only when the balance is positive,
                                 // the balance covers minimumToUse, and the cart total covers it
                                 // too. For example, with a minimum of 50, a balance of 80 and a
@@ -404,22 +404,22 @@ public class CartFragment extends Fragment {
                                     // A zero discountAmount opens the plain loyalty screen;
                                     // otherwise the discount is passed along to it.
                                     if (discountAmount == 0) {
-                                        fragment = LoyaltyFragments.newInstance();
+                                        fragment = SpendPointsFragment.newInstance();
                                     } else
-                                        fragment = LoyaltyFragments.newInstanceWithDiscount(discountAmount);
+                                        fragment = SpendPointsFragment.newInstanceWithDiscount(discountAmount);
 
                                 } else {
                                     fragment = new CheckoutFragment();
                                 }
 
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
 
-                                    getLifecycleActivity().getSupportFragmentManager()
-                                            .a()
-                                            .r(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear,
+                                    getActivity().getSupportFragmentManager()
+                                            .beginTransaction()
+                                            .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear,
                                                     R.anim.slide_away_disappear)
-                                            .p(R.id.drawer_container, fragment)
-                                            .f(null).i();
+                                            .replace(R.id.drawer_container, fragment)
+                                            .addToBackStack(null).commit();
 
                                     // After navigating away, confirm stays disabled so it cannot
                                     // push the next screen twice.
@@ -429,16 +429,16 @@ public class CartFragment extends Fragment {
                         }
 
                     } else { //load authentication
-                        if (getLifecycleActivity() != null)
-                            AppUtils.loadSignInFragment(getLifecycleActivity().getSupportFragmentManager());
+                        if (getActivity() != null)
+                            AppUtils.loadSignInFragment(getActivity().getSupportFragmentManager());
                     }
                 } else {
-                    if (getLifecycleActivity() != null)
-                        ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.is_now_closed, R.color.red_message, 4000);
+                    if (getActivity() != null)
+                        ((BasicActivity) getActivity()).displayMessage(R.string.is_now_closed, R.color.red_message, 4000);
                 }
             } else {
-                if (getLifecycleActivity() != null)
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(getLifecycleActivity().getString(R.string.not_supporting_orders,
+                if (getActivity() != null)
+                    ((BasicActivity) getActivity()).displayMessage(getActivity().getString(R.string.not_supporting_orders,
                             AppState.selectedStore.getInformation().getName()), R.color.red_message, 4000);
             }
         } catch (Exception e) {
@@ -597,7 +597,7 @@ public class CartFragment extends Fragment {
     }
 
     private void popBackStack(View view) {
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().getSupportFragmentManager().m();
+        if (getActivity() != null)
+            getActivity().getSupportFragmentManager().popBackStack();
     }
 }

@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.FragmentManager;
 
-import c0.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.textfield.TextInputLayout;
@@ -65,7 +65,7 @@ import project.iobird.menutiumandroid.models.Permissions;
 import project.iobird.menutiumandroid.models.Services;
 import project.iobird.menutiumandroid.models.UserProfile;
 
-import v6.b_2;
+import app.geometry.PointInPolygon;
 
 /**
  * Checkout screen. The user picks in-store, to-go or delivery, sees the price breakdown and
@@ -73,7 +73,7 @@ import v6.b_2;
  * works against AppState.selectedStore and a Cart built from AppState.cart when the view is
  * created.
  */
-public class CheckoutFragment extends BaseFragment {
+public class CheckoutFragment extends UserProfileFragment {
     public ImageView deliveryIcon;
     public ImageView inStoreIcon;
     public ImageView togoIcon;
@@ -147,8 +147,8 @@ public class CheckoutFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        if(getLifecycleActivity()!=null){
-            getLifecycleActivity().setTitle(getString(R.string.confirmation));
+        if(getActivity()!=null){
+            getActivity().setTitle(getString(R.string.confirmation));
         }
 
         initViews();
@@ -170,8 +170,8 @@ public class CheckoutFragment extends BaseFragment {
             loyaltyPaid = 0;
         }
 
-        if(getLifecycleActivity()!=null){
-            progressBar2 = ((BasicActivity) getLifecycleActivity()).progressBar;
+        if(getActivity()!=null){
+            progressBar2 = ((BasicActivity) getActivity()).progressBar;
         }
 
         togoIcon = rootView.findViewById(R.id.icon_togo);
@@ -198,7 +198,7 @@ public class CheckoutFragment extends BaseFragment {
                         ordersShareScope = scope;
                         applyVisibility(ordersShareScope);
                     }
-                }).show(getLifecycleActivity().getSupportFragmentManager(), "");
+                }).show(getActivity().getSupportFragmentManager(), "");
             }
         });
 
@@ -249,7 +249,7 @@ public class CheckoutFragment extends BaseFragment {
                                 }catch(Exception exception){
                                     FirebaseCrashlytics.getInstance().recordException(exception);
                                 }
-                                showConfirmation(getLifecycleActivity(), order);
+                                showConfirmation(getActivity(), order);
                             }
                         }
                     }
@@ -260,18 +260,18 @@ public class CheckoutFragment extends BaseFragment {
                             if (selectedCoordinate == null) {
                                 showLocationPicker();
                             } else {
-                                showConfirmation(getLifecycleActivity(), new Order());
+                                showConfirmation(getActivity(), new Order());
                             }
                         }
                     }
                     case "togo" -> {
                         if(validateForOrderType(orderType)) {
-                            showConfirmation(getLifecycleActivity(), new Order());
+                            showConfirmation(getActivity(), new Order());
                         }
                     }
                     // Reached while orderType is still "".
                     default ->
-                        AppUtils.showToast(getLifecycleActivity(), R.string.please_select_order_type, 2000);
+                        AppUtils.showToast(getActivity(), R.string.please_select_order_type, 2000);
                 }
             }
         });
@@ -384,8 +384,8 @@ public class CheckoutFragment extends BaseFragment {
     public final void applyDeliveryZone(DeliveryZone deliveryZone) {
         try {
             if(cart.getTotalPrice()>=minDeliveryPrice && cart.getTotalPrice()>=deliveryZone.getMinimumDeliveryPrice()) {
-                if(getLifecycleActivity()!=null) {
-                    ((BasicActivity) getLifecycleActivity()).hideMessage();
+                if(getActivity()!=null) {
+                    ((BasicActivity) getActivity()).hideMessage();
                 }
                 computeDiscount();
                 rootView.findViewById(R.id.products_price_layout).setVisibility(View.VISIBLE);
@@ -417,12 +417,12 @@ public class CheckoutFragment extends BaseFragment {
                     paymentTypeLayout.setOnClickListener(new DebouncedClickListener() {
                         @Override
                         public void onSingleClick() {
-                            NoteDialogFragment.newInstance(paymentTypeText.getText().toString(), new NoteDialogFragment.NoteCallback() {
+                            PaymentTypeDialog.newInstance(paymentTypeText.getText().toString(), new PaymentTypeDialog.PaymentTypeListener() {
                                 @Override
-                                public void onSelected(String string) {
+                                public void onPaymentTypeSelected(String string) {
                                     paymentTypeText.setText(string);
                                 }
-                            }).show(getLifecycleActivity().getSupportFragmentManager(), "");
+                            }).show(getActivity().getSupportFragmentManager(), "");
                         }
                     });
                 }
@@ -433,11 +433,11 @@ public class CheckoutFragment extends BaseFragment {
                 if(paymentTypeLayout!=null) {
                     paymentTypeLayout.setVisibility(View.GONE);
                 }
-                if(getLifecycleActivity()!=null) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(getString(R.string.delivery_minimum_price, AppUtils.displayPrice(deliveryZone.getMinimumDeliveryPrice(), true, Constants.country.getId()), AppState.selectedStore.getInformation().getName()), R.color.red_message, 0);
+                if(getActivity()!=null) {
+                    ((BasicActivity) getActivity()).displayMessage(getString(R.string.delivery_minimum_price, AppUtils.displayPrice(deliveryZone.getMinimumDeliveryPrice(), true, Constants.country.getId()), AppState.selectedStore.getInformation().getName()), R.color.red_message, 0);
                 }
             }
-            if(getLifecycleActivity()!=null) {
+            if(getActivity()!=null) {
                 progressBar2.setVisibility(View.GONE);
             }
         }catch(Exception exception){
@@ -452,10 +452,10 @@ public class CheckoutFragment extends BaseFragment {
      */
     public final void checkLocation() {
         if(selectedCoordinate==null||!selectedCoordinate.locationAvailable()){
-            if(getLifecycleActivity()!=null) {
-                ((BasicActivity) getLifecycleActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
+            if(getActivity()!=null) {
+                ((BasicActivity) getActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
             }
-            if(getLifecycleActivity()!=null) {
+            if(getActivity()!=null) {
                 progressBar2.setVisibility(View.GONE);
             }
             selectedCoordinate = null;
@@ -474,7 +474,7 @@ public class CheckoutFragment extends BaseFragment {
      */
     public final void resolveDeliveryZone(){
 
-        if(getLifecycleActivity()!=null) {
+        if(getActivity()!=null) {
             progressBar2.setVisibility(View.VISIBLE);
         }
 
@@ -522,16 +522,16 @@ public class CheckoutFragment extends BaseFragment {
                     return;
                 }
             }else{
-                if(getLifecycleActivity()!=null) {
+                if(getActivity()!=null) {
                     progressBar2.setVisibility(View.GONE);
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
+                    ((BasicActivity) getActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
                 }
             }
         } else {
             fetchDeliveryZones();
         }
 
-        if(getLifecycleActivity()!=null) {
+        if(getActivity()!=null) {
             progressBar2.setVisibility(View.GONE);
         }
     }
@@ -556,7 +556,7 @@ public class CheckoutFragment extends BaseFragment {
                             latLngArrayList.add(new LatLng(Double.parseDouble(coordinates[0]), Double.parseDouble(coordinates[1])));
                         }
 
-                        if (b_2.b(selectedCoordinate.toLatLng(), latLngArrayList, true)) {
+                        if (PointInPolygon.containsLocation(selectedCoordinate.toLatLng(), latLngArrayList, true)) {
                             if(TextUtils.isEmpty(AppState.userDeliveryZoneId)) {
                                 AppState.userDeliveryZoneId = shapeZone.getZoneId();
                             }else{
@@ -584,8 +584,8 @@ public class CheckoutFragment extends BaseFragment {
                 return;
             }
         }
-        if(getLifecycleActivity()!=null) {
-            ((BasicActivity) getLifecycleActivity()).displayMessage(getString(R.string.outside_delivery_area), R.color.red_message, 0);
+        if(getActivity()!=null) {
+            ((BasicActivity) getActivity()).displayMessage(getString(R.string.outside_delivery_area), R.color.red_message, 0);
         }
         selectedCoordinate = null;
         // Enabled so that pressing confirm again opens the location picker, since
@@ -603,7 +603,7 @@ public class CheckoutFragment extends BaseFragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         @SuppressLint("InflateParams")
         View confirmationDialogLayout = View.inflate(activity, R.layout.order_confirmation_dialog, null);
-        TextView titleText = confirmationDialogLayout.findViewById(com.google.firebase.R.id.title);
+        TextView titleText = confirmationDialogLayout.findViewById(R.id.title);
         titleText.setText(activity.getString(R.string.confirm_order_send));
         TextView negativeMessage = confirmationDialogLayout.findViewById(R.id.negative_message);
         negativeMessage.setText(R.string.cancel_call);
@@ -639,8 +639,8 @@ public class CheckoutFragment extends BaseFragment {
 
         try {
 
-            if(getLifecycleActivity()!=null) {
-                ((BasicActivity) getLifecycleActivity()).hideMessage();
+            if(getActivity()!=null) {
+                ((BasicActivity) getActivity()).hideMessage();
             }
             computeDiscount();
             if (orderType.equals("delivery") || (loyaltyPaid != 0) || (discountTotal != 0)) {
@@ -663,16 +663,16 @@ public class CheckoutFragment extends BaseFragment {
                 paymentTypeLayout.setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onSingleClick() {
-                        NoteDialogFragment.newInstance(paymentTypeText.getText().toString(), new NoteDialogFragment.NoteCallback() {
+                        PaymentTypeDialog.newInstance(paymentTypeText.getText().toString(), new PaymentTypeDialog.PaymentTypeListener() {
                             @Override
-                            public void onSelected(String string) {
+                            public void onPaymentTypeSelected(String string) {
                                 paymentTypeText.setText(string);
                             }
-                        }).show(getLifecycleActivity().getSupportFragmentManager(), "");
+                        }).show(getActivity().getSupportFragmentManager(), "");
                     }
                 });
             }
-            if(getLifecycleActivity()!=null) {
+            if(getActivity()!=null) {
                 progressBar2.setVisibility(View.GONE);
             }
         }catch(Exception exception){
@@ -733,12 +733,12 @@ public class CheckoutFragment extends BaseFragment {
         AppState.userDeliveryZoneId = zoneId;
         try {
             if (TextUtils.isEmpty(zoneId)) {
-                if (getLifecycleActivity() != null) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(getString(R.string.outside_delivery_area), R.color.red_message, 0);
+                if (getActivity() != null) {
+                    ((BasicActivity) getActivity()).displayMessage(getString(R.string.outside_delivery_area), R.color.red_message, 0);
                 }
                 selectedCoordinate = null;
                 setConfirmEnabled(true);
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     progressBar2.setVisibility(View.GONE);
                 }
             }
@@ -752,7 +752,7 @@ public class CheckoutFragment extends BaseFragment {
      * whose distance_limit sorts at or after 0.0 in the database ordering are returned.
      */
     public final void fetchDeliveryZones(){
-        if(getLifecycleActivity()!=null) {
+        if(getActivity()!=null) {
             progressBar2.setVisibility(View.VISIBLE);
         }
 
@@ -772,7 +772,7 @@ public class CheckoutFragment extends BaseFragment {
                                     // than null or "shape" takes no further step here.
                                     if(AppState.selectedStore.getInformation().getDeliveryZoneType()==null){
                                         if(directionsTask!=null&&!TextUtils.isEmpty(directionsTask.distance)){
-                                            if(getLifecycleActivity()!=null) {
+                                            if(getActivity()!=null) {
                                                 progressBar2.setVisibility(View.GONE);
                                             }
                                         }else{
@@ -785,19 +785,19 @@ public class CheckoutFragment extends BaseFragment {
                                         }
                                     }
                                 }else {
-                                    if(getLifecycleActivity()!=null) {
+                                    if(getActivity()!=null) {
                                         progressBar2.setVisibility(View.GONE);
-                                        ((BasicActivity) getLifecycleActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
+                                        ((BasicActivity) getActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
                                     }
                                 }
                             } catch (Exception ex) {
                                 FirebaseCrashlytics.getInstance().recordException(ex);
-                                if(getLifecycleActivity()!=null) {
+                                if(getActivity()!=null) {
                                     progressBar2.setVisibility(View.GONE);
                                 }
                             }
                         }else{
-                            if(getLifecycleActivity()!=null) {
+                            if(getActivity()!=null) {
                                 progressBar2.setVisibility(View.GONE);
                             }
                         }
@@ -805,7 +805,7 @@ public class CheckoutFragment extends BaseFragment {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-                        if(getLifecycleActivity()!=null) {
+                        if(getActivity()!=null) {
                             progressBar2.setVisibility(View.GONE);
                         }
                     }
@@ -820,13 +820,13 @@ public class CheckoutFragment extends BaseFragment {
     public final void openOrderFragmentDeferred(FragmentManager fragmentManager, String url, Order order, OrderCreatorNew creator) {
         new Handler().post(() -> {
             try {
-                PaymentFragment fragment = PaymentFragment.newInstance(url, order, creator);
+                OnlinePaymentFragment fragment = OnlinePaymentFragment.newInstance(url, order, creator);
                 if (fragment != null) {
-                    fragmentManager.a()
+                    fragmentManager.beginTransaction()
                             .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                            .p(R.id.drawer_container, fragment)
-                            .f(null)
-                            .i();
+                            .replace(R.id.drawer_container, fragment)
+                            .addToBackStack(null)
+                            .commit();
                 }
             } catch (Exception ignored) { }
         });
@@ -903,9 +903,9 @@ public class CheckoutFragment extends BaseFragment {
     private void onDistanceReady(){
         try {
             if (directionsTask.distanceInMeters == null) {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     progressBar2.setVisibility(View.GONE);
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
+                    ((BasicActivity) getActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
                 }
             } else {
                 // Metres to kilometres, e.g. 2350 gives 2.35.
@@ -935,29 +935,29 @@ public class CheckoutFragment extends BaseFragment {
     }
 
     public final void showInternalError() {
-        if(getLifecycleActivity()!=null) {
-            ((BasicActivity) getLifecycleActivity()).displayMessage(getString(R.string.internal_error_persist), R.color.red_message, 0);
+        if(getActivity()!=null) {
+            ((BasicActivity) getActivity()).displayMessage(getString(R.string.internal_error_persist), R.color.red_message, 0);
         }
     }
 
     public final void showLocationPicker() {
         try {
-            FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             LocationPickerFragment fragment = LocationPickerFragment.newInstance(new Coordinate(Constants.country.getLatitude(), Constants.country.getLongitude()));
-            fragment.setPickListener(new LocationPickerFragment.LocationPickedListener() {
+            fragment.setPickListener(new LocationPickerFragment.LocationPickListener() {
                 @Override
                 public void onLocationPicked(double latitude, double longitude, String locationName) {
-                    if (getLifecycleActivity() != null && (getLifecycleActivity()) instanceof BasicActivity) {
-                        ((BasicActivity) getLifecycleActivity()).changeActionBarVisibility(true);
+                    if (getActivity() != null && (getActivity()) instanceof BasicActivity) {
+                        ((BasicActivity) getActivity()).changeActionBarVisibility(true);
                     }
                     CheckoutFragment.this.onLocationPicked(latitude, longitude, locationName);
                 }
             });
-            fm.a()
+            fm.beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                    .c(R.id.drawer_container, fragment, LocationPickerFragment.class.getName())
-                    .f(null)
-                    .i();
+                    .add(R.id.drawer_container, fragment, LocationPickerFragment.class.getName())
+                    .addToBackStack(null)
+                    .commit();
         } catch (Exception exception) { }
     }
 
@@ -984,18 +984,18 @@ public class CheckoutFragment extends BaseFragment {
                 tableNumberLayout.setVisibility(View.GONE);
                 rootView.findViewById(R.id.location_selection_layout).setVisibility(View.GONE);
                 rootView.findViewById(R.id.delivery_fee_layout).setVisibility(View.GONE);
-                if(getLifecycleActivity()!=null) {
-                    ((BasicActivity) getLifecycleActivity()).hideMessage();
+                if(getActivity()!=null) {
+                    ((BasicActivity) getActivity()).hideMessage();
                 }
                 if(getContext()!=null) {
-                    togoIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_togo_active));
-                    inStoreIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_in_store_inactive));
-                    deliveryIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_delivery_inactive));
+                    togoIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_togo_active));
+                    inStoreIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_in_store_inactive));
+                    deliveryIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_delivery_inactive));
                 }
                 updateTotals();
             }
         }else{
-            ((BasicActivity) Objects.requireNonNull(getLifecycleActivity())).displayMessage(R.string.not_supported, R.color.red_message, 2000);
+            ((BasicActivity) Objects.requireNonNull(getActivity())).displayMessage(R.string.not_supported, R.color.red_message, 2000);
         }
     }
 
@@ -1007,18 +1007,18 @@ public class CheckoutFragment extends BaseFragment {
                 tableNumberLayout.setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.location_selection_layout).setVisibility(View.GONE);
                 rootView.findViewById(R.id.delivery_fee_layout).setVisibility(View.GONE);
-                if(getLifecycleActivity()!=null) {
-                    ((BasicActivity) getLifecycleActivity()).hideMessage();
+                if(getActivity()!=null) {
+                    ((BasicActivity) getActivity()).hideMessage();
                 }
                 if(getContext()!=null) {
-                    inStoreIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_in_store_active));
-                    togoIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_togo_inactive));
-                    deliveryIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_delivery_inactive));
+                    inStoreIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_in_store_active));
+                    togoIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_togo_inactive));
+                    deliveryIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_delivery_inactive));
                 }
                 updateTotals();
             }
         }else{
-            ((BasicActivity) Objects.requireNonNull(getLifecycleActivity())).displayMessage(R.string.not_supported, R.color.red_message, 2000);
+            ((BasicActivity) Objects.requireNonNull(getActivity())).displayMessage(R.string.not_supported, R.color.red_message, 2000);
         }
     }
 
@@ -1030,9 +1030,9 @@ public class CheckoutFragment extends BaseFragment {
 
         orderType = "";
         if(getContext()!=null) {
-            inStoreIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_in_store_inactive));
-            togoIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_togo_inactive));
-            deliveryIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_delivery_inactive));
+            inStoreIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_in_store_inactive));
+            togoIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_togo_inactive));
+            deliveryIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_delivery_inactive));
         }
 
         // Listeners are attached only once across repeated calls.
@@ -1066,8 +1066,8 @@ public class CheckoutFragment extends BaseFragment {
                             if(!orderType.equals("delivery")) {
                                 rootView.findViewById(R.id.location_selection_layout).setVisibility(View.VISIBLE);
                                 rootView.findViewById(R.id.delivery_fee_layout).setVisibility(View.VISIBLE);
-                                if (getLifecycleActivity() != null) {
-                                    ((BasicActivity) getLifecycleActivity()).hideMessage();
+                                if (getActivity() != null) {
+                                    ((BasicActivity) getActivity()).hideMessage();
                                 }
                             }
                         }else{
@@ -1080,8 +1080,8 @@ public class CheckoutFragment extends BaseFragment {
                             if(paymentTypeLayout!=null) {
                                 paymentTypeLayout.setVisibility(View.GONE);
                             }
-                            if(getLifecycleActivity()!=null) {
-                                ((BasicActivity) getLifecycleActivity()).displayMessage(getString(R.string.delivery_minimum_price, AppUtils.displayPrice(minDeliveryPrice, true, Constants.country.getId()), AppState.selectedStore.getInformation().getName()), R.color.red_message, 0);
+                            if(getActivity()!=null) {
+                                ((BasicActivity) getActivity()).displayMessage(getString(R.string.delivery_minimum_price, AppUtils.displayPrice(minDeliveryPrice, true, Constants.country.getId()), AppState.selectedStore.getInformation().getName()), R.color.red_message, 0);
                             }
                         }
                         // The type switches to delivery even when no minimum is reached, with
@@ -1090,14 +1090,14 @@ public class CheckoutFragment extends BaseFragment {
                             orderType = "delivery";
                             tableNumberLayout.setVisibility(View.GONE);
                             if(getContext()!=null) {
-                                deliveryIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_delivery_active));
-                                inStoreIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_in_store_inactive));
-                                togoIcon.setImageDrawable(a_2.f(getContext(), R.drawable.order_type_togo_inactive));
+                                deliveryIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_delivery_active));
+                                inStoreIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_in_store_inactive));
+                                togoIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.order_type_togo_inactive));
                             }
                         }
                     }else{
-                        if(getLifecycleActivity()!=null) {
-                            ((BasicActivity) getLifecycleActivity()).displayMessage(getLifecycleActivity().getString(R.string.delivery_not_yet_supported, AppState.selectedStore.getInformation().getName()), R.color.red_message, 2000);
+                        if(getActivity()!=null) {
+                            ((BasicActivity) getActivity()).displayMessage(getActivity().getString(R.string.delivery_not_yet_supported, AppState.selectedStore.getInformation().getName()), R.color.red_message, 2000);
                         }
                     }
                 }
@@ -1149,9 +1149,9 @@ public class CheckoutFragment extends BaseFragment {
      */
     public final void onLocationPicked(double latitude, double longitude, String locationName) {
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             progressBar2.setVisibility(View.GONE);
-            ((BasicActivity) getLifecycleActivity()).hideMessage();
+            ((BasicActivity) getActivity()).hideMessage();
         }
 
         Coordinate coordinate;
@@ -1163,8 +1163,8 @@ public class CheckoutFragment extends BaseFragment {
             }
             selectedCoordinate = new Coordinate(coordinate.getLatitude(), coordinate.getLongitude());
             deliveryAddressText.setText(locationName);
-            if (getLifecycleActivity() != null) {
-                ((BasicActivity) getLifecycleActivity()).hideMessage();
+            if (getActivity() != null) {
+                ((BasicActivity) getActivity()).hideMessage();
             }
             checkLocation();
         }catch (Exception exception) {
@@ -1220,13 +1220,13 @@ public class CheckoutFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(getLifecycleActivity()!=null) {
-            getLifecycleActivity().setTitle(getString(R.string.confirmation));
+        if(getActivity()!=null) {
+            getActivity().setTitle(getString(R.string.confirmation));
         }
         // A pending order creator is pointed at the current activity. The cash flag uses the same
         // rule as SendOrderClickListener.
         if(orderCreator!=null) {
-            orderCreator.refreshWeakRefObjects(getLifecycleActivity(), paymentTypeText == null || paymentTypeText.getText().toString().equals(getString(R.string.cash)));
+            orderCreator.refreshWeakRefObjects(getActivity(), paymentTypeText == null || paymentTypeText.getText().toString().equals(getString(R.string.cash)));
         }
     }
 

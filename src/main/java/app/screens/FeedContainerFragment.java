@@ -103,15 +103,15 @@ public class FeedContainerFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         setHasOptionsMenu(true);
-        if (getLifecycleActivity() != null) {
-            if (getLifecycleActivity() instanceof BasicActivity) {
-                ((BasicActivity) getLifecycleActivity()).setTitle(R.string.drawer_feed);
-                ((BasicActivity) getLifecycleActivity()).reinitializeLoyalty();
-                ((BasicActivity) getLifecycleActivity()).showBackButton(false);
+        if (getActivity() != null) {
+            if (getActivity() instanceof BasicActivity) {
+                ((BasicActivity) getActivity()).setTitle(R.string.drawer_feed);
+                ((BasicActivity) getActivity()).reinitializeLoyalty();
+                ((BasicActivity) getActivity()).showBackButton(false);
             }
 
-            if (getLifecycleActivity().getIntent() != null) {
-                getLifecycleActivity().getIntent().removeExtra("store_id");
+            if (getActivity().getIntent() != null) {
+                getActivity().getIntent().removeExtra("store_id");
 
             }
         }
@@ -154,9 +154,9 @@ public class FeedContainerFragment extends Fragment {
         }
         // A non-empty "discussion_id" takes precedence over "order_id". Either one switches to the
         // "me" tab and loads that document from "orders" to open it.
-        if (getLifecycleActivity().getIntent().getExtras() != null) {
-            String discussionId = getLifecycleActivity().getIntent().getExtras().getString("discussion_id");
-            String orderId = getLifecycleActivity().getIntent().getExtras().getString("order_id");
+        if (getActivity().getIntent().getExtras() != null) {
+            String discussionId = getActivity().getIntent().getExtras().getString("discussion_id");
+            String orderId = getActivity().getIntent().getExtras().getString("order_id");
             if (!TextUtils.isEmpty(discussionId) || !TextUtils.isEmpty(orderId)) {
                 viewPager.setCurrentItem(1);
                 FirebaseFirestore.getInstance().collection("orders").document(!TextUtils.isEmpty(discussionId) ? discussionId : orderId).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
@@ -190,8 +190,8 @@ public class FeedContainerFragment extends Fragment {
         OrderDetailsFragment orderFragment = OrderDetailsFragment.newInstance(order.getStoreId(), order.getOrderId(), order.getStoreName(), order.getCurrency(),
                 order.getOrderNumber());
 
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear).replace(R.id.drawer_container, orderFragment).addToBackStack(null).commit();
+        if (getActivity() != null)
+            getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear).replace(R.id.drawer_container, orderFragment).addToBackStack(null).commit();
     }
 
     /**

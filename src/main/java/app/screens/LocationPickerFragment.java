@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.facebook.b_2;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -42,7 +42,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.auth.AppState;
-import utils.AppUtils;
+import app.auth.AppUtils;
 import app.auth.DebouncedClickListener;
 import app.auth.LocationUtils;
 
@@ -105,9 +105,9 @@ public class LocationPickerFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//Check if the activity extends BasicActivity which implementing a top menu bar
-		if(getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity){
+		if(getActivity() != null && getActivity() instanceof BasicActivity){
 			//Hiding top menu bar
-			((BasicActivity) getLifecycleActivity()).changeActionBarVisibility(false);
+			((BasicActivity) getActivity()).changeActionBarVisibility(false);
 		}
 		// The action bar hidden above is shown again in onDestroyView.
 		return inflater.inflate(R.layout.fragment_place_picker, container, false);
@@ -147,9 +147,9 @@ public class LocationPickerFragment extends Fragment implements
 		// Cleared so that onMapReady for a recreated view runs the full setup again.
 		mapInitialized = false;
 		//Check if the activity extends BasicActivity
-		if(getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity)
+		if(getActivity() != null && getActivity() instanceof BasicActivity)
 			//Showing top menu bar
-			((BasicActivity) getLifecycleActivity()).changeActionBarVisibility(true);
+			((BasicActivity) getActivity()).changeActionBarVisibility(true);
 		super.onDestroyView();
 	}
 
@@ -230,8 +230,8 @@ public class LocationPickerFragment extends Fragment implements
 			//Recording exception on crashlytics
 			FirebaseCrashlytics.getInstance().recordException(ex);
 			// Null once the fragment is detached, in which case nothing is called.
-			if(getLifecycleActivity() != null)
-				getLifecycleActivity().getSupportFragmentManager().m();
+			if(getActivity() != null)
+				getActivity().getSupportFragmentManager().popBackStack();
 		}
 	}
 
@@ -249,8 +249,8 @@ public class LocationPickerFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(getLifecycleActivity() != null)
-			getLifecycleActivity().setTitle(R.string.leku_title_activity_location_picker);
+		if(getActivity() != null)
+			getActivity().setTitle(R.string.leku_title_activity_location_picker);
 		//Requesting map if not loaded
 		if(map == null) {
 			// This is a second map request when onResume runs before the first callback. The
@@ -280,7 +280,7 @@ public class LocationPickerFragment extends Fragment implements
 		// Throws when the host is not a BasicActivity or is null; both cases are ignored.
 		try{
 			//Hide message background
-			((BasicActivity) getLifecycleActivity()).hideMessage();
+			((BasicActivity) getActivity()).hideMessage();
 		}catch (Exception ignored){/*Ignore error on message is not visible*/}
 		//Verifying if fragment have arguments
 		if(getArguments() != null && !getArguments().isEmpty()) {
@@ -342,17 +342,17 @@ public class LocationPickerFragment extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				//Verifying if user has granted permission to use location services
-				if(LocationUtils.isAccessFineLocationGranted(getLifecycleActivity())
-						&& LocationUtils.isProviderEnabled(getLifecycleActivity())){
+				if(LocationUtils.isAccessFineLocationGranted(getActivity())
+						&& LocationUtils.isProviderEnabled(getActivity())){
 					// Reached only when both fine and coarse are denied. BasicActivity hosts get
 					// the GPS prompt; other hosts request both permissions with request code 280,
 					// which identifies this request in the permission result.
 					if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 							&& ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 						//Verifying if exist any fragment create and if that fragment extends BasicActivity
-						if(getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity)
+						if(getActivity() != null && getActivity() instanceof BasicActivity)
 							//Verifying is GPS is enabled and set user on Settings -> GPS page
-							((BasicActivity) getLifecycleActivity()).promptUserToEnableGPS();
+							((BasicActivity) getActivity()).promptUserToEnableGPS();
 						else {
 							//Requesting permission
 							requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 280);
@@ -366,9 +366,9 @@ public class LocationPickerFragment extends Fragment implements
 					}
 				}else {
 					//Verifying if exist any fragment create and if that fragment extends BasicActivity
-					if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity)
+					if (getActivity() != null && getActivity() instanceof BasicActivity)
 						//Verifying is GPS is enabled and set user on Settings -> GPS page
-						((BasicActivity) getLifecycleActivity()).promptUserToEnableGPS();
+						((BasicActivity) getActivity()).promptUserToEnableGPS();
 				}
 			}
 		});
@@ -385,7 +385,7 @@ public class LocationPickerFragment extends Fragment implements
 				}
 				//Removing fragment
 				try {
-					getLifecycleActivity().getSupportFragmentManager().m();
+					getActivity().getSupportFragmentManager().popBackStack();
 				}catch (Exception ignored){/*Ignore error on close activity too fast*/ }
 			}
 		});
@@ -423,7 +423,7 @@ public class LocationPickerFragment extends Fragment implements
 		map.addMarker(new MarkerOptions()
 				.position(latLng)
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_no_active))
-				.title(TextUtils.isEmpty(storeName)? b_2.e().getString(R.string.order_store) : storeName)
+				.title(TextUtils.isEmpty(storeName)? FacebookSdk.getApplicationContext().getString(R.string.order_store) : storeName)
 				.draggable(false));
 	}
 
@@ -473,7 +473,7 @@ public class LocationPickerFragment extends Fragment implements
 	public final void setupPlaceSearch() {
 		//Initializing places
 		if(!Places.isInitialized())
-			Places.initialize(b_2.e(),getString(R.string.google_maps_api_key), Locale.getDefault());
+			Places.initialize(FacebookSdk.getApplicationContext(),getString(R.string.google_maps_api_key), Locale.getDefault());
 		//Getting support autocomplete search bar
 		final AutocompleteSupportFragment autocompleteFragment = (AutocompleteSupportFragment) getChildFragmentManager()
 				.findFragmentById(R.id.autocomplete_fragment);

@@ -56,9 +56,9 @@ import app.auth.AppUtils;
 import app.auth.DebouncedClickListener;
 import app.auth.FirebaseAuthHelper;
 
-import m4.LoginResult;
-import p3.CallbackManager;
-import p3.FacebookCallback;
+import com.facebook.login.LoginResult;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -144,7 +144,7 @@ public class LoginFragment extends Fragment {
         verificationCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             @Override
             public void onVerificationCompleted(@NonNull PhoneAuthCredential phoneAuthCredential) {
-                countdownView.g(); //Will end counter
+                countdownView.stop(); //Will end counter
                 // Called when the number is verified without the user typing the code, so sign-in
                 // starts directly.
                 FirebaseAuthHelper.signInWithPhone(LoginFragment.this, phoneAuthCredential);
@@ -162,7 +162,7 @@ public class LoginFragment extends Fragment {
                         loginInput.setError(getResources().getString(R.string.wrong_phone_pattern));
                     } else if (e instanceof FirebaseTooManyRequestsException) {
                         // A Snackbar duration of 0 is Snackbar.LENGTH_LONG.
-                        Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getResources().getString(R.string.attempt_limit_reached), 0).show();
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.attempt_limit_reached), 0).show();
                     } else {
                         Log.d("jdoe", "FirebaseException : " + e.getMessage());
                         loginInput.setErrorEnabled(true);
@@ -170,7 +170,7 @@ public class LoginFragment extends Fragment {
                     }
                     progressBar.setVisibility(View.GONE);
                     resendCodeButton.setVisibility(View.VISIBLE);
-                    countdownView.g(); //End counter
+                    countdownView.stop(); //End counter
                     countdownView.setVisibility(View.INVISIBLE);
 
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -185,24 +185,24 @@ public class LoginFragment extends Fragment {
                 LoginFragment.this.verificationId = verificationId;
                 LoginFragment.this.resendToken = token;
                 try {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         progressBar.setVisibility(View.GONE);
                         resendCodeButton.setVisibility(View.INVISIBLE);
                         countdownView.setVisibility(View.VISIBLE);
                         // Matches the 120 s timeout passed to verifyPhoneNumber in
                         // sendVerificationCode.
-                        countdownView.f(120000); //Start counter (2 min)
+                        countdownView.start(120000); //Start counter (2 min)
                         // When the countdown ends the resend button returns. A click on it hides
                         // the button again and requests a new code.
                         countdownView.setOnCountdownEndListener(new CountdownView.OnCountdownEndListener() {
                             @Override
                             public void onEnd(CountdownView cv) {
-                                countdownView.g(); //End counter
+                                countdownView.stop(); //End counter
                                 countdownView.setVisibility(View.INVISIBLE);
                                 resendCodeButton.setVisibility(View.VISIBLE);
                             }
                         });
-                        Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getResources().getString(R.string.sms_sent), 0).show();
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.sms_sent), 0).show();
                     }
                 } catch (Exception ignored) {
                 }
@@ -211,7 +211,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onCodeAutoRetrievalTimeOut(@NonNull String verificationId) {
                 try {
-                    AppUtils.showToast(LoginFragment.this.getLifecycleActivity(), R.string.verification_code_not_found, 4000);
+                    AppUtils.showToast(LoginFragment.this.getActivity(), R.string.verification_code_not_found, 4000);
                     // The id is kept so the user can still type the SMS code by hand and submit it
                     // with the login button.
                     LoginFragment.this.verificationId = verificationId;
@@ -234,7 +234,7 @@ public class LoginFragment extends Fragment {
             rootView.findViewById(R.id.facebook_login_button).setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick() {
-                    if (FirebaseAuthHelper.isDataConnected(getLifecycleActivity())) {
+                    if (FirebaseAuthHelper.isDataConnected(getActivity())) {
                         //1- Check if facebook callback is already initialisee
                         if (callbackManager == null) {
                             callbackManager = CallbackManager.Factory.create();
@@ -244,7 +244,7 @@ public class LoginFragment extends Fragment {
                             @Override
                             public void onSuccess(LoginResult loginResult) {
                                 progressBar.setVisibility(View.GONE);
-                                signInWithFacebook(getLifecycleActivity(), loginResult.getAccessToken());
+                                signInWithFacebook(getActivity(), loginResult.getAccessToken());
                             }
 
                             @Override
@@ -277,7 +277,7 @@ public class LoginFragment extends Fragment {
 
     public final void signInWithFacebook(Activity activity, AccessToken token) {
         //Create firebase credential out of the facebook access token (That was gotten by the user manually though the facebook button)
-        AuthCredential facebook_credential = FacebookAuthProvider.getCredential(token.r());
+        AuthCredential facebook_credential = FacebookAuthProvider.getCredential(token.getToken());
 
         //Use the facebook credential to trigger a firebase authentication
         firebaseAuth.signInWithCredential(facebook_credential).addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
@@ -341,13 +341,13 @@ public class LoginFragment extends Fragment {
                 throw Objects.requireNonNull(authResultTask.getException());
             } catch (FirebaseAuthUserCollisionException mailCollision) {
                 // A collision means the email is already registered with another sign-in method.
-                if (getLifecycleActivity() instanceof BasicActivity) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.err_mail_already_used, R.color.yellow_message, 3000);
+                if (getActivity() instanceof BasicActivity) {
+                    ((BasicActivity) getActivity()).displayMessage(R.string.err_mail_already_used, R.color.yellow_message, 3000);
                 } else {
                     try {
-                        Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getResources().getString(R.string.err_mail_already_used), 0).show();
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.err_mail_already_used), 0).show();
                     } catch (Exception ignore) {
-                        AppUtils.showToast(getLifecycleActivity(), R.string.err_mail_already_used, 5000);
+                        AppUtils.showToast(getActivity(), R.string.err_mail_already_used, 5000);
                     }
                 }
             } catch (Exception other) {
@@ -360,7 +360,7 @@ public class LoginFragment extends Fragment {
 
     //#region ################### Buttons ###################
     private void handleGoogleLoginClick(View v) {
-        if (FirebaseAuthHelper.isDataConnected(getLifecycleActivity())) {
+        if (FirebaseAuthHelper.isDataConnected(getActivity())) {
             // The first click after bindViews builds the client. Later clicks reuse it.
             if (WelcomeActivity.launchCount > 0) {
                 startGoogleSignIn();
@@ -382,13 +382,13 @@ public class LoginFragment extends Fragment {
         loginInput.setErrorEnabled(false);
         passwordInput.setErrorEnabled(false);
         try {
-            if (!FirebaseAuthHelper.isDataConnected(getLifecycleActivity())) {
+            if (!FirebaseAuthHelper.isDataConnected(getActivity())) {
                 return;
             }
             if (TextUtils.isEmpty(loginText)) {
                 loginInput.setError(getResources().getString(R.string.required_field));
-            } else if (getLifecycleActivity() != null) {
-                TelephonyManager tm = (TelephonyManager) getLifecycleActivity().getSystemService(Context.TELEPHONY_SERVICE);
+            } else if (getActivity() != null) {
+                TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 // Text made only of '+' and digits once spaces are removed takes the phone path,
                 // e.g. "+33 6 12 34 56 78". Anything else, such as an email address, takes the
                 // password path below.
@@ -397,7 +397,7 @@ public class LoginFragment extends Fragment {
                     // branch below names which one is missing. A null TelephonyManager shows
                     // nothing.
                     if (tm != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE && tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
-                        String countryZipCode = "+" + AppUtils.getCountryZipCode(getLifecycleActivity());
+                        String countryZipCode = "+" + AppUtils.getCountryZipCode(getActivity());
                         loginInput.setErrorEnabled(false);
                         // Normalises to international form. "0033612345678" becomes
                         // "+33612345678". A number with no leading '+' or "00" gets the code from
@@ -451,7 +451,7 @@ public class LoginFragment extends Fragment {
                             if (FirebaseAuthHelper.checkEmailPass(this, loginText, passwordText)) {
                                 progressBar.setVisibility(View.VISIBLE);
                                 FirebaseAuthHelper.emailAuth(loginText, passwordText, this);
-                                AppUtils.hideSoftKeyboard(getLifecycleActivity());
+                                AppUtils.hideSoftKeyboard(getActivity());
                             }
                         }
                     } else {
@@ -460,7 +460,7 @@ public class LoginFragment extends Fragment {
                             passwordInput.setHint(getResources().getString(R.string.password));
                             // Reopen Keyboard
                             passwordInput.getEditText().requestFocus();
-                            AppUtils.showSoftKeyboard(getLifecycleActivity(), passwordInput.getEditText());
+                            AppUtils.showSoftKeyboard(getActivity(), passwordInput.getEditText());
                         }
                     }
                 }
@@ -480,7 +480,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void handleResetPasswordClick(View v) {
-        if (FirebaseAuthHelper.isDataConnected(getLifecycleActivity())) {
+        if (FirebaseAuthHelper.isDataConnected(getActivity())) {
             // Check if text in input is not null
             if (AppUtils.getTextFromInputLayout(loginInput) != null) {
                 // If email is in right format
@@ -529,7 +529,7 @@ public class LoginFragment extends Fragment {
     //#endregion ################### Buttons ###################
 
     private void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-        AppUtils.hideSoftKeyboard(getLifecycleActivity());
+        AppUtils.hideSoftKeyboard(getActivity());
         FirebaseUser user = firebaseAuth.getCurrentUser();
         if (user != null && !user.isAnonymous()) {
             // Check if user already exist in firestore each time he signs in (normally it should exist on firebase but not on firestore (In case database is reset))
@@ -594,30 +594,30 @@ public class LoginFragment extends Fragment {
                                 if (FirebaseAuthHelper.getUsername() != null) {
                                     welcomMsg = welcomMsg + "\n" + FirebaseAuthHelper.getUsername();
                                 }
-                                AppUtils.showToast(LoginFragment.this.getLifecycleActivity(), welcomMsg, WELCOME_MSG_DURATION);
+                                AppUtils.showToast(LoginFragment.this.getActivity(), welcomMsg, WELCOME_MSG_DURATION);
                             } catch (Exception ignored) {
                             }
                             progressBar.setVisibility(View.GONE);
                             // Close Login Screen
-                            if (getLifecycleActivity() != null && getLifecycleActivity().getSupportFragmentManager().g() > 0) {
-                                if (getLifecycleActivity() instanceof BasicActivity) {
+                            if (getActivity() != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                                if (getActivity() instanceof BasicActivity) {
                                     try {
                                         // authType 1 uses the fragment's own back image (see
                                         // onViewCreated). Other types turned the activity back
                                         // button on there, so it is turned off again before this
                                         // fragment is removed.
                                         if (authType != 1) {
-                                            ((BasicActivity) getLifecycleActivity()).showBackButton(false);
+                                            ((BasicActivity) getActivity()).showBackButton(false);
                                         }
-                                        getLifecycleActivity().getSupportFragmentManager().a().o(LoginFragment.this).i();
-                                        getLifecycleActivity().getSupportFragmentManager().m();
+                                        getActivity().getSupportFragmentManager().beginTransaction().remove(LoginFragment.this).commit();
+                                        getActivity().getSupportFragmentManager().popBackStack();
                                     } catch (Exception ignored) {
                                         FirebaseCrashlytics.getInstance().recordException(ignored);
                                     }
-                                } else if (getLifecycleActivity() instanceof WelcomeActivity) {
+                                } else if (getActivity() instanceof WelcomeActivity) {
                                     try {
-                                        getLifecycleActivity().getSupportFragmentManager().a().o(LoginFragment.this).i();
-                                        getLifecycleActivity().getSupportFragmentManager().m();
+                                        getActivity().getSupportFragmentManager().beginTransaction().remove(LoginFragment.this).commit();
+                                        getActivity().getSupportFragmentManager().popBackStack();
                                     } catch (Exception ignored) {
                                         FirebaseCrashlytics.getInstance().recordException(ignored);
                                     }
@@ -637,14 +637,14 @@ public class LoginFragment extends Fragment {
     }
 
     public final void createGoogleClient() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The ID token requested with the web client id lets the account be exchanged for a
             // Firebase credential. requestEmail adds the address to the account.
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(getString(R.string.default_web_client_id))
                     .requestEmail()
                     .build();
-            googleSignInClient = GoogleSignIn.getClient(getLifecycleActivity(), gso);
+            googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
         }
     }
 
@@ -686,10 +686,10 @@ public class LoginFragment extends Fragment {
     public final void showSignInError() {
         progressBar.setVisibility(View.GONE);
         try {
-            if (getLifecycleActivity() instanceof BasicActivity) {
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.err_signing, R.color.yellow_message, 3000);
+            if (getActivity() instanceof BasicActivity) {
+                ((BasicActivity) getActivity()).displayMessage(R.string.err_signing, R.color.yellow_message, 3000);
             } else {
-                Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getResources().getString(R.string.err_signing), 0).show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.err_signing), 0).show();
             }
         } catch (Exception ignore) {
         }
@@ -705,7 +705,7 @@ public class LoginFragment extends Fragment {
             // The 120-second timeout matches the 120000 ms countdown started in onCodeSent.
             // loginText goes out as normalised above, with any typed spaces still in it, because
             // the spaces were removed only for the pattern test.
-            PhoneAuthProvider.getInstance().verifyPhoneNumber(loginText, 120, java.util.concurrent.TimeUnit.SECONDS, LoginFragment.this.getLifecycleActivity(), verificationCallbacks);
+            PhoneAuthProvider.getInstance().verifyPhoneNumber(loginText, 120, java.util.concurrent.TimeUnit.SECONDS, LoginFragment.this.getActivity(), verificationCallbacks);
         } catch (Exception ignored) {
         }
     }
@@ -723,9 +723,9 @@ public class LoginFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Keeps the soft keyboard closed when the screen opens.
-            getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
 
         progressBar = rootView.findViewById(R.id.progress_bar);
@@ -753,15 +753,15 @@ public class LoginFragment extends Fragment {
             backButtonImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getLifecycleActivity().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             });
         } else {
             rootView.findViewById(R.id.auth_toolbar).setVisibility(View.GONE);
             rootView.findViewById(R.id.backBtnImage).setVisibility(View.GONE);
-            if (getLifecycleActivity() instanceof BasicActivity) {
-                getLifecycleActivity().setTitle(R.string.sign_in_tab);
-                ((BasicActivity) getLifecycleActivity()).showBackButton(true);
+            if (getActivity() instanceof BasicActivity) {
+                getActivity().setTitle(R.string.sign_in_tab);
+                ((BasicActivity) getActivity()).showBackButton(true);
             }
         }
 

@@ -1,5 +1,8 @@
 package app.screens;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -51,8 +54,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import m7.a_2;
-import m7.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import project.iobird.menutium.R;
 import project.iobird.menutiumandroid.CaptureActivityPortrait;
@@ -122,8 +125,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
     private void onPointsUpdated(final double points, final Task<Void> task1) {
         if (task1.isSuccessful())
             showWonPointsAnimation((int) points);
-        else if (getLifecycleActivity() != null)
-            ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+        else if (getActivity() != null)
+            ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
     }
 
     private void onTransactionSaved(final String barcode, final String storeId, final double points, final Task<Void> task) {
@@ -131,15 +134,15 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
             if (barcode != null)
                 addPoints(storeId, points, barcode);
             else {
-                if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity)
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.points_successfully_converted, R.color.green_message, 4000);
+                if (getActivity() != null && getActivity() instanceof BasicActivity)
+                    ((BasicActivity) getActivity()).displayMessage(R.string.points_successfully_converted, R.color.green_message, 4000);
 
                 progressBarLayout.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity)
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.code_already_scanned, R.color.red_message, 6000);
+            if (getActivity() != null && getActivity() instanceof BasicActivity)
+                ((BasicActivity) getActivity()).displayMessage(R.string.code_already_scanned, R.color.red_message, 6000);
 
             progressBarLayout.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
@@ -149,13 +152,13 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
     private void onConvertedPointsSaved(final String storeId, final double points, final double moneyEquivalent, final Task<Void> task) {
         if (task.isSuccessful())
             recordTransaction(storeId, points, moneyEquivalent, "points_converted", null);
-        else if (getLifecycleActivity() != null)
-            ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+        else if (getActivity() != null)
+            ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
     }
 
     private void openSignIn(View v) {
-        if (getLifecycleActivity() != null)
-            AppUtils.loadSignInFragment(getLifecycleActivity().getSupportFragmentManager());
+        if (getActivity() != null)
+            AppUtils.loadSignInFragment(getActivity().getSupportFragmentManager());
     }
 
     public final void addPoints(final String storeId, final double pointsGained, final String barcode) {
@@ -192,8 +195,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
             private void showPointsResult(final double points, final Task<Void> task1) {
                 if (task1.isSuccessful())
                     showWonPointsAnimation((int) points);
-                else if (getLifecycleActivity() != null)
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+                else if (getActivity() != null)
+                    ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
             }
 
             @Override
@@ -233,8 +236,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.getValue() != null)
                     decryptCode(encryptedBarcode, key, iv, prefix);
-                else if (getLifecycleActivity() != null)
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+                else if (getActivity() != null)
+                    ((BasicActivity) getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
             }
 
             @Override
@@ -254,7 +257,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
             points.setPoints(points.getPoints() - pointsToConvert);
             if (pointsToConvert > 0) {
                 database.child("loyalty_points").child(points.getId()).setValue(points).addOnCompleteListener(task1 -> onConvertedPointsSaved(storeId, pointsToConvert, moneyEquivalent, task1));
-            } else if (getLifecycleActivity() != null) ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.firebase_error, R.color.yellow_message, 6000);
+            } else if (getActivity() != null) ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.yellow_message, 6000);
         }
     }
 
@@ -274,15 +277,15 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
                 //check it against the transactions data
                 database.child("transactions").orderByChild("barcode").startAt(idPrefix).endAt(idPrefix + "\\uf8ff").addListenerForSingleValueEvent(new BarcodeLookupListener(this, barcode));
             } else {
-                if (getLifecycleActivity() != null)
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+                if (getActivity() != null)
+                    ((BasicActivity) getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
 
                 progressBarLayout.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (getLifecycleActivity() != null)
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+            if (getActivity() != null)
+                ((BasicActivity) getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
 
             progressBarLayout.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
@@ -306,8 +309,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
             //lookup the barcode
             lookupTransactionByBarcode(prefix + decrypter);
         } catch (Exception e) {
-            if (getLifecycleActivity() != null)
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+            if (getActivity() != null)
+                ((BasicActivity) getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
         }
     }
 
@@ -355,18 +358,18 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
                                     //other codes
                                 else if (lastCharacter == '1')
                                     decryptCode(encryptedBarcode, keyLoyaltyParameters, iv, prefix);
-                                else if (getLifecycleActivity() != null)
-                                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+                                else if (getActivity() != null)
+                                    ((BasicActivity) getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
                             }
                         }
                     } catch (Exception e) {
-                        if (getLifecycleActivity() != null)
-                            ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+                        if (getActivity() != null)
+                            ((BasicActivity) getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
 
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
-                } else if (getLifecycleActivity() != null)
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.loyalty_unavailable, R.color.red_message, 6000);
+                } else if (getActivity() != null)
+                    ((BasicActivity) getActivity()).displayMessage(R.string.loyalty_unavailable, R.color.red_message, 6000);
             }
 
             @Override
@@ -390,9 +393,9 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
                     //fetch the store logo
                     Information store = snapshot.getValue(Information.class);
                     if (store != null && store.getLogo() != null && store.getLogo().getUrl() != null)
-                        a2.c_2.t(getContext()).s(store.getLogo() != null ? store.getLogo().getUrl() : null).a(
-                                (Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).c().X(R.drawable.loading_img).l(R.drawable.loading_img)))
-                                .J0(q2.c_2.m(1000)).y0(storeLogo);
+                        GlideApp.with(getContext()).load(store.getLogo() != null ? store.getLogo().getUrl() : null).apply(
+                                (Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop().placeholder(R.drawable.loading_img).error(R.drawable.loading_img)))
+                                .transition(DrawableTransitionOptions.withCrossFade(1000)).into(storeLogo);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -404,7 +407,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
             private void confirmConversion(final LoyaltyPoints2 prize) {
                 //check if the user has enough points
                 if (selectedPoints.getPoints() >= prize.getPoints())
-                    AppUtils.createAlertDialog(getLifecycleActivity(), getString(R.string.confirm_points_conversion, prize.getPoints()), null, getString(R.string.yes), getString(R.string.cancel_call), R.layout.custom_dialog_layout, new Callable<Void>() {
+                    AppUtils.createAlertDialog(getActivity(), getString(R.string.confirm_points_conversion, prize.getPoints()), null, getString(R.string.yes), getString(R.string.cancel_call), R.layout.custom_dialog_layout, new Callable<Void>() {
                         @Override
                         public Void call() {
                             //check once again before the points are registered
@@ -415,8 +418,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
                             return null;
                         }
                     }, null);
-                else if (getLifecycleActivity() != null)
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.firebase_error, R.color.yellow_message, 6000);
+                else if (getActivity() != null)
+                    ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.yellow_message, 6000);
             }
 
             @Override
@@ -485,14 +488,14 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
     }
 
     public final void startQrScanner() {
-        a_2 scanner = new a_2(getLifecycleActivity());
-        scanner.l(a_2.h);
-        scanner.m(getString(R.string.scan_code_from_ticket));
-        scanner.j(0);
-        scanner.i(false);
-        scanner.h(false);
-        scanner.k(CaptureActivityPortrait.class);
-        startActivityForResult(scanner.c(), 340);
+        IntentIntegrator scanner = new IntentIntegrator(getActivity());
+        scanner.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        scanner.setPrompt(getString(R.string.scan_code_from_ticket));
+        scanner.setCameraId(0);
+        scanner.setBeepEnabled(false);
+        scanner.setBarcodeImageEnabled(false);
+        scanner.setCaptureActivity(CaptureActivityPortrait.class);
+        startActivityForResult(scanner.createScanIntent(), IntentIntegrator.REQUEST_CODE);
     }
 
     public final void observeLoyaltyPoints() {
@@ -562,8 +565,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 //without any loyalty program, the client is told that it is coming soon
                 if (snapshot.getValue() == null) {
-                    if (getLifecycleActivity() != null)
-                        ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.coming_soon, R.color.yellow_message, 0);
+                    if (getActivity() != null)
+                        ((BasicActivity) getActivity()).displayMessage(R.string.coming_soon, R.color.yellow_message, 0);
                 }
             }
 
@@ -618,8 +621,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
     }
 
     public final void showHelpDialog() {
-        if (getLifecycleActivity() != null) {
-            final FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+        if (getActivity() != null) {
+            final FragmentManager fm = getActivity().getSupportFragmentManager();
             DialogFragment fragment = LoyaltyHelpDialog.newInstance();
             fragment.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
             fragment.show(fm, "DIALOG_HELP");
@@ -651,9 +654,9 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        b_2 scanResult = a_2.g(requestCode, resultCode, intent);
-        if (scanResult != null && scanResult.a() != null)
-            processScannedCode(scanResult.a());
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (scanResult != null && scanResult.getContents() != null)
+            processScannedCode(scanResult.getContents());
     }
 
     @Override
@@ -661,7 +664,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
         if (view.getId() == R.id.image_qr_code) {
             startQrScanner();
         } else if (view.getId() == R.id.button_earn_points) {
-            AppUtils.createAlertDialog(getLifecycleActivity(), getString(R.string.confirm_points_conversion, pointsSeekBar.getProgress() + (int) program.getMinimumToConvert()), null,
+            AppUtils.createAlertDialog(getActivity(), getString(R.string.confirm_points_conversion, pointsSeekBar.getProgress() + (int) program.getMinimumToConvert()), null,
                     getString(R.string.yes), getString(R.string.cancel_call), R.layout.custom_dialog_layout, new Callable<Void>() {
                         @Override
                         public Void call() {
@@ -687,8 +690,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
         createViewCount++;
         View view = inflater.inflate(R.layout.fragment_loyalty_points, container, false);
         database = Constants.dbRef();
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().setTitle(R.string.my_loyalty_points);
+        if (getActivity() != null)
+            getActivity().setTitle(R.string.my_loyalty_points);
 
         //there is an options menu in this fragment
         setHasOptionsMenu(true);
@@ -702,8 +705,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
             mustSignInMessage.setText(R.string.must_sign_in_to_access_points);
             if (createViewCount < 2) {
                 mustSignInMessage.setVisibility(View.INVISIBLE);
-                if (getLifecycleActivity() != null)
-                    AppUtils.loadSignInFragment(getLifecycleActivity().getSupportFragmentManager());
+                if (getActivity() != null)
+                    AppUtils.loadSignInFragment(getActivity().getSupportFragmentManager());
 
                 return null;
             } else {

@@ -1,5 +1,8 @@
 package app.screens;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -49,7 +52,7 @@ import app.auth.DebouncedClickListener;
 import app.auth.DecayingCosineInterpolator;
 import app.auth.FirebaseAuthHelper;
 
-import g0.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,8 +152,8 @@ public class MenuDetailsFragment extends Fragment {
             // The whole cart is written under users_carts/<uid>/<storeId>, replacing what is
             // stored there.
             Constants.dbRef().child(String.format("users_carts/%s/%s", FirebaseAuthHelper.getCurrentUser().getUid(), AppState.selectedStore.getStoreId())).setValue(AppState.cart);
-            if (getLifecycleActivity() != null) {
-                ((BasicActivity) getLifecycleActivity()).displayMessage(getLifecycleActivity().getString(R.string.item_add_to_cart), R.color.green_message, 2000);
+            if (getActivity() != null) {
+                ((BasicActivity) getActivity()).displayMessage(getActivity().getString(R.string.item_add_to_cart), R.color.green_message, 2000);
             }
         }
         hasRun.set(true);
@@ -354,8 +357,8 @@ public class MenuDetailsFragment extends Fragment {
                 // Unchecking re-enters onExtraChecked with isChecked false. The extra is in
                 // neither selection map, so no count or price is removed.
                 dCheckBox.setChecked(false);
-                if (getLifecycleActivity() != null) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cant_add_more, R.color.yellow_message, 2000);
+                if (getActivity() != null) {
+                    ((BasicActivity) getActivity()).displayMessage(R.string.cant_add_more, R.color.yellow_message, 2000);
                 }
             }
         } else {
@@ -477,8 +480,8 @@ public class MenuDetailsFragment extends Fragment {
     }
 
     public final void popFragmentBackStack() {
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().getSupportFragmentManager().k();
+        if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -536,19 +539,19 @@ public class MenuDetailsFragment extends Fragment {
                 //make sure item saved to cart is only saved once, when the basket is initialized.
                 MenuFragment2.runAfterTimestamp(() -> addCartItemOnce(isDateAdded, cartProductItem));
                 //cart observer:
-                MenuFragment2.watchCart(getLifecycleActivity(), cartProductItem);
+                MenuFragment2.watchCart(getActivity(), cartProductItem);
             } else {
                 AppState.cart.putCartProductItem(cartProductItem);
                 Constants.dbRef().child(String.format("users_carts/%s/%s", FirebaseAuthHelper.getCurrentUser().getUid(), AppState.selectedStore.getStoreId())).setValue(AppState.cart);
-                if (getLifecycleActivity() != null) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.item_add_to_cart, R.color.green_message, 2000);
+                if (getActivity() != null) {
+                    ((BasicActivity) getActivity()).displayMessage(R.string.item_add_to_cart, R.color.green_message, 2000);
                 }
             }
         } catch (Exception e) {
             // Failures do not leave this method. They are recorded and shown as a red message.
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (getLifecycleActivity() != null) {
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.err_action_failed, R.color.red_message, 2000);
+            if (getActivity() != null) {
+                ((BasicActivity) getActivity()).displayMessage(R.string.err_action_failed, R.color.red_message, 2000);
             }
         }
     }
@@ -560,8 +563,8 @@ public class MenuDetailsFragment extends Fragment {
     public final void tintBackground(int colorID) {
         try {
             Drawable mDrawable = addToCartButton.getBackground();
-            mDrawable = a_2.r(mDrawable);
-            a_2.n(mDrawable, getResources().getColor(colorID));
+            mDrawable = DrawableCompat.wrap(mDrawable);
+            DrawableCompat.setTint(mDrawable, getResources().getColor(colorID));
         } catch (Exception e) {
             //Nothing
         }
@@ -629,8 +632,8 @@ public class MenuDetailsFragment extends Fragment {
                         //validate for options quantities validation
                         validateOptions(false);
                     } else {
-                        if (getLifecycleActivity() != null) {
-                            ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cant_add_more, R.color.yellow_message, 2000);
+                        if (getActivity() != null) {
+                            ((BasicActivity) getActivity()).displayMessage(R.string.cant_add_more, R.color.yellow_message, 2000);
                         }
                     }
                 }
@@ -761,13 +764,13 @@ public class MenuDetailsFragment extends Fragment {
 
                             updateCartButton();
                         } else {
-                            if (getLifecycleActivity() != null) {
-                                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cant_add_more, R.color.yellow_message, 2000);
+                            if (getActivity() != null) {
+                                ((BasicActivity) getActivity()).displayMessage(R.string.cant_add_more, R.color.yellow_message, 2000);
                             }
                         }
                     } else {
-                        if (getLifecycleActivity() != null) {
-                            ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cant_add_more, R.color.yellow_message, 2000);
+                        if (getActivity() != null) {
+                            ((BasicActivity) getActivity()).displayMessage(R.string.cant_add_more, R.color.yellow_message, 2000);
                         }
                     }
                 } catch (Exception e) {
@@ -852,7 +855,7 @@ public class MenuDetailsFragment extends Fragment {
     }
 
     public final void shareProduct() {
-        ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.VISIBLE);
+        ((BasicActivity) getActivity()).progressBar.setVisibility(View.VISIBLE);
 
         FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse(String.format(getString(R.string.dynamic_link_products), AppState.selectedStore.getStoreId(), meal.getId())))
@@ -885,9 +888,9 @@ public class MenuDetailsFragment extends Fragment {
                             MenuDetailsFragment.this.startActivity(Intent.createChooser(sendIntent, getString(R.string.share_product)));
                         } else {
                             // Error
-                            Snackbar.a0(getLifecycleActivity().findViewById(android.R.id.content), getResources().getString(R.string.err_action_failed), Snackbar.LENGTH_SHORT).Q();
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.err_action_failed), Snackbar.LENGTH_SHORT).show();
                         }
-                        ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.GONE);
+                        ((BasicActivity) getActivity()).progressBar.setVisibility(View.GONE);
                     }
                 });
     }
@@ -1365,7 +1368,7 @@ public class MenuDetailsFragment extends Fragment {
                         // This converts the container's rect into the scroll view's coordinates,
                         // so its top is a scroll offset.
                         scrollView.offsetDescendantRectToMyCoords(containerLayout, textRect);
-                        scrollView.N(0, textRect.top);
+                        scrollView.smoothScrollTo(0, textRect.top);
                         // The container background must be a TransitionDrawable. Any other type
                         // throws, the exception is recorded, and there is no highlight.
                         TransitionDrawable background = (TransitionDrawable) containerLayout.getBackground();
@@ -1425,7 +1428,7 @@ public class MenuDetailsFragment extends Fragment {
             //Create an optionLayout for each option (main & supplementaries):
             for (String key : meal.getOptions().keySet()) {
                 //Element check item onClick listener will be assigned to each element in <addOptionsToLayout>
-                LinearLayout optionLayout = (LinearLayout) View.inflate(getLifecycleActivity(), R.layout.product_option_container, null);
+                LinearLayout optionLayout = (LinearLayout) View.inflate(getActivity(), R.layout.product_option_container, null);
                 optionLayouts.put(key, optionLayout);
 
                 //The main option is added first
@@ -1445,13 +1448,13 @@ public class MenuDetailsFragment extends Fragment {
 
         if (!AppUtils.isMapEmpty(meal.getExtras())) {
             //extras layout
-            LinearLayout optionLayout = (LinearLayout) View.inflate(getLifecycleActivity(), R.layout.product_extras_ingredients_container, null);
+            LinearLayout optionLayout = (LinearLayout) View.inflate(getActivity(), R.layout.product_extras_ingredients_container, null);
             optionLayouts.put("extras", optionLayout);
             mainContainer.addView(optionLayouts.get("extras"));
         }
 
         if (!AppUtils.isMapEmpty(meal.getIngredients())) {
-            LinearLayout optionLayout = (LinearLayout) View.inflate(getLifecycleActivity(), R.layout.product_extras_ingredients_container, null);
+            LinearLayout optionLayout = (LinearLayout) View.inflate(getActivity(), R.layout.product_extras_ingredients_container, null);
             optionLayouts.put("ingredients", optionLayout);
             mainContainer.addView(optionLayouts.get("ingredients"));
         }
@@ -1460,20 +1463,20 @@ public class MenuDetailsFragment extends Fragment {
         clearSelections();
 
         if (!initialRender) {
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 if (!TextUtils.isEmpty(meal.getName())) {
-                    getLifecycleActivity().setTitle(meal.getName());
+                    getActivity().setTitle(meal.getName());
                 }
             }
 
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 if (!TextUtils.isEmpty(meal.getName())) {
-                    getLifecycleActivity().setTitle(meal.getName());
+                    getActivity().setTitle(meal.getName());
                 }
 
                 //notify the user of product updates
                 if (meal.isMealUpdated(_meal)) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.product_updated, R.color.green_message, 2000);
+                    ((BasicActivity) getActivity()).displayMessage(R.string.product_updated, R.color.green_message, 2000);
                 }
 
                 //save update
@@ -1587,18 +1590,18 @@ public class MenuDetailsFragment extends Fragment {
     private void loadMainImage() {
         if (meal != null && meal.getMainImage() != null && meal.getMainImage().getUrl() != null) {
             try {
-                a2.c_2.t(getContext())
-                        .s(meal.getMainImage().getUrl())
-                        .a(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).c().X(R.drawable.loading_img).l(R.drawable.loading_img))
-                        .J0(q2.c_2.m(1000))
-                        .y0(mealPicture);
+                GlideApp.with(getContext())
+                        .load(meal.getMainImage().getUrl())
+                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop().placeholder(R.drawable.loading_img).error(R.drawable.loading_img))
+                        .transition(DrawableTransitionOptions.withCrossFade(1000))
+                        .into(mealPicture);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                a2.c_2.t(getContext())
-                        .q(R.drawable.loading_img)
-                        .a(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).c())
-                        .J0(q2.c_2.m(1000))
-                        .y0(mealPicture);
+                GlideApp.with(getContext())
+                        .load(R.drawable.loading_img)
+                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop())
+                        .transition(DrawableTransitionOptions.withCrossFade(1000))
+                        .into(mealPicture);
             }
         }
     }
@@ -1607,7 +1610,7 @@ public class MenuDetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // listens to cart changes to notify for the number of items inside the cart:
-        MenuFragment2.watchCart(getLifecycleActivity(), null);
+        MenuFragment2.watchCart(getActivity(), null);
         //Attach valueListener to product for editing
         listenToProduct();
         updateCartButton();
@@ -1694,10 +1697,10 @@ public class MenuDetailsFragment extends Fragment {
 
         setHasOptionsMenu(true);
         //Clear intent listener;
-        if (getLifecycleActivity() != null && getLifecycleActivity().getIntent() != null) {
+        if (getActivity() != null && getActivity().getIntent() != null) {
             // The product_id extra is removed from the activity's intent, so later reads of that
             // intent do not find it.
-            getLifecycleActivity().getIntent().removeExtra("product_id");
+            getActivity().getIntent().removeExtra("product_id");
         }
         mealPicture = rootView.findViewById(R.id.meal_picture);
         //Init
@@ -1717,8 +1720,8 @@ public class MenuDetailsFragment extends Fragment {
             getArguments().clear();
         }
 
-        if (meal != null && getLifecycleActivity() != null && !TextUtils.isEmpty(meal.getName())) {
-            getLifecycleActivity().setTitle(meal.getName());
+        if (meal != null && getActivity() != null && !TextUtils.isEmpty(meal.getName())) {
+            getActivity().setTitle(meal.getName());
 
             if (meal.getOptions() == null) {
                 tintBackground(R.color.colorPrimaryDark);
@@ -1735,8 +1738,8 @@ public class MenuDetailsFragment extends Fragment {
         }
 
         //hide any message shown before
-        if (getLifecycleActivity() != null) {
-            ((BasicActivity) getLifecycleActivity()).hideMessage();
+        if (getActivity() != null) {
+            ((BasicActivity) getActivity()).hideMessage();
         }
 
         //local save and action for updating the cart
@@ -1770,19 +1773,19 @@ public class MenuDetailsFragment extends Fragment {
                                     FirebaseCrashlytics.getInstance().recordException(e);
                                 }
                             } else {
-                                if (getLifecycleActivity() != null) {
-                                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.reached_cart_max_quantity, R.color.yellow_message, 3000);
+                                if (getActivity() != null) {
+                                    ((BasicActivity) getActivity()).displayMessage(R.string.reached_cart_max_quantity, R.color.yellow_message, 3000);
                                 }
                             }
                         }
                     } else {// cant add item
-                        if (getLifecycleActivity() != null) {
-                            ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cant_add_item, R.color.yellow_message, 2000);
+                        if (getActivity() != null) {
+                            ((BasicActivity) getActivity()).displayMessage(R.string.cant_add_item, R.color.yellow_message, 2000);
                         }
                     }
                     //User not signed in:
                 } else {
-                    AppUtils.loadSignInFragment(getLifecycleActivity().getSupportFragmentManager());
+                    AppUtils.loadSignInFragment(getActivity().getSupportFragmentManager());
                 }
             }
         });
@@ -1850,13 +1853,13 @@ public class MenuDetailsFragment extends Fragment {
     private void showCartFragment(View view) {
         CartFragment fragment = CartFragment.newInstance(BasicActivity.userOrder, "new");
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Opens the cart with BasicActivity.userOrder and "new", on the back stack.
-            getLifecycleActivity().getSupportFragmentManager().a()
-                    .r(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                    .p(R.id.drawer_container, fragment)
-                    .f(null)
-                    .i();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                    .replace(R.id.drawer_container, fragment)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 

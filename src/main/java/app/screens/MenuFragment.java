@@ -43,7 +43,7 @@ import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import app.adapter.ChildEventAdapter;
 import app.adapter.MenuAdapter;
-import auth.AppUtils;
+import app.auth.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,11 +87,11 @@ public class MenuFragment extends Fragment {
      * fragment is detached.
      */
     private void openCart(View view) {
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
 
         Fragment someFragment = CartFragment.newInstance(BasicActivity.userOrder, "new");
-        FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Replace this fragment with cart screen
         transaction.setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear);
         transaction.replace(R.id.drawer_container, someFragment);
@@ -130,13 +130,13 @@ public class MenuFragment extends Fragment {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getValue() != null) {
                             String phone = dataSnapshot.getValue().toString().replaceAll(" ", "");
-                            AppUtils.createPhoneCallDialog(getLifecycleActivity(), phone, selectedStore);
+                            AppUtils.createPhoneCallDialog(getActivity(), phone, selectedStore);
                             // Cached so later calls skip the database read.
                             selectedStore.getInformation().setPhone(phone);
                         } else {
                             // The fragment may have been detached by the time the read returns.
-                            if (getLifecycleActivity() != null)
-                                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.phone_number_unavailable, R.color.yellow_message, 2000);
+                            if (getActivity() != null)
+                                ((BasicActivity) getActivity()).displayMessage(R.string.phone_number_unavailable, R.color.yellow_message, 2000);
                         }
                     }
 
@@ -147,7 +147,7 @@ public class MenuFragment extends Fragment {
                 });
             } else {
                 String phone = selectedStore.getInformation().getPhone().replaceAll(" ", "");
-                AppUtils.createPhoneCallDialog(getLifecycleActivity(), phone, selectedStore);
+                AppUtils.createPhoneCallDialog(getActivity(), phone, selectedStore);
             }
         }
     }
@@ -159,7 +159,7 @@ public class MenuFragment extends Fragment {
      * either way.
      */
     public final void shareRestaurant() {
-        ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.VISIBLE);
+        ((BasicActivity) getActivity()).progressBar.setVisibility(View.VISIBLE);
         final String RESTAURANT_LINK = String.format(getString(R.string.dynamic_link_restaurants), selectedStore.getStoreId());
         FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse(RESTAURANT_LINK))
@@ -188,14 +188,14 @@ public class MenuFragment extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
                     @Override
                     public void onComplete(@NonNull Task<ShortDynamicLink> task) {
-                        ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.GONE);
+                        ((BasicActivity) getActivity()).progressBar.setVisibility(View.GONE);
                         if (task.isSuccessful() && task.getResult() != null) {
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, task.getResult().getShortLink().toString());
                             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_restaurant)));
                         } else
-                            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content),
+                            Snackbar.make(getActivity().findViewById(android.R.id.content),
                                             getResources().getString(R.string.err_action_failed),
                                             Snackbar.LENGTH_LONG)
                                     .show();
@@ -300,10 +300,10 @@ public class MenuFragment extends Fragment {
                 mealAdapter.resetFilter();
             setMenuVisibility(true);
             setHasOptionsMenu(true);
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().invalidateOptionsMenu();
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
             }
-            AppUtils.hideSoftKeyboard(getLifecycleActivity());
+            AppUtils.hideSoftKeyboard(getActivity());
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -319,8 +319,8 @@ public class MenuFragment extends Fragment {
         if (!AppUtils.isMenutiumFlavor()) {
             menu.findItem(R.id.share).setVisible(false);
         }
-        if (getLifecycleActivity() != null) {
-            SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        if (getActivity() != null) {
+            SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
             if (searchManager != null) {
                 if (searchItem != null) {
@@ -329,7 +329,7 @@ public class MenuFragment extends Fragment {
                     ImageView button = searchView.findViewById(R.id.search_button);
                     button.setImageResource(R.drawable.search_icon);
                     searchView.setSearchableInfo(
-                            searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+                            searchManager.getSearchableInfo(getActivity().getComponentName()));
                     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
                         public boolean onQueryTextSubmit(String query) {
@@ -383,7 +383,7 @@ public class MenuFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_cart) {
             Fragment someFragment = CartFragment.newInstance(BasicActivity.userOrder, "new");
-            FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             // Replace this fragment with cart screen
             transaction.setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear);
             transaction.replace(R.id.drawer_container, someFragment);
@@ -483,7 +483,7 @@ public class MenuFragment extends Fragment {
         if (meals == null)
             meals = new ArrayList<>();
         if (mealAdapter == null) {
-            mealAdapter = new MenuAdapter(getLifecycleActivity(), meals);
+            mealAdapter = new MenuAdapter(getActivity(), meals);
             // Stable ids let RecyclerView match rows across data changes instead of rebinding
             // everything.
             mealAdapter.setHasStableIds(true);

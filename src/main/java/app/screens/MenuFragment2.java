@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -82,9 +82,17 @@ public class MenuFragment2 extends Fragment {
     public List<DrawerItemCategory> categories;
     public String fieldId;
     public static MenuListener menuListener;
+    private static Runnable afterCartLoaded;
 
     public MenuFragment2() {
         database = Constants.dbRef();
+    }
+
+    /**
+     * Runs the action once, the next time the cart has been read.
+     */
+    public static void runAfterTimestamp(Runnable action) {
+        afterCartLoaded = action;
     }
 
     public static void watchCart(final Activity activity, final CartProductItem cartProductItem) {
@@ -150,6 +158,11 @@ public class MenuFragment2 extends Fragment {
                     // empty cart.
                     if (getMenuListener() != null)
                         getMenuListener().onReady();
+                    if (afterCartLoaded != null) {
+                        Runnable action = afterCartLoaded;
+                        afterCartLoaded = null;
+                        action.run();
+                    }
                 }
 
                 @Override
@@ -180,7 +193,7 @@ public class MenuFragment2 extends Fragment {
      */
     public final void removeListeners() {
         try {
-            ((BasicActivity) Objects.requireNonNull(getLifecycleActivity())).hideMessage();
+            ((BasicActivity) Objects.requireNonNull(getActivity())).hideMessage();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -225,7 +238,7 @@ public class MenuFragment2 extends Fragment {
     }
 
     public final void loadStoreData() {
-        if (FirebaseAuthHelper.isDataConnected(getLifecycleActivity())) {
+        if (FirebaseAuthHelper.isDataConnected(getActivity())) {
             if (AppState.selectedStore != null && !TextUtils.isEmpty(AppState.selectedStore.getStoreId())) {
                 // The location is fetched only when the store object has none. A value that fails
                 // to parse leaves it null.
@@ -271,7 +284,7 @@ public class MenuFragment2 extends Fragment {
                                     }
                                     AppState.selectedStore.setInformation(information);
                                     if (AppState.selectedStore != null && AppState.selectedStore.getInformation() != null) {
-                                        getLifecycleActivity().setTitle(AppState.selectedStore.getInformation().getName());
+                                        getActivity().setTitle(AppState.selectedStore.getInformation().getName());
                                         // Falls back to "TND" when the store has no currency set.
                                         BasicActivity.currency = TextUtils.isEmpty(AppState.selectedStore.getInformation().getCurrency()) ? "TND" : AppState.selectedStore.getInformation().getCurrency();
                                         if (!AppUtils.isMenutiumFlavor()) {
@@ -352,7 +365,7 @@ public class MenuFragment2 extends Fragment {
                                             }
                                         } else {
                                             try {
-                                                getLifecycleActivity().getSupportFragmentManager().k();
+                                                getActivity().getSupportFragmentManager().popBackStackImmediate();
                                             } catch (Exception ignored) {
                                             }
                                         }
@@ -366,7 +379,7 @@ public class MenuFragment2 extends Fragment {
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
                                 progressBar.setVisibility(View.GONE);
-                                AppUtils.showToast(MenuFragment2.this.getLifecycleActivity(), R.string.error, 1500);
+                                AppUtils.showToast(MenuFragment2.this.getActivity(), R.string.error, 1500);
                             }
                         }));
                     }
@@ -398,7 +411,7 @@ public class MenuFragment2 extends Fragment {
                                                     }
                                                 } else {
                                                     try {
-                                                        getLifecycleActivity().getSupportFragmentManager().k();
+                                                        getActivity().getSupportFragmentManager().popBackStackImmediate();
                                                     } catch (Exception ignored) {
                                                     }
                                                 }
@@ -412,7 +425,7 @@ public class MenuFragment2 extends Fragment {
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError databaseError) {
                                         progressBar.setVisibility(View.GONE);
-                                        AppUtils.showToast(MenuFragment2.this.getLifecycleActivity(), R.string.error, 1500);
+                                        AppUtils.showToast(MenuFragment2.this.getActivity(), R.string.error, 1500);
                                     }
                                 }));
                     }
@@ -519,11 +532,11 @@ public class MenuFragment2 extends Fragment {
                     }
                 });
                 // Starts watching the cart without adding an item.
-                watchCart(getLifecycleActivity(), null);
+                watchCart(getActivity(), null);
             } else {
                 progressBar.setVisibility(View.GONE);
-                if (getLifecycleActivity() != null)
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 0);
+                if (getActivity() != null)
+                    ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 0);
             }
         } else {
             // Without a data connection nothing is loaded, and the progress bar is hidden after
@@ -555,19 +568,19 @@ public class MenuFragment2 extends Fragment {
                                     AppState.selectedStore.getInformation().getDeliveryZoneType().equals("shape"))
                                 updateUserDeliveryZone();
                         } else {
-                            if (getLifecycleActivity() != null && storeOpen)
-                                ((BasicActivity) getLifecycleActivity()).displayMessage(getLifecycleActivity().getString(R.string.delivery_not_yet_supported,
+                            if (getActivity() != null && storeOpen)
+                                ((BasicActivity) getActivity()).displayMessage(getActivity().getString(R.string.delivery_not_yet_supported,
                                         AppState.selectedStore.getInformation().getName()), R.color.yellow_message, 0);
                         }
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
-                        if (getLifecycleActivity() != null && storeOpen)
-                            ((BasicActivity) getLifecycleActivity()).displayMessage(getLifecycleActivity().getString(R.string.delivery_not_yet_supported,
+                        if (getActivity() != null && storeOpen)
+                            ((BasicActivity) getActivity()).displayMessage(getActivity().getString(R.string.delivery_not_yet_supported,
                                     AppState.selectedStore.getInformation().getName()), R.color.yellow_message, 0);
                     }
                 } else {
-                    if (getLifecycleActivity() != null && storeOpen)
-                        ((BasicActivity) getLifecycleActivity()).displayMessage(getLifecycleActivity().getString(R.string.delivery_not_yet_supported,
+                    if (getActivity() != null && storeOpen)
+                        ((BasicActivity) getActivity()).displayMessage(getActivity().getString(R.string.delivery_not_yet_supported,
                                 AppState.selectedStore.getInformation().getName()), R.color.yellow_message, 0);
                 }
             }
@@ -591,19 +604,19 @@ public class MenuFragment2 extends Fragment {
                 final String storeName = (AppState.selectedStore != null) && (AppState.selectedStore.getInformation() != null)
                         && (AppState.selectedStore.getInformation().getName() != null) ? AppState.selectedStore.getInformation().getName() : "";
                 if (!AppUtils.isMenutiumFlavor() && !AppState.selectedStore.getPermissions().isAppOwner()) {
-                    if (getLifecycleActivity() != null)
-                        ((BasicActivity) getLifecycleActivity()).displayMessage(getLifecycleActivity().getString(R.string.not_supporting_orders, storeName), R.color.yellow_message, 0);
+                    if (getActivity() != null)
+                        ((BasicActivity) getActivity()).displayMessage(getActivity().getString(R.string.not_supporting_orders, storeName), R.color.yellow_message, 0);
                 }
                 if (!AppState.selectedStore.getPermissions().acquiredOnlineOrdersPermissions() || !AppState.selectedStore.getServices().isSupportingOrders()) {
-                    if (getLifecycleActivity() != null && storeOpen)
-                        ((BasicActivity) getLifecycleActivity()).displayMessage(getLifecycleActivity().getString(R.string.not_supporting_orders, storeName), R.color.yellow_message, 0);
+                    if (getActivity() != null && storeOpen)
+                        ((BasicActivity) getActivity()).displayMessage(getActivity().getString(R.string.not_supporting_orders, storeName), R.color.yellow_message, 0);
                 } else {
                     if (AppState.selectedStore.getPermissions().isDelivery() && AppState.selectedStore.getServices().isDelivery()) {
                         // Delivery zones are fetched only while the store has none loaded.
                         if (AppUtils.isMapEmpty(AppState.selectedStore.getDeliveryZonesMap()))
                             loadDeliveryZones();
-                    } else if (getLifecycleActivity() != null && storeOpen) {
-                        ((BasicActivity) getLifecycleActivity()).displayMessage(getLifecycleActivity().getString(R.string.delivery_not_yet_supported, storeName), R.color.yellow_message, 0);
+                    } else if (getActivity() != null && storeOpen) {
+                        ((BasicActivity) getActivity()).displayMessage(getActivity().getString(R.string.delivery_not_yet_supported, storeName), R.color.yellow_message, 0);
                     }
                 }
             } catch (Exception e) {
@@ -617,7 +630,7 @@ public class MenuFragment2 extends Fragment {
             // Shows the message only when no zone matched, the fragment is attached and the store
             // is open.
             if (TextUtils.isEmpty(AppState.userDeliveryZoneId) && isAdded() && storeOpen)
-                ((BasicActivity) Objects.requireNonNull(getLifecycleActivity())).displayMessage(R.string.location_outside_delivery_area, R.color.yellow_message, 0);
+                ((BasicActivity) Objects.requireNonNull(getActivity())).displayMessage(R.string.location_outside_delivery_area, R.color.yellow_message, 0);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -628,13 +641,13 @@ public class MenuFragment2 extends Fragment {
         // order and delivery checks in checkPermissions() are skipped.
         storeOpen = AppUtils.isStoreOpen(schedules, serverTime);
         if (!storeOpen) {
-            if (getLifecycleActivity() != null)
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.is_now_closed, R.color.yellow_message, 0);
+            if (getActivity() != null)
+                ((BasicActivity) getActivity()).displayMessage(R.string.is_now_closed, R.color.yellow_message, 0);
         } else {
             checkPermissions();
         }
         try {
-            Intent intent = getLifecycleActivity().getIntent();
+            Intent intent = getActivity().getIntent();
             // A "product_id" extra in the launching intent opens that product's details on top of
             // the menu, on the back stack.
             if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("product_id")) {
@@ -642,10 +655,10 @@ public class MenuFragment2 extends Fragment {
                 final Meal product = new Meal();
                 product.setId(productId);
                 final MenuDetailsFragment f1 = MenuDetailsFragment.newInstance(product);
-                getLifecycleActivity().getSupportFragmentManager().a()
-                        .r(R.anim.slide_in_appear, R.anim.slide_in_disappear,
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                 R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                        .p(R.id.drawer_container, f1).f(null).i();
+                        .replace(R.id.drawer_container, f1).addToBackStack(null).commit();
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -672,8 +685,8 @@ public class MenuFragment2 extends Fragment {
             viewPager.setAdapter(pagerAdapter);
         } else {
             String errorMessage = getResources().getString(R.string.no_data_found) + "\n" + getResources().getString(R.string.empty_menu_list);
-            if (getLifecycleActivity() != null)
-                ((BasicActivity) getLifecycleActivity()).displayMessage(errorMessage, R.color.yellow_message, 4000);
+            if (getActivity() != null)
+                ((BasicActivity) getActivity()).displayMessage(errorMessage, R.color.yellow_message, 4000);
         }
         progressBar.setVisibility(View.GONE);
     }
@@ -706,8 +719,8 @@ public class MenuFragment2 extends Fragment {
         // callbacks refers only to requests made by the loadStoreData() call below.
         counter = 0;
         loadStoreData();
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
         // Refreshes the first page on every resume, whichever page is selected.
         if (pagerAdapter != null)
             try {
@@ -722,35 +735,35 @@ public class MenuFragment2 extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
         // The "store_id" extra is removed so it is not acted on again.
-        if (getLifecycleActivity() != null && getLifecycleActivity().getIntent() != null)
-            getLifecycleActivity().getIntent().removeExtra("store_id");
-        ((BasicActivity) getLifecycleActivity()).reinitializeLoyalty();
+        if (getActivity() != null && getActivity().getIntent() != null)
+            getActivity().getIntent().removeExtra("store_id");
+        ((BasicActivity) getActivity()).reinitializeLoyalty();
         // The store is reset first. It stays an empty Restaurant when no arguments were given, and
         // categories stays null in that case.
         AppState.selectedStore = new Restaurant();
         if (getArguments() != null && !getArguments().isEmpty()) {
             categories = new ArrayList<>();
-            if (getLifecycleActivity() != null) {
-                progressBar = ((BasicActivity) getLifecycleActivity()).progressBar;
+            if (getActivity() != null) {
+                progressBar = ((BasicActivity) getActivity()).progressBar;
                 progressBar.setVisibility(View.VISIBLE);
             }
             AppState.selectedStore = (Restaurant) getArguments().getSerializable("store");
             fieldId = getArguments().getString("field_id");
             if (AppState.selectedStore != null) {
                 if (fieldId != null)
-                    getLifecycleActivity().setTitle(AppState.selectedStore.getFieldsMap().get(fieldId).getName());
+                    getActivity().setTitle(AppState.selectedStore.getFieldsMap().get(fieldId).getName());
                 else {
                     if (AppState.selectedStore.getInformation() != null)
-                        getLifecycleActivity().setTitle(AppState.selectedStore.getInformation().getName());
+                        getActivity().setTitle(AppState.selectedStore.getInformation().getName());
                 }
             }
-            ((BasicActivity) getLifecycleActivity()).fetchLoyaltyForStore(AppState.selectedStore.getStoreId());
+            ((BasicActivity) getActivity()).fetchLoyaltyForStore(AppState.selectedStore.getStoreId());
         }
         // The back button shows on the menutium flavor, or when the store has more than one field.
         if (AppUtils.isMenutiumFlavor() || (AppUtils.isMenutiumFlavor() || AppState.selectedStore.getFieldsList().size() > 1))
-            ((BasicActivity) getLifecycleActivity()).showBackButton(true);
+            ((BasicActivity) getActivity()).showBackButton(true);
         else
-            ((BasicActivity) getLifecycleActivity()).showBackButton(false);
+            ((BasicActivity) getActivity()).showBackButton(false);
         viewPager = rootView.findViewById(R.id.menu_viewpager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -761,11 +774,11 @@ public class MenuFragment2 extends Fragment {
             public void onPageSelected(int position) {
                 try {
                     ((MenuFragment) pagerAdapter.getItem(position)).refreshMenu();
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().invalidateOptionsMenu();
+                    if (getActivity() != null)
+                        getActivity().invalidateOptionsMenu();
                 } catch (Exception e) {
                     try {
-                        getLifecycleActivity().getSupportFragmentManager().k();
+                        getActivity().getSupportFragmentManager().popBackStackImmediate();
                     } catch (Exception ignored) {
                     }
                 }
@@ -842,7 +855,7 @@ public class MenuFragment2 extends Fragment {
      * Pages and titles are kept in two parallel lists. addFragment() is the only way to add to
      * them, which keeps the indexes aligned.
      */
-    public class CategoryPagerAdapter extends j_2 {
+    public class CategoryPagerAdapter extends FragmentStatePagerAdapter {
 
         public final List<Fragment> fragments = new ArrayList<>();
         public final List<String> titles = new ArrayList<>();

@@ -21,13 +21,13 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import net.jalvovia.body.d_2;
-import net.jalvovia.body.e_2;
-import net.jalvovia.body.t_2;
-import net.jalvovia.body.u_2;
-import net.jalvovia.body.w_2;
-import net.jalvovia.body.x_2;
-import net.jalvovia.body.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.auth.AppState;
 import app.auth.AppUtils;
@@ -101,7 +101,7 @@ public class OnlinePaymentFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (orderCreator != null) {
-            orderCreator.refreshWeakRefObjects(getLifecycleActivity(), orderCreator.isPaidWithCash());
+            orderCreator.refreshWeakRefObjects(getActivity(), orderCreator.isPaidWithCash());
             if (listenOnResume) listenForOrderResult();
         }
     }
@@ -109,7 +109,7 @@ public class OnlinePaymentFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getLifecycleActivity().setTitle(getString(R.string.payment_details));
+        getActivity().setTitle(getString(R.string.payment_details));
 
         if (getArguments() != null && !getArguments().isEmpty()) {
             url = (String) getArguments().get("url");
@@ -118,9 +118,9 @@ public class OnlinePaymentFragment extends Fragment {
             getArguments().clear();
         }
 
-        if ((url == null || order == null || orderCreator == null) && getLifecycleActivity() != null) getLifecycleActivity().getSupportFragmentManager().m();
+        if ((url == null || order == null || orderCreator == null) && getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
 
-        progressBar = ((BasicActivity) getLifecycleActivity()).progressBar;
+        progressBar = ((BasicActivity) getActivity()).progressBar;
         progressBar.setVisibility(View.VISIBLE);
 
         webView = view.findViewById(R.id.about_web_view);
@@ -133,7 +133,6 @@ public class OnlinePaymentFragment extends Fragment {
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webView.getSettings().setUseWideViewPort(true);
@@ -171,8 +170,8 @@ public class OnlinePaymentFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                         break;
                     case "https://www.vendor.example/capabilities":
-                        if (getLifecycleActivity() != null)
-                            getLifecycleActivity().getSupportFragmentManager().k();
+                        if (getActivity() != null)
+                            getActivity().getSupportFragmentManager().popBackStackImmediate();
                         // falls through: the page is still loaded
                     default:
                         view.loadUrl(url);
@@ -182,10 +181,10 @@ public class OnlinePaymentFragment extends Fragment {
                         break;
                 }
 
-                if (messageId > 0 && getLifecycleActivity() != null) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(messageId, R.color.red_message, 5000);
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().getSupportFragmentManager().k();
+                if (messageId > 0 && getActivity() != null) {
+                    ((BasicActivity) getActivity()).displayMessage(messageId, R.color.red_message, 5000);
+                    if (getActivity() != null)
+                        getActivity().getSupportFragmentManager().popBackStackImmediate();
                 }
 
                 return true;
@@ -208,8 +207,8 @@ public class OnlinePaymentFragment extends Fragment {
     public final void beginOnlinePayment() {
         if (AppUtils.isMapEmpty(AppState.selectedStore.getInformation().getOnlinePaymentProvider()) ||
                 TextUtils.isEmpty(AppState.selectedStore.getInformation().getOnlinePaymentProvider().get(Constants.HASHKEY))) {
-            ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.online_payment_unavailable, R.color.red_message, 2000);
-            if (getLifecycleActivity() != null) getLifecycleActivity().getSupportFragmentManager().k();
+            ((BasicActivity) getActivity()).displayMessage(R.string.online_payment_unavailable, R.color.red_message, 2000);
+            if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStackImmediate();
         } else {
             startOrderCreation();
         }
@@ -255,15 +254,15 @@ public class OnlinePaymentFragment extends Fragment {
         orderCreator.setOrderCreationResultListener(new OrderCreatorNew.OrderCreationResultListener() {
             @Override
             public void onResultReceived(String message) {
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().getSupportFragmentManager().k();
+                if (getActivity() != null)
+                    getActivity().getSupportFragmentManager().popBackStackImmediate();
             }
 
             @Override
             public void onSuccessfulResult() {
                 try {
-                    AppUtils.setBooleanPreference(getLifecycleActivity(), "me", true);
-                    ((BasicActivity) getLifecycleActivity()).performNavigationClick(R.id.nav_feed, false);
+                    AppUtils.setBooleanPreference(getActivity(), "me", true);
+                    ((BasicActivity) getActivity()).performNavigationClick(R.id.nav_feed, false);
                 } catch (Exception ignored) {
                 }
             }
@@ -272,29 +271,29 @@ public class OnlinePaymentFragment extends Fragment {
     }
 
     public final void postPaymentRequest(String url, String body) {
-        w_2 request = new w_2.a_2()
-                .i(url)
-                .a("Cache-Control", "max-age=0")
-                .a("Origin", "null")
-                .a("Upgrade-Insecure-Requests", "1")
-                .a("User-Agent", webView.getSettings().getUserAgentString())
-                .a("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
-                .a("Accept-Language", Locale.getDefault().getLanguage())
-                .a("Cookie", CookieManager.getInstance().getCookie(url))
-                .a("X-Requested-With", "com.example.orderapp")
-                .f(x_2.c(t_2.d("application/x-www-form-urlencoded"), body))
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Cache-Control", "max-age=0")
+                .addHeader("Origin", "null")
+                .addHeader("Upgrade-Insecure-Requests", "1")
+                .addHeader("User-Agent", webView.getSettings().getUserAgentString())
+                .addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
+                .addHeader("Accept-Language", Locale.getDefault().getLanguage())
+                .addHeader("Cookie", CookieManager.getInstance().getCookie(url))
+                .addHeader("X-Requested-With", "com.example.orderapp")
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), body))
+                .build();
 
-        FirebasePerfOkHttpClient.enqueue(new u_2().t(request), new e_2() {
+        FirebasePerfOkHttpClient.enqueue(new OkHttpClient().newCall(request), new Callback() {
             @Override
-            public void onFailure(@NonNull d_2 call, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 FirebaseCrashlytics.getInstance().log("Online Payment failed : \nCause : " + e.getMessage());
             }
 
             @Override
-            public void onResponse(@NonNull d_2 call, @NonNull y_2 response) {
-                String data = response.a().u();
-                response.a().close();
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                String data = response.body().string();
+                response.body().close();
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -316,8 +315,8 @@ public class OnlinePaymentFragment extends Fragment {
         orderCreator.setOrderJSONListener(new OrderCreatorNew.OrderJSONListener() {
             @Override
             public void onFailedToSend() {
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.internal_error, R.color.red_message, 2000);
-                if (getLifecycleActivity() != null) getLifecycleActivity().getSupportFragmentManager().k();
+                ((BasicActivity) getActivity()).displayMessage(R.string.internal_error, R.color.red_message, 2000);
+                if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStackImmediate();
             }
 
             @Override

@@ -1,5 +1,9 @@
 package app.screens;
 
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -155,12 +159,12 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
      */
     private Void openReviewScreen() {
         ReviewFragment reviewFragment = ReviewFragment.newInstance(order, Constants.ReviewType.ORDER_REVIEW, null);
-        getLifecycleActivity().getSupportFragmentManager()
-                .a()
+        getActivity().getSupportFragmentManager()
+                .beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                .p(R.id.drawer_container, reviewFragment)
-                .f(null)
-                .i();
+                .replace(R.id.drawer_container, reviewFragment)
+                .addToBackStack(null)
+                .commit();
         return null;
     }
 
@@ -175,8 +179,8 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
      * Only prompts when the order has no rating yet, meaning a null rating or one of -1 or below.
      */
     public final void showRatingDialog() {
-        if (getLifecycleActivity() != null && !ratingDialogShown && (order.getOrderRating() == null || order.getOrderRating() <= -1)) {
-            AppUtils.createAlertDialog(getLifecycleActivity(),
+        if (getActivity() != null && !ratingDialogShown && (order.getOrderRating() == null || order.getOrderRating() <= -1)) {
+            AppUtils.createAlertDialog(getActivity(),
                     getString(R.string.ask_user_to_rate_order_title),
                     getString(R.string.ask_user_to_rate_order_desc),
                     getString(R.string.ef_ok),
@@ -387,11 +391,11 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
                                 // touched.
                                 if (isAdded()) {
                                     if (deliveryAgent.getImage() != null && !TextUtils.isEmpty(deliveryAgent.getImage().getUrl())) {
-                                        a2.c_2.t(requireContext()).s(deliveryAgent.getImage().getUrl())
-                                                .a(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).c()
-                                                        .X(R.drawable.profile_photo_placeholder).l(R.drawable.profile_photo_placeholder))
-                                                .J0(q2.c_2.m(1000))
-                                                .y0((ShapedImageView) rootView.findViewById(R.id.driver_photo));
+                                        GlideApp.with(requireContext()).load(deliveryAgent.getImage().getUrl())
+                                                .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop()
+                                                        .placeholder(R.drawable.profile_photo_placeholder).error(R.drawable.profile_photo_placeholder))
+                                                .transition(DrawableTransitionOptions.withCrossFade(1000))
+                                                .into((ShapedImageView) rootView.findViewById(R.id.driver_photo));
                                     }
                                     if (!TextUtils.isEmpty(deliveryAgent.getName())) {
                                         ((TextView) rootView.findViewById(R.id.driver_name)).setText(deliveryAgent.getName());
@@ -404,7 +408,7 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
                                         @Override public void onSingleClick() {
                                             // The phone number is read when the button is tapped,
                                             // from the agent loaded in this call.
-                                            AppUtils.createPhoneCallDialog(getLifecycleActivity(), deliveryAgent.getPhone(), null);
+                                            AppUtils.createPhoneCallDialog(getActivity(), deliveryAgent.getPhone(), null);
                                         }
                                     });
                                 }
@@ -688,15 +692,15 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
      */
     public final void openChat(Discussion discussion, boolean canOnlyRead) {
         if (supportButton != null) supportButton.setEnabled(true);
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             ChatFragment chatFragment = ChatFragment.newInstance(discussion, canOnlyRead);
 
-            getLifecycleActivity().getSupportFragmentManager()
-                    .a()
+            getActivity().getSupportFragmentManager()
+                    .beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                    .p(R.id.drawer_container, chatFragment)
-                    .f(null)
-                    .i();
+                    .replace(R.id.drawer_container, chatFragment)
+                    .addToBackStack(null)
+                    .commit();
         }
         if (progressBar != null) progressBar.setVisibility(View.GONE);
     }
@@ -819,7 +823,7 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
             // The app bar countdown is always hidden, whatever the state.
             if (countdownView != null) {
                 countdownView.setVisibility(View.GONE);
-                countdownView.g();
+                countdownView.stop();
             }
         } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
     }
@@ -827,7 +831,7 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
     public final void enableMyLocation() {
         // Runs only when both location permission checks return PERMISSION_GRANTED. Even then, the
         // my-location layer, its button and the map toolbar stay off.
-        if (getContext() != null && c0.a_2.a(getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && c0.a_2.a(getContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (getContext() != null && ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(false);
             googleMap.getUiSettings().setMapToolbarEnabled(false);
             googleMap.getUiSettings().setMyLocationButtonEnabled(false);
@@ -850,18 +854,18 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.order_details_layout, container, false);
-        if (getLifecycleActivity() != null && getLifecycleActivity().getIntent() != null && getLifecycleActivity().getIntent().getExtras() != null) {
-            if (getLifecycleActivity().getIntent().getExtras().containsKey("discussion_id")) {
+        if (getActivity() != null && getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null) {
+            if (getActivity().getIntent().getExtras().containsKey("discussion_id")) {
                 // A launch carrying "discussion_id" opens the chat at once, with a null
                 // discussion.
                 openChat(null, false);
             }
-            if (getLifecycleActivity().getIntent().getExtras().containsKey("order_id")) {
+            if (getActivity().getIntent().getExtras().containsKey("order_id")) {
                 // Removed so later reads of the same intent do not see these extras again.
-                getLifecycleActivity().getIntent().removeExtra("order_id");
+                getActivity().getIntent().removeExtra("order_id");
             }
-            if (getLifecycleActivity().getIntent().getExtras().containsKey("FRAGMENT_LAUNCHED")) {
-                getLifecycleActivity().getIntent().removeExtra("FRAGMENT_LAUNCHED");
+            if (getActivity().getIntent().getExtras().containsKey("FRAGMENT_LAUNCHED")) {
+                getActivity().getIntent().removeExtra("FRAGMENT_LAUNCHED");
             }
         }
         return rootView;
@@ -881,7 +885,7 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
             } catch (Exception e) {}
         }
         try {
-            ((BasicActivity) Objects.requireNonNull(getLifecycleActivity())).hideMessage();
+            ((BasicActivity) Objects.requireNonNull(getActivity())).hideMessage();
         } catch (Exception e) {}
         try {
             // orderRegistration can already be null after onDestroyView. The catch covers that.
@@ -914,7 +918,7 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
             } catch (Exception e) {}
         }
         try {
-            ((BasicActivity) Objects.requireNonNull(getLifecycleActivity())).hideMessage();
+            ((BasicActivity) Objects.requireNonNull(getActivity())).hideMessage();
         } catch (Exception e) {}
         try {
             orderRegistration.remove();
@@ -987,7 +991,7 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
             } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e);}
         }
         try {
-            ((BasicActivity) Objects.requireNonNull(getLifecycleActivity())).hideMessage();
+            ((BasicActivity) Objects.requireNonNull(getActivity())).hideMessage();
         } catch (Exception e) {}
         super.onPause();
     }
@@ -1015,8 +1019,8 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
         trackOrderButton = view.findViewById(R.id.button_track_order);
         firestore = FirebaseFirestore.getInstance();
 
-        if (getLifecycleActivity() != null) {
-            ((BasicActivity) getLifecycleActivity()).showBackButton(true);
+        if (getActivity() != null) {
+            ((BasicActivity) getActivity()).showBackButton(true);
         }
         if (getArguments() != null && !getArguments().isEmpty()) {
             // The fields survive view recreation, and the arguments only fill in nulls.
@@ -1028,13 +1032,13 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
             orderNumber = getArguments().getInt("order_number");
         }
 
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-            ((BasicActivity) getLifecycleActivity()).setTitle(storeName);
-            ((BasicActivity) getLifecycleActivity()).setTitleComplement(getString(R.string.order_number, orderNumber));
-            countdownView = ((BasicActivity) getLifecycleActivity()).getAppBarTimer();
+        if (getActivity() != null && getActivity() instanceof BasicActivity) {
+            ((BasicActivity) getActivity()).setTitle(storeName);
+            ((BasicActivity) getActivity()).setTitleComplement(getString(R.string.order_number, orderNumber));
+            countdownView = ((BasicActivity) getActivity()).getAppBarTimer();
 
             // The activity's progress bar is reused rather than one from this layout.
-            if (progressBar == null) progressBar = ((BasicActivity) getLifecycleActivity()).progressBar;
+            if (progressBar == null) progressBar = ((BasicActivity) getActivity()).progressBar;
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -1045,13 +1049,13 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
                 // Only after both is the confirmation shown. A null order goes straight to
                 // confirmation.
                 if (countdownView.getVisibility() == View.VISIBLE) {
-                    if (getLifecycleActivity() != null)
-                        ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.order_is_in_progress, R.color.red_message, 6000);
+                    if (getActivity() != null)
+                        ((BasicActivity) getActivity()).displayMessage(R.string.order_is_in_progress, R.color.red_message, 6000);
                 } else if (order != null && !order.getStatus().equals("received")) {
-                    if (getLifecycleActivity() != null)
-                        ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cannot_cancel_order, R.color.red_message, 6000);
+                    if (getActivity() != null)
+                        ((BasicActivity) getActivity()).displayMessage(R.string.cannot_cancel_order, R.color.red_message, 6000);
                 } else
-                    AppUtils.createAlertDialog(getLifecycleActivity(),
+                    AppUtils.createAlertDialog(getActivity(),
                             getString(R.string.your_order_will_be_canceled),
                             null,
                             getString(R.string.i_am_sure),
@@ -1090,7 +1094,7 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
                                             // Only a canceled task shows the message. A failed one
                                             // shows nothing here.
                                             if (task.isCanceled()) {
-                                                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cannot_cancel_order, R.color.red_message, 6000);
+                                                ((BasicActivity) getActivity()).displayMessage(R.string.cannot_cancel_order, R.color.red_message, 6000);
                                             }
                                         }
                                     });
@@ -1140,8 +1144,8 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
      */
     public final void showDiscussionError() {
         supportButton.setEnabled(true);
-        if (getLifecycleActivity() != null)
-            ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cannot_load_discussion, R.color.red_message, 6000);
+        if (getActivity() != null)
+            ((BasicActivity) getActivity()).displayMessage(R.string.cannot_load_discussion, R.color.red_message, 6000);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -1155,8 +1159,8 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
         statusTextView.setCompoundDrawablesWithIntrinsicBounds(imgId, 0, 0, 0);
         if (getContext() != null) {
             if (imgId == R.drawable.state_off)
-                statusTextView.setTextColor(c0.a_2.d(getContext(), R.color.light_gray));
-            else statusTextView.setTextColor(c0.a_2.d(getContext(), R.color.black));
+                statusTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.light_gray));
+            else statusTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         }
 
         if (!statesUpdated) statesUpdated = true;
@@ -1170,10 +1174,10 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
         ImageView statusImage = rootView.findViewById(imgviewID);
         statusTextView.setText(text);
         if (getContext() != null) {
-            statusImage.setImageDrawable(c0.a_2.f(getContext(), imgId));
+            statusImage.setImageDrawable(ContextCompat.getDrawable(getContext(), imgId));
             if (imgId == R.drawable.state_off)
-                statusTextView.setTextColor(c0.a_2.d(getContext(), R.color.light_gray));
-            else statusTextView.setTextColor(c0.a_2.d(getContext(), R.color.black));
+                statusTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.light_gray));
+            else statusTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         }
         if (!statesUpdated) statesUpdated = true;
     }}

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import project.iobird.menutium.R;
+import project.iobird.menutiumandroid.DrawerActivity;
 import project.iobird.menutiumandroid.controls.BasicActivity;
 import project.iobird.menutiumandroid.controls.Constants;
 import project.iobird.menutiumandroid.models.Order;
@@ -55,7 +56,7 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
     public int createCount = 0;
 
     private void onSignInClick(View view) {
-        AppUtils.loadSignInFragment(getLifecycleActivity().getSupportFragmentManager());
+        AppUtils.loadSignInFragment(getActivity().getSupportFragmentManager());
     }
 
     private void onOrderClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -64,10 +65,10 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
     }
 
     private void onMakeOrderClick(View view) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The back stack is cleared first, and this transaction is not added to it, so the new
             // screen becomes the only entry.
-            BasicActivity.clearBackStack(getLifecycleActivity().getSupportFragmentManager());
+            DrawerActivity.clearBackStack(getActivity().getSupportFragmentManager());
 
             Fragment fragment;
             // Both clauses reduce to a non-null mRestaurant with the fields permission. In that
@@ -78,10 +79,10 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
             } else if (AppUtils.isMenutiumFlavor()) {
                 fragment = new RestaurantListFragment();
             } else
-                fragment = MenuContainerFragment.newInstance(
+                fragment = MenuFragment2.newInstance(
                         new Restaurant(getString(R.string.default_store_id)), null);
 
-            getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+            getActivity().getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                             R.anim.slide_away_appear, R.anim.slide_away_disappear)
                     .replace(R.id.drawer_container, fragment, null).commit();
@@ -90,14 +91,14 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
 
     private void showNoInternet() {
         progressBar.setVisibility(View.GONE);
-        AppUtils.showToast(getLifecycleActivity(), R.string.err_no_internet, 1500);
+        AppUtils.showToast(getActivity(), R.string.err_no_internet, 1500);
     }
 
     public final void openOrderDetail(Order order, Bundle savedInstanceState) {
-        OrderInfoFragment fragment = OrderInfoFragment.newInstance(order.getStoreId(), order.getOrderId(), order.getStoreName(),
+        OrderDetailsFragment fragment = OrderDetailsFragment.newInstance(order.getStoreId(), order.getOrderId(), order.getStoreName(),
                 order.getCurrency(), order.getOrderNumber());
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+        if (getActivity() != null)
+            getActivity().getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                             R.anim.slide_away_appear, R.anim.slide_away_disappear)
                     .replace(R.id.drawer_container, fragment).addToBackStack(null).commit();
@@ -113,12 +114,12 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
         createCount++;
 
         // The hosting activity must be a BasicActivity. Its shared progress bar is reused here.
-        progressBar = ((BasicActivity) getLifecycleActivity()).progressBar;
+        progressBar = ((BasicActivity) getActivity()).progressBar;
         progressBar.setVisibility(View.GONE);
 
         if (!FirebaseAuthHelper.isUserSignedIn()) {
             if (createCount < 2) {
-                AppUtils.loadSignInFragment(getLifecycleActivity().getSupportFragmentManager());
+                AppUtils.loadSignInFragment(getActivity().getSupportFragmentManager());
                 return null;
             }
 
@@ -129,8 +130,8 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
         }
 
         layout = (RelativeLayout) inflater.inflate(R.layout.fragment_order_history, container, false);
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().setTitle(getResources().getString(R.string.drawer_order));
+        if (getActivity() != null)
+            getActivity().setTitle(getResources().getString(R.string.drawer_order));
 
         ordersListView = layout.findViewById(R.id.orders_list_view);
 
@@ -138,7 +139,7 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
         if (orders == null)
             orders = new ArrayList<>();
         if (ordersAdapter == null)
-            ordersAdapter = new OrderAdapter(getLifecycleActivity(), orders);
+            ordersAdapter = new OrderAdapter(getActivity(), orders);
 
         ordersListView.setAdapter(ordersAdapter);
         return layout;
@@ -156,7 +157,7 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
                 if (orders != null && orders.size() > 0) {
                     // This local adapter shadows the field. The field keeps the adapter created in
                     // onCreateView.
-                    BaseAdapter ordersAdapter = new OrderAdapter(getLifecycleActivity(), orders);
+                    BaseAdapter ordersAdapter = new OrderAdapter(getActivity(), orders);
                     ordersListView.setAdapter(ordersAdapter);
                     // A one-shot listener: it removes itself after the first layout pass.
                     ordersListView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -208,7 +209,7 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
     public void onResume() {
         super.onResume();
 
-        if (FirebaseAuthHelper.isUserSignedIn() && FirebaseAuthHelper.isDataConnected(getLifecycleActivity())) {
+        if (FirebaseAuthHelper.isUserSignedIn() && FirebaseAuthHelper.isDataConnected(getActivity())) {
             progressBar.setVisibility(View.VISIBLE);
             // Menutium shows the user's 30 most recent orders by created_at. Other flavors show
             // only orders for the default store.
@@ -224,7 +225,7 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
 
         try {
             // Ignored when no activity is attached.
-            getLifecycleActivity().getIntent().removeExtra("FRAGMENT_LAUNCHED");
+            getActivity().getIntent().removeExtra("FRAGMENT_LAUNCHED");
         } catch (Exception ignored) {
         }
     }

@@ -3,7 +3,7 @@ package app.screens;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import c0.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -45,38 +45,38 @@ public class OrderSubmitTask implements Callable<Void> {
                 listener.order.setOrderId(id);
             } catch (Exception exception) {
                 FirebaseCrashlytics.getInstance().recordException(exception);
-                if (listener.fragment.getLifecycleActivity() != null) {
-                    ((BasicActivity) listener.fragment.getLifecycleActivity()).displayMessage(R.string.internal_error_persist, R.color.red_message, 2000);
+                if (listener.fragment.getActivity() != null) {
+                    ((BasicActivity) listener.fragment.getActivity()).displayMessage(R.string.internal_error_persist, R.color.red_message, 2000);
                 }
                 listener.fragment.setConfirmEnabled(true);
             }
         }
 
         // The delivery zone is passed only for delivery orders.
-        listener.fragment.orderCreator = new OrderCreatorNew(listener.fragment.getLifecycleActivity(), listener.order, listener.fragment.cart, listener.fragment.selectedCoordinate, listener.fragment.deliveryAddressText.getText().toString(), listener.fragment.deliveryFee, listener.fragment.loyaltyPaid, listener.fragment.discountTotal, listener.fragment.orderType, listener.fragment.userProfile, listener.fragment.ordersShareScope, listener.fragment.partnerId, listener.fragment.partnerName, listener.fragment.distanceKm, listener.fragment.zoneName, submitInBackground, ((BasicActivity) listener.fragment.getLifecycleActivity()).getCurrentLoyaltyPoints(), listener.fragment.orderType.equals("delivery") ? AppState.selectedStore.getDeliveryZonesMap().get(AppState.userDeliveryZoneId) : null, BasicActivity.currentUserOrdersCount);
+        listener.fragment.orderCreator = new OrderCreatorNew(listener.fragment.getActivity(), listener.order, listener.fragment.cart, listener.fragment.selectedCoordinate, listener.fragment.deliveryAddressText.getText().toString(), listener.fragment.deliveryFee, listener.fragment.loyaltyPaid, listener.fragment.discountTotal, listener.fragment.orderType, listener.fragment.userProfile, listener.fragment.ordersShareScope, listener.fragment.partnerId, listener.fragment.partnerName, listener.fragment.distanceKm, listener.fragment.zoneName, submitInBackground, ((BasicActivity) listener.fragment.getActivity()).getCurrentLoyaltyPoints(), listener.fragment.orderType.equals("delivery") ? AppState.selectedStore.getDeliveryZonesMap().get(AppState.userDeliveryZoneId) : null, BasicActivity.currentUserOrdersCount);
         if (submitInBackground) {
             Intent myIntent = new Intent(MyApplication.getAppContext(), CreateOrderService.class);
             myIntent.putExtra("order", listener.order);
             myIntent.putExtra("order_creator", listener.fragment.orderCreator);
             try {
-                a_2.n(MyApplication.getAppContext(), myIntent);
+                ContextCompat.startForegroundService(MyApplication.getAppContext(), myIntent);
             } catch (Exception ignored) {
                 // If starting the service throws, the user sees an error, confirm is enabled again
                 // and no navigation happens.
-                if (listener.fragment.getLifecycleActivity() != null) {
-                    ((BasicActivity) listener.fragment.getLifecycleActivity()).displayMessage(listener.fragment.getString(R.string.internal_error_persist), R.color.red_message, 0);
+                if (listener.fragment.getActivity() != null) {
+                    ((BasicActivity) listener.fragment.getActivity()).displayMessage(listener.fragment.getString(R.string.internal_error_persist), R.color.red_message, 0);
                 }
                 listener.fragment.setConfirmEnabled(true);
                 return null;
             }
-            ((BasicActivity) listener.fragment.getLifecycleActivity()).performNavigationClick(R.id.nav_restaurant, false);
+            ((BasicActivity) listener.fragment.getActivity()).performNavigationClick(R.id.nav_restaurant, false);
         } else {
             // The production URL is used only when all of these hold: online payment is allowed by
             // both permissions and services, the provider map has a "name" equal to the fixed
             // provider name ignoring case, and the production-build check is true. Every other
             // case uses the test URL.
             String url = (AppState.selectedStore.getPermissions().isOnlinePayment() && AppState.selectedStore.getServices().isOnlinePayment() && !AppUtils.isMapEmpty(AppState.selectedStore.getInformation().getOnlinePaymentProvider()) && AppState.selectedStore.getInformation().getOnlinePaymentProvider().containsKey("name") && AppState.selectedStore.getInformation().getOnlinePaymentProvider().get("name").toString().toLowerCase().equals("Ingenico".toLowerCase()) )? (AppUtils.isMenutiumProd() ? listener.fragment.getString(R.string.ingenico_payment_prod_url) : listener.fragment.getString(R.string.ingenico_payment_test_url)) : listener.fragment.getString(R.string.ingenico_payment_test_url);
-            listener.fragment.openOrderFragmentDeferred(listener.fragment.getLifecycleActivity().getSupportFragmentManager(), url, listener.order, listener.fragment.orderCreator);
+            listener.fragment.openOrderFragmentDeferred(listener.fragment.getActivity().getSupportFragmentManager(), url, listener.order, listener.fragment.orderCreator);
         }
         return null;
     }

@@ -17,7 +17,7 @@ import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import auth.AppUtils;
+import app.auth.AppUtils;
 import app.auth.DebouncedClickListener;
 import app.auth.FirebaseAuthHelper;
 
@@ -50,8 +50,8 @@ public class PasswordSettingsFragment extends Fragment {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else {
-            if (getLifecycleActivity() != null) // don't show error if we left the activity
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.failed_to_change_password, R.color.yellow_message, 5000);
+            if (getActivity() != null) // don't show error if we left the activity
+                ((BasicActivity) getActivity()).displayMessage(R.string.failed_to_change_password, R.color.yellow_message, 5000);
         }
     }
 
@@ -115,7 +115,7 @@ public class PasswordSettingsFragment extends Fragment {
             user
                     .updatePassword(newPasswordString)
                     .addOnCompleteListener(task -> onUpdatePasswordFailed(user, oldPasswordString, newPasswordString, task));
-            AppUtils.showToast(getLifecycleActivity(), R.string.successful, 1500);
+            AppUtils.showToast(getActivity(), R.string.successful, 1500);
             getFragmentManager().popBackStack();
         }
     }
@@ -138,7 +138,7 @@ public class PasswordSettingsFragment extends Fragment {
             String confirmPassword = AppUtils.getTextFromInputLayout(confirmPasswordLayout);
 
             if (!newPassword.equals(confirmPassword)) {
-                AppUtils.showToast(getLifecycleActivity(), R.string.err_passwords_not_matching, 1500);
+                AppUtils.showToast(getActivity(), R.string.err_passwords_not_matching, 1500);
                 newPasswordLayout.setErrorEnabled(true);
                 confirmPasswordLayout.setErrorEnabled(true);
                 newPasswordLayout.setError(getString(R.string.err_passwords_not_matching));
@@ -156,10 +156,10 @@ public class PasswordSettingsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_password_settings, container, false);
 
-        if (getLifecycleActivity() != null) {
-            ((BasicActivity) getLifecycleActivity()).showBackButton(true);
+        if (getActivity() != null) {
+            ((BasicActivity) getActivity()).showBackButton(true);
             // This is the activity's shared progress bar, not one owned by this screen.
-            progressBar = ((BasicActivity) getLifecycleActivity()).progressBar;
+            progressBar = ((BasicActivity) getActivity()).progressBar;
         }
         currentPasswordLayout = (TextInputLayout) view.findViewById(R.id.account_edit_password_current_wrapper);
         newPasswordLayout = (TextInputLayout) view.findViewById(R.id.account_edit_password_new_wrapper);

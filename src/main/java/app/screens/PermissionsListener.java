@@ -31,8 +31,8 @@ public class PermissionsListener implements ValueEventListener {
             //check if the loyalty service is enabled for the store
             storeListener.barcodeListener.fragment.database.child("stores_services").child(storeKey).addListenerForSingleValueEvent(new ServicesListener(this));
         } else {
-            if (storeListener.barcodeListener.fragment.getLifecycleActivity() != null)
-                ((BasicActivity) storeListener.barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.loyalty_unavailable, R.color.red_message, 6000);
+            if (storeListener.barcodeListener.fragment.getActivity() != null)
+                ((BasicActivity) storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.loyalty_unavailable, R.color.red_message, 6000);
 
             storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
             storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);

@@ -1,5 +1,8 @@
 package app.screens;
 
+import app.imaging.GlideApp;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,10 +18,9 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import utils.AppUtils;
+import app.auth.AppUtils;
 import app.auth.FirebaseAuthHelper;
 
-import o2.f_2;
 
 import project.iobird.menutium.R;
 import project.iobird.menutiumandroid.controls.BasicActivity;
@@ -41,8 +43,8 @@ public class QrCodeFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Assumes the host is a BasicActivity; any other host throws ClassCastException.
-        if(getLifecycleActivity() != null)
-            ((BasicActivity) getLifecycleActivity()).showBackButton(true);
+        if(getActivity() != null)
+            ((BasicActivity) getActivity()).showBackButton(true);
         //Profile photo
         ImageView profilePhoto = qrView.findViewById(R.id.profile_image);
         //Setting profile image
@@ -69,10 +71,10 @@ public class QrCodeFragment extends Fragment {
                 //Setting profile image
                 try {
                     //Loading profile image
-                    a2.c_2.t(getContext()).e()
-                            .D0(BasicActivity.currentUserProfile.getPhoto() != null? BasicActivity.currentUserProfile.getPhoto().getUrl() : FirebaseAuthHelper.getCurrentUser().getPhotoUrl())
-                            .a(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW).c().X(R.drawable.loading_img).l(R.drawable.loading_img))
-                            .J0(f_2.k(1000)).y0(profilePhoto);
+                    GlideApp.with(getContext()).asBitmap()
+                            .load(BasicActivity.currentUserProfile.getPhoto() != null? BasicActivity.currentUserProfile.getPhoto().getUrl() : FirebaseAuthHelper.getCurrentUser().getPhotoUrl())
+                            .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW).centerCrop().placeholder(R.drawable.loading_img).error(R.drawable.loading_img))
+                            .transition(BitmapTransitionOptions.withCrossFade(1000)).into(profilePhoto);
                 } catch (Exception e) {
                     //Loading default photo
                     profilePhoto.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.user_photo));

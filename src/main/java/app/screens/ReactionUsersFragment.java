@@ -73,14 +73,14 @@ public class ReactionUsersFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (getLifecycleActivity() != null) {
-        ((BasicActivity) getLifecycleActivity()).setTitle(title);}
+        if (getActivity() != null) {
+        ((BasicActivity) getActivity()).setTitle(title);}
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ((BasicActivity) getLifecycleActivity()).showBackButton(true);
+        ((BasicActivity) getActivity()).showBackButton(true);
     }
 
     @Override
@@ -100,11 +100,11 @@ public class ReactionUsersFragment extends Fragment {
             // The adapter starts with no users; onReactionsLoaded fills it.
             adapter = new UserSearchAdapter(getContext(), null, FirebaseAuth.getInstance().getUid());
             recyclerView.setAdapter(adapter);
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 // The current title is saved first so onDestroyView can restore it. Loading starts
                 // only when attached, because results are reported through the activity.
-                title = ((BasicActivity) getLifecycleActivity()).getTitle().toString();
-                ((BasicActivity) getLifecycleActivity()).setTitle(R.string.people_who_reacted);
+                title = ((BasicActivity) getActivity()).getTitle().toString();
+                ((BasicActivity) getActivity()).setTitle(R.string.people_who_reacted);
                 loadReactions();
             }
 
@@ -123,8 +123,8 @@ public class ReactionUsersFragment extends Fragment {
         } catch (Exception ignore) {
             FirebaseCrashlytics.getInstance().recordException(ignore);
             try {
-                if (getLifecycleActivity() != null) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.error_getting_users_list, R.color.red_message, 2000);
+                if (getActivity() != null) {
+                    ((BasicActivity) getActivity()).displayMessage(R.string.error_getting_users_list, R.color.red_message, 2000);
                 }
 
             } catch (Exception ex) {
@@ -145,8 +145,8 @@ public class ReactionUsersFragment extends Fragment {
                 adapter.setSourceUsers(reactionsList);
             }
         } else {
-            if (getLifecycleActivity() != null)
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.no_users, R.color.red_message, 2000);
+            if (getActivity() != null)
+                ((BasicActivity) getActivity()).displayMessage(R.string.no_users, R.color.red_message, 2000);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.screens;
 
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoQuery;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +36,7 @@ import app.adapter.StoreListAdapter;
 
 import app.auth.AppUtils;
 import app.auth.DebouncedClickListener;
+import app.auth.FirebaseAuthHelper;
 import app.auth.FirestoreDataManager;
 import app.auth.LocationUtils;
 
@@ -43,8 +46,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import m7.a_2;
-import m7.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import project.iobird.menutium.R;
 import project.iobird.menutiumandroid.CaptureActivityPortrait;
@@ -69,7 +72,7 @@ public class RestaurantListFragment extends Fragment {
     public View noRestaurantsView;
     public Parcelable scrollState = null;
     public SearchView searchView;
-    public Set<r4.d_2> listeners = new HashSet<>();
+    public Set<GeoQuery> listeners = new HashSet<>();
     public ProgressBar progressBar;
     public LinearLayout localisationLayout;
     public boolean locationAvailable = false;
@@ -98,7 +101,7 @@ public class RestaurantListFragment extends Fragment {
     }
 
     private void openLocationSettings(View view) {
-        getLifecycleActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     /**
@@ -111,8 +114,8 @@ public class RestaurantListFragment extends Fragment {
                 String storeId = getArguments().getString("store_id");
                 fetchStore(storeId);
             } catch (Exception e1) {
-                if (getLifecycleActivity() != null)
-                    ((BasicActivity) (getLifecycleActivity())).displayMessage(R.string.internal_error_persist, R.color.yellow_message, 4000);
+                if (getActivity() != null)
+                    ((BasicActivity) (getActivity())).displayMessage(R.string.internal_error_persist, R.color.yellow_message, 4000);
             }
             // Removed even when fetchStore threw, so the same id is never retried on resume.
             getArguments().remove("store_id");
@@ -132,8 +135,8 @@ public class RestaurantListFragment extends Fragment {
                 if (dataSnapshot.getValue() != null) {
                     StoreList store = dataSnapshot.getValue(StoreList.class);
                     if ((store == null) || !store.isPublish()) {
-                        if (getLifecycleActivity() != null)
-                            ((BasicActivity) (getLifecycleActivity())).displayMessage(R.string.store_not_found, R.color.yellow_message, 4000);
+                        if (getActivity() != null)
+                            ((BasicActivity) (getActivity())).displayMessage(R.string.store_not_found, R.color.yellow_message, 4000);
                         listenToStores();
                     } else {
                         Restaurant restaurant = new Restaurant(dataSnapshot.getKey());
@@ -143,23 +146,23 @@ public class RestaurantListFragment extends Fragment {
                            // directly. Both go into drawer_container under the tag
                            // "restaurantFragment".
                            if (store.isFields()) {
-                               RestaurantFragment fragment = RestaurantFragment.newInstance(restaurant);
-                               getLifecycleActivity().getSupportFragmentManager().a().
-                                       r(R.anim.slide_in_appear, R.anim.slide_in_disappear,
+                               StoreFieldsFragment fragment = StoreFieldsFragment.newInstance(restaurant);
+                               getActivity().getSupportFragmentManager().beginTransaction().
+                                       setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                                R.anim.slide_away_appear, R.anim.slide_away_disappear).
-                                       q(R.id.drawer_container, fragment, "restaurantFragment")
-                                       .f("TAG_MENU_CONTAINER_FRAGMENT").i();
+                                       replace(R.id.drawer_container, fragment, "restaurantFragment")
+                                       .addToBackStack("TAG_MENU_CONTAINER_FRAGMENT").commit();
                            } else {
                                MenuFragment2 fragment = MenuFragment2.newInstance(restaurant, null);
-                               getLifecycleActivity().getSupportFragmentManager().a().
-                                       r(R.anim.slide_in_appear, R.anim.slide_in_disappear,
+                               getActivity().getSupportFragmentManager().beginTransaction().
+                                       setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                                R.anim.slide_away_appear, R.anim.slide_away_disappear).
-                                       q(R.id.drawer_container, fragment, "restaurantFragment")
-                                       .f("TAG_MENU_CONTAINER_FRAGMENT").i();
+                                       replace(R.id.drawer_container, fragment, "restaurantFragment")
+                                       .addToBackStack("TAG_MENU_CONTAINER_FRAGMENT").commit();
                            }
                         } catch (Exception e) {
-                            if (getLifecycleActivity() != null)
-                                ((BasicActivity) (getLifecycleActivity())).displayMessage(R.string.store_not_found, R.color.yellow_message, 4000);
+                            if (getActivity() != null)
+                                ((BasicActivity) (getActivity())).displayMessage(R.string.store_not_found, R.color.yellow_message, 4000);
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
                         // The progress bar is hidden only on this path; the fallback paths call
@@ -167,13 +170,13 @@ public class RestaurantListFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                     }
                 } else {
-                    if (getLifecycleActivity() != null)
-                        ((BasicActivity) (getLifecycleActivity())).displayMessage(R.string.store_not_found, R.color.yellow_message, 4000);
+                    if (getActivity() != null)
+                        ((BasicActivity) (getActivity())).displayMessage(R.string.store_not_found, R.color.yellow_message, 4000);
                     listenToStores();
                 }
                 // "redirection" is removed after every result, found or not.
-                if ((getLifecycleActivity() != null) && (getLifecycleActivity().getIntent() != null) && (getLifecycleActivity().getIntent().getExtras() != null)){
-                    getLifecycleActivity().getIntent().removeExtra("redirection");
+                if ((getActivity() != null) && (getActivity().getIntent() != null) && (getActivity().getIntent().getExtras() != null)){
+                    getActivity().getIntent().removeExtra("redirection");
                 }
             }
 
@@ -187,17 +190,17 @@ public class RestaurantListFragment extends Fragment {
      * Calls a() on each listener, then replaces the set instead of clearing it in place.
      */
     public final void clearListeners() {
-        for (r4.d_2 listener : listeners) {
-            listener.a();
+        for (GeoQuery listener : listeners) {
+            listener.removeAllListeners();
         }
         listeners = new HashSet<>();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        b_2 result = a_2.g(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            String storeId = result.a();
+            String storeId = result.getContents();
             if (storeId != null) {
                 // if it is an URL => extract storeId from URL
                 if (storeId.contains(getString(R.string.dynamic_link_restaurants, ""))) {
@@ -205,7 +208,7 @@ public class RestaurantListFragment extends Fragment {
                 }
                 // Check if store is in the current list or fetch it
                 if (BasicActivity.mDBListeners.getStoresList() != null) {
-                    int position = BasicActivity.mDBListeners.getStoresList().indexOf(new StoreList(result.a()));
+                    int position = BasicActivity.mDBListeners.getStoresList().indexOf(new StoreList(result.getContents()));
                     if (position >= 0) {
                         adapter.openStore(BasicActivity.mDBListeners.getStoresList().get(position));
                     } else
@@ -214,8 +217,8 @@ public class RestaurantListFragment extends Fragment {
                         try {
                             fetchStore(storeId);
                         } catch (Exception e1) {
-                            if (getLifecycleActivity() != null)
-                                ((BasicActivity) (getLifecycleActivity())).displayMessage(R.string.store_not_found, R.color.yellow_message, 4000);
+                            if (getActivity() != null)
+                                ((BasicActivity) (getActivity())).displayMessage(R.string.store_not_found, R.color.yellow_message, 4000);
                         }
                     }
                 }
@@ -231,15 +234,15 @@ public class RestaurantListFragment extends Fragment {
         inflater.inflate(R.menu.restaurant_view, menu);
         menu.findItem(R.id.restaurant_search).setVisible(true);
         final MenuItem searchItem = menu.findItem(R.id.restaurant_search);
-        if (getLifecycleActivity() != null) {
-            SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        if (getActivity() != null) {
+            SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
             if (searchItem != null) {
                 searchView = (SearchView) searchItem.getActionView();
                 ImageView searchIcon = searchView.findViewById(R.id.search_button);
                 searchIcon.setImageResource(R.drawable.search_icon);
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(
-                        getLifecycleActivity().getComponentName()));
+                        getActivity().getComponentName()));
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextChange(String newText) {
@@ -327,21 +330,21 @@ public class RestaurantListFragment extends Fragment {
         super.onResume();
         stopped = false;
         dbRef = Constants.dbRef();
-        if ((getLifecycleActivity() != null) && (getLifecycleActivity() instanceof BasicActivity)) {
-            if ((Constants.levelOneZone != null) && !TextUtils.isEmpty(Constants.levelOneZone.getDisplayedName(getLifecycleActivity())))
-                ((BasicActivity) getLifecycleActivity()).setTitle(Constants.levelOneZone.getDisplayedName(getLifecycleActivity()));
-            if ((Constants.levelTwoZone != null) && !TextUtils.isEmpty(Constants.levelTwoZone.getDisplayedName(getLifecycleActivity())))
-                ((BasicActivity) getLifecycleActivity()).setSubtitle(Constants.levelTwoZone.getDisplayedName(getLifecycleActivity()));
-            (((BasicActivity) getLifecycleActivity())).setActionBarOnClickListener(new DebouncedClickListener() {
+        if ((getActivity() != null) && (getActivity() instanceof BasicActivity)) {
+            if ((Constants.levelOneZone != null) && !TextUtils.isEmpty(Constants.levelOneZone.getDisplayedName(getActivity())))
+                ((BasicActivity) getActivity()).setTitle(Constants.levelOneZone.getDisplayedName(getActivity()));
+            if ((Constants.levelTwoZone != null) && !TextUtils.isEmpty(Constants.levelTwoZone.getDisplayedName(getActivity())))
+                ((BasicActivity) getActivity()).setSubtitle(Constants.levelTwoZone.getDisplayedName(getActivity()));
+            (((BasicActivity) getActivity())).setActionBarOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick() {
                     RestaurantListFragment.this.openLocationSelection();
                 }
             });
         }
-        if (searchView != null) searchView.f();
+        if (searchView != null) searchView.onActionViewCollapsed();
         if (adapter != null) adapter.clearStores();
-        if (AppUtils.isDataConnected(getLifecycleActivity())) {
+        if (FirebaseAuthHelper.isDataConnected(getActivity())) {
             refreshRestaurants();
         }
     }
@@ -351,10 +354,10 @@ public class RestaurantListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Required for onCreateOptionsMenu to be called for this fragment.
         setHasOptionsMenu(true);
-        if (getLifecycleActivity() != null)
-            progressBar = (ProgressBar) ((BasicActivity) (getLifecycleActivity())).progressBar;
+        if (getActivity() != null)
+            progressBar = (ProgressBar) ((BasicActivity) (getActivity())).progressBar;
         BasicActivity.currency = "TND";
-        new r4.b_2(Constants.dbRef().child("stores_locations"));
+        new GeoFire(Constants.dbRef().child("stores_locations"));
         recyclerView = (StatefulRecyclerView) view.findViewById(R.id.listRestaurants);
 
         dbRef = Constants.dbRef();
@@ -393,12 +396,12 @@ public class RestaurantListFragment extends Fragment {
      */
     public final void openLocationSelection() {
         try {
-            if (getLifecycleActivity() instanceof LocationSelectionActivity) {
-                getLifecycleActivity().getIntent().putExtra("COUNTRY", true);
-                ((LocationSelectionActivity) getLifecycleActivity()).reload(new Bundle());
+            if (getActivity() instanceof LocationSelectionActivity) {
+                getActivity().getIntent().putExtra("COUNTRY", true);
+                ((LocationSelectionActivity) getActivity()).initialize(new Bundle());
                 return;
             } else {
-                Intent intent=new Intent(getLifecycleActivity(),	LocationSelectionActivity.class);
+                Intent intent=new Intent(getActivity(),	LocationSelectionActivity.class);
                 intent.putExtra("COUNTRY", true);
                 startActivity(intent);
             }
@@ -407,7 +410,7 @@ public class RestaurantListFragment extends Fragment {
             return;
         }
        try{
-           getLifecycleActivity().getSupportFragmentManager().k();
+           getActivity().getSupportFragmentManager().popBackStackImmediate();
        }catch (Exception ignore){}
     }
 
@@ -525,7 +528,7 @@ public class RestaurantListFragment extends Fragment {
                 // getString and the activity cast throw once the fragment is detached; the
                 // toast-style message is then skipped.
                 try {
-                    ((BasicActivity) (getLifecycleActivity())).displayMessage(getString(R.string.store_added_to_list,store.getName()), R.color.green_message,4000);
+                    ((BasicActivity) (getActivity())).displayMessage(getString(R.string.store_added_to_list,store.getName()), R.color.green_message,4000);
                 } catch (Exception ignore){}
             }
 
@@ -537,7 +540,7 @@ public class RestaurantListFragment extends Fragment {
                 if (RestaurantListFragment.this.adapter.getItemCount() == 0)
                     RestaurantListFragment.this.noRestaurantsView.setVisibility(View.VISIBLE);
                 try {
-                    ((BasicActivity) (getLifecycleActivity())).displayMessage(getString(R.string.store_removed_from_list, store.getName()), R.color.yellow_message, 4000);
+                    ((BasicActivity) (getActivity())).displayMessage(getString(R.string.store_removed_from_list, store.getName()), R.color.yellow_message, 4000);
                 } catch (Exception ignore) {}
             }
 
@@ -556,13 +559,13 @@ public class RestaurantListFragment extends Fragment {
      * Launches CaptureActivityPortrait for a scan; the result is handled in onActivityResult.
      */
     public final void startQrScanner() {
-        a_2 barcodeScanner = new a_2(getLifecycleActivity());
-        barcodeScanner.l(a_2.h);
-        barcodeScanner.m(getString(R.string.scan_code_from_store));
-        barcodeScanner.j(0);
-        barcodeScanner.i(false);
-        barcodeScanner.h(false);
-        barcodeScanner.k(CaptureActivityPortrait.class);
-        startActivityForResult(barcodeScanner.c(), 340);
+        IntentIntegrator barcodeScanner = new IntentIntegrator(getActivity());
+        barcodeScanner.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        barcodeScanner.setPrompt(getString(R.string.scan_code_from_store));
+        barcodeScanner.setCameraId(0);
+        barcodeScanner.setBeepEnabled(false);
+        barcodeScanner.setBarcodeImageEnabled(false);
+        barcodeScanner.setCaptureActivity(CaptureActivityPortrait.class);
+        startActivityForResult(barcodeScanner.createScanIntent(), IntentIntegrator.REQUEST_CODE);
     }
 }

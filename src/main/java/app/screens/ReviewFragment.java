@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.chip.Chip;
@@ -97,8 +97,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
             reviewType = (Constants.ReviewType) getArguments().getSerializable("type");
             // A null type removes this screen before any view is bound, so none of the setup below
             // runs.
-            if (reviewType == null && getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().popBackStack();
+            if (reviewType == null && getActivity() != null) {
+                getActivity().getSupportFragmentManager().popBackStack();
                 return;
             }
             if (getArguments().containsKey("review")) {
@@ -108,11 +108,11 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
 
         // The progress bar is shared with the activity. It is hidden here because the confirm step
         // that pushes this screen leaves it visible.
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-            ((BasicActivity)getLifecycleActivity()).progressBar.setVisibility(View.GONE);
-            ((BasicActivity)getLifecycleActivity()).showBackButton(true);
-            ((BasicActivity)getLifecycleActivity()).setTitle(R.string.rating);
-            ((BasicActivity)getLifecycleActivity()).setTitleComplement(getString(R.string.order_number, order.getOrderNumber()));
+        if (getActivity() != null && getActivity() instanceof BasicActivity) {
+            ((BasicActivity)getActivity()).progressBar.setVisibility(View.GONE);
+            ((BasicActivity)getActivity()).showBackButton(true);
+            ((BasicActivity)getActivity()).setTitle(R.string.rating);
+            ((BasicActivity)getActivity()).setTitleComplement(getString(R.string.order_number, order.getOrderNumber()));
         }
 
         // Labels must be filled before initViews, which pairs choiceLabels and tags by index when
@@ -152,8 +152,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
                 break;
             // Any other type binds no views and pops this screen.
             default:
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                if (getActivity() != null) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 break;
 
@@ -341,8 +341,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
 
                 // In the delivery branch below, the next screen's onViewCreated hides this bar
                 // again.
-                if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-                    ((BasicActivity)getLifecycleActivity()).progressBar.setVisibility(View.VISIBLE);
+                if (getActivity() != null && getActivity() instanceof BasicActivity) {
+                    ((BasicActivity)getActivity()).progressBar.setVisibility(View.VISIBLE);
                 }
 
                 switch (reviewType) {
@@ -360,17 +360,17 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
                         // The order review is not written yet. It travels as an argument to the
                         // delivery step, which saves both ratings in one write.
                         if (order.getOrderType().equals("delivery")) {
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 ReviewFragment fragment = ReviewFragment.newInstance(order, Constants.ReviewType.DELIVERY_REVIEW, reviewo);
-                                ((BasicActivity)getLifecycleActivity()).getSupportFragmentManager()
+                                ((BasicActivity)getActivity()).getSupportFragmentManager()
                                         .beginTransaction()
                                         .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                                         .replace(R.id.drawer_container, fragment)
                                         .addToBackStack(null)
                                         .commit();
                             }
-                            else if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-                                ((BasicActivity)getLifecycleActivity()).displayMessage(R.string.internal_error, R.color.red_message, 3000);
+                            else if (getActivity() != null && getActivity() instanceof BasicActivity) {
+                                ((BasicActivity)getActivity()).displayMessage(R.string.internal_error, R.color.red_message, 3000);
                             }
                         }
                         else {
@@ -415,13 +415,13 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
      */
     private void onReviewSubmitted(@NonNull Task<Void> task) {
 
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-            ((BasicActivity)getLifecycleActivity()).progressBar.setVisibility(View.GONE);
+        if (getActivity() != null && getActivity() instanceof BasicActivity) {
+            ((BasicActivity)getActivity()).progressBar.setVisibility(View.GONE);
         }
 
         if (task.isSuccessful()) {
-            if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-                ((BasicActivity)getLifecycleActivity()).displayMessage(R.string.thanks_for_rating, R.color.green_message, 3000);
+            if (getActivity() != null && getActivity() instanceof BasicActivity) {
+                ((BasicActivity)getActivity()).displayMessage(R.string.thanks_for_rating, R.color.green_message, 3000);
             }
             // A delivery or store review pops twice, removing this step and the order review step
             // beneath it. An order review pops only itself.
@@ -435,8 +435,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
         else {
             // On failure the screen stays open with confirm still enabled, so the user can send
             // again.
-            if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-                ((BasicActivity)getLifecycleActivity()).displayMessage(R.string.unable_to_send_your_rating, R.color.red_message, 4000);
+            if (getActivity() != null && getActivity() instanceof BasicActivity) {
+                ((BasicActivity)getActivity()).displayMessage(R.string.unable_to_send_your_rating, R.color.red_message, 4000);
             }
         }
 

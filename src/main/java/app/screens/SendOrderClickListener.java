@@ -34,7 +34,7 @@ public class SendOrderClickListener extends DebouncedClickListener {
     @Override
     public void onSingleClick() {
         fragment.setConfirmEnabled(false);
-        AppUtils.hideSoftKeyboard(fragment.getLifecycleActivity());
+        AppUtils.hideSoftKeyboard(fragment.getActivity());
         String note = AppUtils.getTextFromInputLayout(noteLayout);
         // An empty note keeps whatever note the cart already had.
         if (!TextUtils.isEmpty(note)) {
@@ -48,7 +48,7 @@ public class SendOrderClickListener extends DebouncedClickListener {
         }
 
         try {
-            if (FirebaseAuthHelper.isDataConnected(fragment.getLifecycleActivity())) {
+            if (FirebaseAuthHelper.isDataConnected(fragment.getActivity())) {
                 if (fragment.cart != null && !AppUtils.isMapEmpty(fragment.cart.getItems()) && fragment.cart.getTotalPrice() > 0) {
 
                     // With no payment row, or with cash selected, the order is submitted in the
@@ -65,21 +65,21 @@ public class SendOrderClickListener extends DebouncedClickListener {
                         callable.call();
                     }
                 } else {
-                    if (fragment.getLifecycleActivity() != null) {
-                        ((BasicActivity) fragment.getLifecycleActivity()).displayMessage(R.string.failed_to_send_order, R.color.red_message, 2000);
+                    if (fragment.getActivity() != null) {
+                        ((BasicActivity) fragment.getActivity()).displayMessage(R.string.failed_to_send_order, R.color.red_message, 2000);
                     }
                     fragment.setConfirmEnabled(true);
                 }
             } else {
-                if (fragment.getLifecycleActivity() != null) {
-                    ((BasicActivity) fragment.getLifecycleActivity()).displayMessage(R.string.err_no_internet, R.color.red_message, 2000);
+                if (fragment.getActivity() != null) {
+                    ((BasicActivity) fragment.getActivity()).displayMessage(R.string.err_no_internet, R.color.red_message, 2000);
                 }
                 fragment.setConfirmEnabled(true);
             }
         } catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
-            if (fragment.getLifecycleActivity() != null) {
-                ((BasicActivity) fragment.getLifecycleActivity()).displayMessage(R.string.failed_to_send_order, R.color.red_message, 2000);
+            if (fragment.getActivity() != null) {
+                ((BasicActivity) fragment.getActivity()).displayMessage(R.string.failed_to_send_order, R.color.red_message, 2000);
             }
             fragment.setConfirmEnabled(true);
         }

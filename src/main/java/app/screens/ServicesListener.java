@@ -33,8 +33,8 @@ public class ServicesListener implements ValueEventListener {
             //read back the recorded server time
             permissionsListener.storeListener.barcodeListener.fragment.database.child("timestamp").addListenerForSingleValueEvent(new TimestampListener(this, codeTimestamp, program, barcode, storeKey));
         } else {
-            if (permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity() != null)
-                ((BasicActivity) permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+            if (permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
+                ((BasicActivity) permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
 
             permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
             permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
@@ -63,23 +63,23 @@ public class ServicesListener implements ValueEventListener {
                     permissionsListener.storeListener.barcodeListener.fragment.database.child("timestamp").setValue(ServerValue.TIMESTAMP).addOnCompleteListener(task -> onTimestampSaved(codeTimestamp, program, permissionsListener.storeListener.barcodeListener.barcode, permissionsListener.storeKey, task));
                 } catch (ParseException pe) {
                     //the date from the barcode was invalid
-                    if (permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity() != null)
-                        ((BasicActivity) permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+                    if (permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
+                        ((BasicActivity) permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
 
                     permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
                     permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
                 }
             } else {
                 //could not fetch the loyalty program from the database
-                if (permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity() != null)
-                    ((BasicActivity) permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+                if (permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
+                    ((BasicActivity) permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
 
                 permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
                 permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity() != null)
-                ((BasicActivity) permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.loyalty_unavailable, R.color.red_message, 6000);
+            if (permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
+                ((BasicActivity) permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.loyalty_unavailable, R.color.red_message, 6000);
 
             permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
             permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);

@@ -35,15 +35,15 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         visitCount++;
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Stored for the logout handler, which shows and hides the same bar.
-            progressBar = ((BasicActivity)getLifecycleActivity()).progressBar;
+            progressBar = ((BasicActivity)getActivity()).progressBar;
             progressBar.setVisibility(View.GONE);
         }
 
         // Swallows the error when the host is missing or not a BasicActivity.
         try {
-            ((BasicActivity)getLifecycleActivity()).showBackButton(false);
+            ((BasicActivity)getActivity()).showBackButton(false);
         }
         catch (Exception ignored) { }
 
@@ -56,8 +56,8 @@ public class SettingsFragment extends Fragment {
             // back to sign-in.
             if (visitCount < 2) {
                 mustSignIn.setVisibility(View.INVISIBLE);
-                if (getLifecycleActivity() != null) {
-                    AppUtils.loadSignInFragment(getLifecycleActivity().getSupportFragmentManager());
+                if (getActivity() != null) {
+                    AppUtils.loadSignInFragment(getActivity().getSupportFragmentManager());
                 }
                 return null;
             }
@@ -71,8 +71,8 @@ public class SettingsFragment extends Fragment {
 
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.fragment_settings, container, false);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(getResources().getString(R.string.drawer_settings));
+        if (getActivity() != null) {
+            getActivity().setTitle(getResources().getString(R.string.drawer_settings));
         }
         TextView profileSettings = rootView.findViewById(R.id.profile_settings);
         LinearLayout passwordSettings = rootView.findViewById(R.id.security_settings);
@@ -84,7 +84,7 @@ public class SettingsFragment extends Fragment {
                 @Override
                 public void onSingleClick() {
                     PasswordSettingsFragment fragment = new PasswordSettingsFragment();
-                    getLifecycleActivity().getSupportFragmentManager()
+                    getActivity().getSupportFragmentManager()
                             .beginTransaction()
                             .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                             .replace(R.id.drawer_container, fragment)
@@ -101,7 +101,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onSingleClick() {
                 QrCodeFragment fragment = new QrCodeFragment();
-                getLifecycleActivity().getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                         .replace(R.id.drawer_container, fragment)
@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
 
                 try {
-                    FirebaseAuthHelper.logout(getLifecycleActivity());
+                    FirebaseAuthHelper.logout(getActivity());
 
                     // The listener is registered before anonymous sign-in starts, so its
                     // completion cannot be missed. Success and failure both close the activity.
@@ -125,21 +125,21 @@ public class SettingsFragment extends Fragment {
                         @Override
                         public void onAuthSuccess() {
                             progressBar.setVisibility(View.GONE);
-                            ((BasicActivity)getLifecycleActivity()).exitActivity();
+                            ((BasicActivity)getActivity()).exitActivity();
                         }
                         @Override
                         public void onAuthFailed(Exception e) {
                             progressBar.setVisibility(View.GONE);
-                            ((BasicActivity)getLifecycleActivity()).exitActivity();
+                            ((BasicActivity)getActivity()).exitActivity();
                         }
                     });
 
-                    FirebaseAuthHelper.anonymousAuthentication(getLifecycleActivity());
+                    FirebaseAuthHelper.anonymousAuthentication(getActivity());
                 }
                 catch (Exception e) {
                     progressBar.setVisibility(View.GONE);
-                    if (getLifecycleActivity() != null) {
-                        ((BasicActivity)getLifecycleActivity()).displayMessage(R.string.internal_error, R.color.red_message, 5000);
+                    if (getActivity() != null) {
+                        ((BasicActivity)getActivity()).displayMessage(R.string.internal_error, R.color.red_message, 5000);
                     }
                 }
 
@@ -151,14 +151,14 @@ public class SettingsFragment extends Fragment {
     }
 
     private void openSignInScreen(View v) {
-        if (getLifecycleActivity() != null) {
-            AppUtils.loadSignInFragment(getLifecycleActivity().getSupportFragmentManager());
+        if (getActivity() != null) {
+            AppUtils.loadSignInFragment(getActivity().getSupportFragmentManager());
         }
     }
 
     private void openProfileScreen(View v) {
         UserProfileFragment fragment = new UserProfileFragment();
-        getLifecycleActivity().getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                 .replace(R.id.drawer_container, fragment)
@@ -171,10 +171,10 @@ public class SettingsFragment extends Fragment {
         super.onResume();
         // Screens pushed from here show the back button. Each resume hides it again and refreshes
         // the profile picture.
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             try {
-                ((BasicActivity) getLifecycleActivity()).refreshProfilePicture();
-                ((BasicActivity) getLifecycleActivity()).showBackButton(false);
+                ((BasicActivity) getActivity()).refreshProfilePicture();
+                ((BasicActivity) getActivity()).showBackButton(false);
             }
             catch (Exception ignored) { }
         }

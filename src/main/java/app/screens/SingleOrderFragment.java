@@ -1,5 +1,8 @@
 package app.screens;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -67,7 +70,7 @@ import project.iobird.menutiumandroid.models.StoreList;
 import project.iobird.menutiumandroid.models.UserProfile;
 import project.iobird.menutiumandroid.models.WrapContentLinearLayoutManager;
 
-import dates.DateUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 public class SingleOrderFragment extends Fragment {
 
@@ -124,8 +127,8 @@ public class SingleOrderFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (getLifecycleActivity() != null) {
-            ((BasicActivity) getLifecycleActivity()).showBackButton(true);
+        if (getActivity() != null) {
+            ((BasicActivity) getActivity()).showBackButton(true);
         }
         return inflater.inflate(R.layout.fragment_single_order, container, false);
     }
@@ -183,8 +186,8 @@ public class SingleOrderFragment extends Fragment {
         if (FirebaseAuth.getInstance().getCurrentUser() != null)
             userUid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        if (getLifecycleActivity() != null) {
-            progressBar = ((BasicActivity) getLifecycleActivity()).progressBar;
+        if (getActivity() != null) {
+            progressBar = ((BasicActivity) getActivity()).progressBar;
         }
 
         try {
@@ -299,23 +302,23 @@ public class SingleOrderFragment extends Fragment {
                                         order,
                                         Constants.ReviewType.ORDER_REVIEW,
                                         null);
-                                if (getLifecycleActivity() != null) {
-                                    getLifecycleActivity()
+                                if (getActivity() != null) {
+                                    getActivity()
                                             .getSupportFragmentManager()
-                                            .a()
-                                            .r(
+                                            .beginTransaction()
+                                            .setCustomAnimations(
                                                     R.anim.slide_in_appear,
                                                     R.anim.slide_in_disappear,
                                                     R.anim.slide_away_appear,
                                                     R.anim.slide_away_disappear)
-                                            .p(R.id.drawer_container, reviewFragment)
-                                            .f(null)
-                                            .i();
+                                            .replace(R.id.drawer_container, reviewFragment)
+                                            .addToBackStack(null)
+                                            .commit();
                                 }
                             }
                             else {
-                                if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-                                    ((BasicActivity) getLifecycleActivity())
+                                if (getActivity() != null && getActivity() instanceof BasicActivity) {
+                                    ((BasicActivity) getActivity())
                                             .displayMessage(
                                                     R.string.order_should_be_delivered_before_rating,
                                                     R.color.yellow_message,
@@ -328,21 +331,21 @@ public class SingleOrderFragment extends Fragment {
                                         order,
                                         Constants.ReviewType.ORDER_REVIEW,
                                         null);
-                                if (getLifecycleActivity() != null) {
-                                    ((BasicActivity) getLifecycleActivity())
+                                if (getActivity() != null) {
+                                    ((BasicActivity) getActivity())
                                             .getSupportFragmentManager()
-                                            .a()
-                                            .r(
+                                            .beginTransaction()
+                                            .setCustomAnimations(
                                                     R.anim.slide_in_appear,
                                                     R.anim.slide_in_disappear,
                                                     R.anim.slide_away_appear,
                                                     R.anim.slide_away_disappear)
-                                            .p(R.id.drawer_container, reviewFragment)
-                                            .f(null).i();
+                                            .replace(R.id.drawer_container, reviewFragment)
+                                            .addToBackStack(null).commit();
                                 }
                             } else {
-                                if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-                                    ((BasicActivity) getLifecycleActivity())
+                                if (getActivity() != null && getActivity() instanceof BasicActivity) {
+                                    ((BasicActivity) getActivity())
                                             .displayMessage(
                                                     R.string.order_should_be_validated_before_rating,
                                                     R.color.yellow_message,
@@ -353,8 +356,8 @@ public class SingleOrderFragment extends Fragment {
                     }
                     else {
                         if (order.getOrderRating() == null) {
-                            if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-                                ((BasicActivity) getLifecycleActivity())
+                            if (getActivity() != null && getActivity() instanceof BasicActivity) {
+                                ((BasicActivity) getActivity())
                                         .displayMessage(
                                                 R.string.no_rating_for_post,
                                                 R.color.yellow_message,
@@ -367,7 +370,7 @@ public class SingleOrderFragment extends Fragment {
                     // unable-to-load message. A failure while showing that message is dropped.
                     FirebaseCrashlytics.getInstance().recordException(e);
                     try {
-                        ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.unable_to_load_order, R.color.red_message, 6000);
+                        ((BasicActivity) getActivity()).displayMessage(R.string.unable_to_load_order, R.color.red_message, 6000);
                     } catch (Exception ignore) {}
                 }
             }
@@ -380,8 +383,8 @@ public class SingleOrderFragment extends Fragment {
                     String text = commentText.getText().toString();
                     postComment(text);
                 } else {
-                    if (getContext() != null && getLifecycleActivity() != null) {
-                        ((BasicActivity) getLifecycleActivity()).displayMessage(
+                    if (getContext() != null && getActivity() != null) {
+                        ((BasicActivity) getActivity()).displayMessage(
                                 R.string.type_text_to_comment,
                                 R.color.yellow_message,
                                 2000);
@@ -409,14 +412,14 @@ public class SingleOrderFragment extends Fragment {
                             new UserProfileFragment() : OtherUserProfileFragment.newInstance("me", order.getUserUid());
                     ((DrawerActivity)getContext())
                             .getSupportFragmentManager()
-                            .a()
-                            .r(
+                            .beginTransaction()
+                            .setCustomAnimations(
                                     R.anim.slide_in_appear,
                                     R.anim.slide_in_disappear,
                                     R.anim.slide_away_appear,
                                     R.anim.slide_away_disappear)
-                            .p(R.id.drawer_container, f)
-                            .f(null).i();
+                            .replace(R.id.drawer_container, f)
+                            .addToBackStack(null).commit();
                 }
             }
         });
@@ -442,14 +445,14 @@ public class SingleOrderFragment extends Fragment {
                         if (getContext() != null) {
                             ((BasicActivity)getContext())
                                     .getSupportFragmentManager()
-                                    .a()
-                                    .r(
+                                    .beginTransaction()
+                                    .setCustomAnimations(
                                             R.anim.slide_in_appear,
                                             R.anim.slide_in_disappear,
                                             R.anim.slide_away_appear,
                                             R.anim.slide_away_disappear)
-                                    .p(R.id.drawer_container, orderDetailsFragment)
-                                    .f(null).i();
+                                    .replace(R.id.drawer_container, orderDetailsFragment)
+                                    .addToBackStack(null).commit();
                         }
                     }
                 } catch (Exception e) {
@@ -469,14 +472,14 @@ public class SingleOrderFragment extends Fragment {
                             order.getOrderId(), "");
                     ((BasicActivity) getContext())
                             .getSupportFragmentManager()
-                            .a()
-                            .r(
+                            .beginTransaction()
+                            .setCustomAnimations(
                                     R.anim.slide_in_appear,
                                     R.anim.slide_in_disappear,
                                     R.anim.slide_away_appear,
                                     R.anim.slide_away_disappear)
-                            .p(R.id.drawer_container, reactionUsersFragment)
-                            .f(null).i();
+                            .replace(R.id.drawer_container, reactionUsersFragment)
+                            .addToBackStack(null).commit();
                 }
             }
         });
@@ -490,14 +493,14 @@ public class SingleOrderFragment extends Fragment {
         // Items follow the iteration order of the map returned by getItems.
         List<OrderItem> items = new ArrayList<>(order.getItems().values());
 
-        a2.c_2.t(getContext())
-                .r(order.getUserPhoto() != null ? order.getUserPhoto() : R.drawable.profile_photo_placeholder)
-                .a(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
-                        .c()
-                        .X(R.drawable.profile_photo_placeholder)
-                        .l(R.drawable.profile_photo_placeholder))
-                .J0(q2.c_2.m(1000))
-                .y0(authorPhoto);
+        GlideApp.with(getContext())
+                .load(order.getUserPhoto() != null ? order.getUserPhoto() : R.drawable.profile_photo_placeholder)
+                .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
+                        .centerCrop()
+                        .placeholder(R.drawable.profile_photo_placeholder)
+                        .error(R.drawable.profile_photo_placeholder))
+                .transition(DrawableTransitionOptions.withCrossFade(1000))
+                .into(authorPhoto);
 
         layoutMeals.setVisibility(View.VISIBLE);
         // The two fixed meal rows stay hidden, and items are added to layoutMeals as built views.
@@ -588,7 +591,7 @@ public class SingleOrderFragment extends Fragment {
         setCommentListener(new CommentListener() {
 
             private void scrollToLatest() {
-                scrollView.t(View.FOCUS_DOWN);
+                scrollView.fullScroll(View.FOCUS_DOWN);
             }
 
             @Override
@@ -626,7 +629,7 @@ public class SingleOrderFragment extends Fragment {
                     // After appending, the load-more row stays visible while fewer rows are shown
                     // than the order's comment count. E.g. 25 of 40 shows it, and 40 of 40 hides
                     // it.
-                    commentsAdapter.appendComments(diffList);
+                    commentsAdapter.prependComments(diffList);
 
                     // Load previous comments if not enough data
                     if (commentsLayoutManager.getItemCount() < order.getCommentsCount()) {
@@ -648,8 +651,8 @@ public class SingleOrderFragment extends Fragment {
 
                     // A null list keeps the current rows and only refreshes the load-more row.
                     if (diffList != null) {
-                        commentsAdapter.clear();
-                        commentsAdapter.addComments(diffList);
+                        commentsAdapter.clearComments();
+                        commentsAdapter.replaceComments(diffList);
                     }
 
                     try {
@@ -834,17 +837,17 @@ public class SingleOrderFragment extends Fragment {
     private void postComment(String text) {
 
         // Nothing is posted once the fragment has lost its context or activity.
-        if (getContext() == null || getLifecycleActivity() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
-        AppUtils.hideSoftKeyboard(getLifecycleActivity());
+        AppUtils.hideSoftKeyboard(getActivity());
         // The input is cleared at once. onCommentPostFailed puts the text back if the write fails.
         commentText.setText("");
 
         // Comments need a profile name. Without one, the user is asked to edit the profile and
         // nothing is written.
         if (currentUserProfile == null || TextUtils.isEmpty(currentUserProfile.getName())) {
-            if (getLifecycleActivity() != null) {
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.please_edit_profile, R.color.yellow_message, 2000);
+            if (getActivity() != null) {
+                ((BasicActivity) getActivity()).displayMessage(R.string.please_edit_profile, R.color.yellow_message, 2000);
             }
             return;
         }
@@ -882,8 +885,8 @@ public class SingleOrderFragment extends Fragment {
 
     private void onCommentPostFailed(String text, Task<Void> task) {
         if (!task.isSuccessful()){
-            if (getLifecycleActivity() != null) {
-                ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.comment_was_not_posted, R.color.red_message, 2000);
+            if (getActivity() != null) {
+                ((BasicActivity) getActivity()).displayMessage(R.string.comment_was_not_posted, R.color.red_message, 2000);
             }
             // Put back the text and let the user retry
             commentText.setText(text);
@@ -943,13 +946,13 @@ public class SingleOrderFragment extends Fragment {
             callables.put(R.string.post_edit_privacy_title, new Callable<Void>() {
                 @Override
                 public Void call() {
-                    AppUtils.createAlertDialog(getLifecycleActivity(),
+                    AppUtils.createAlertDialog(getActivity(),
                             order.isPrivate() ?
-                                    getLifecycleActivity().getString(R.string.post_edit_privacy_to_public) :
-                                    getLifecycleActivity().getString(R.string.post_edit_privacy_to_private),
+                                    getActivity().getString(R.string.post_edit_privacy_to_public) :
+                                    getActivity().getString(R.string.post_edit_privacy_to_private),
                             null,
-                            getLifecycleActivity().getString(R.string.yes),
-                            getLifecycleActivity().getString(R.string.cancel_order),
+                            getActivity().getString(R.string.yes),
+                            getActivity().getString(R.string.cancel_order),
                             R.layout.custom_dialog_layout,
                             new Callable<Void>() {
                                 @Override
@@ -1003,9 +1006,9 @@ public class SingleOrderFragment extends Fragment {
                                     if (permission == null) permission = new Permissions();
                                     if (!permission.isPublish()) {
                                         progressBar.setVisibility(View.GONE);
-                                        ((BasicActivity)getLifecycleActivity())
+                                        ((BasicActivity)getActivity())
                                                 .displayMessage(
-                                                        getLifecycleActivity()
+                                                        getActivity()
                                                                 .getString(R.string.store_no_longer_published),
                                                         R.color.red_message, 4000);
                                     } else {
@@ -1029,7 +1032,7 @@ public class SingleOrderFragment extends Fragment {
                                                                 bundle.putString("store_id", order.getStoreId());
                                                                 bundle.putString("country_id", order.getCountryID());
                                                                 bundle.putString("user_country_id", Constants.country.getId());
-                                                                FirebaseAnalytics.getInstance(getLifecycleActivity())
+                                                                FirebaseAnalytics.getInstance(getActivity())
                                                                         .logEvent("store_visit", bundle);
                                                                 AppUtils.incrementCounter("stores_profiles/" + order.getStoreId(),
                                                                         "visit_count", 1, null);
@@ -1047,41 +1050,41 @@ public class SingleOrderFragment extends Fragment {
                                                             // TAG_MENU_CONTAINER_FRAGMENT respectively.
                                                             if (store.isFields()) {
                                                                 StoreFieldsFragment storeFieldsFragment = StoreFieldsFragment.newInstance(restaurant);
-                                                                ((BasicActivity)getLifecycleActivity())
+                                                                ((BasicActivity)getActivity())
                                                                         .getSupportFragmentManager()
-                                                                        .a()
-                                                                        .r(
+                                                                        .beginTransaction()
+                                                                        .setCustomAnimations(
                                                                                 R.anim.slide_in_appear,
                                                                                 R.anim.slide_in_disappear,
                                                                                 R.anim.slide_away_appear,
                                                                                 R.anim.slide_away_disappear)
-                                                                        .q(R.id.drawer_container, storeFieldsFragment, "restaurantFragment")
-                                                                        .f("TAG_FIELD_FRAGMENT").i();
+                                                                        .replace(R.id.drawer_container, storeFieldsFragment, "restaurantFragment")
+                                                                        .addToBackStack("TAG_FIELD_FRAGMENT").commit();
                                                             } else {
                                                                 MenuFragment2 menuFragment = MenuFragment2.newInstance(restaurant, null);
-                                                                ((BasicActivity)getLifecycleActivity())
+                                                                ((BasicActivity)getActivity())
                                                                         .getSupportFragmentManager()
-                                                                        .a()
-                                                                        .r(
+                                                                        .beginTransaction()
+                                                                        .setCustomAnimations(
                                                                                 R.anim.slide_in_appear,
                                                                                 R.anim.slide_in_disappear,
                                                                                 R.anim.slide_away_appear,
                                                                                 R.anim.slide_away_disappear)
-                                                                        .q(R.id.drawer_container, menuFragment, "restaurantFragment")
-                                                                        .f("TAG_MENU_CONTAINER_FRAGMENT").i();
+                                                                        .replace(R.id.drawer_container, menuFragment, "restaurantFragment")
+                                                                        .addToBackStack("TAG_MENU_CONTAINER_FRAGMENT").commit();
                                                             }
                                                         } else {
                                                             progressBar.setVisibility(View.GONE);
-                                                            if (getLifecycleActivity() != null) {
+                                                            if (getActivity() != null) {
                                                                 // Names the order's country in the device language,
                                                                 // e.g. FR gives France in English. An empty country
                                                                 // id shows Unknown.
                                                                 String locDisplayCountry = TextUtils.isEmpty(order.getCountryID()) ?
                                                                         "Unknown" :
                                                                         new Locale("", order.getCountryID()).getDisplayCountry();
-                                                                ((BasicActivity) getLifecycleActivity())
+                                                                ((BasicActivity) getActivity())
                                                                         .displayMessage(
-                                                                                getLifecycleActivity().getString(R.string.store_exist_in_another_country,
+                                                                                getActivity().getString(R.string.store_exist_in_another_country,
                                                                                         locDisplayCountry),
                                                                                 R.color.red_message, 4000);
                                                             }
@@ -1093,13 +1096,13 @@ public class SingleOrderFragment extends Fragment {
                                     // A missing permissions node gets the same message as a store
                                     // listed in another country.
                                     progressBar.setVisibility(View.GONE);
-                                    if (getLifecycleActivity() != null) {
+                                    if (getActivity() != null) {
                                         String locDisplayCountry = TextUtils.isEmpty(order.getCountryID()) ?
                                                 "Unknown" :
                                                 new Locale("", order.getCountryID()).getDisplayCountry();
-                                        ((BasicActivity) getLifecycleActivity())
+                                        ((BasicActivity) getActivity())
                                                 .displayMessage(
-                                                        getLifecycleActivity().getString(R.string.store_exist_in_another_country,
+                                                        getActivity().getString(R.string.store_exist_in_another_country,
                                                                 locDisplayCountry),
                                                         R.color.red_message, 4000);
                                     }
@@ -1125,7 +1128,7 @@ public class SingleOrderFragment extends Fragment {
         });
 
         // Entries appear in the order of named_callables.
-        AppUtils.createMultiActionDialog(getLifecycleActivity(),
+        AppUtils.createMultiActionDialog(getActivity(),
                 callables,
                 named_callables);
     }
@@ -1162,12 +1165,12 @@ public class SingleOrderFragment extends Fragment {
         layoutItemContainer.addView(itemQuantityView);
         layoutItemContainer.addView(itemTitleView);
 
-        a2.c_2.t(getContext())
-                .s(orderItem.getMainImage() != null ? orderItem.getMainImage().getUrl() : null)
-                .a(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW).c()
-                        .X(R.drawable.loading_img).l(R.drawable.loading_img))
-                .J0(q2.c_2.m(1000))
-                .y0(itemImageView);
+        GlideApp.with(getContext())
+                .load(orderItem.getMainImage() != null ? orderItem.getMainImage().getUrl() : null)
+                .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW).centerCrop()
+                        .placeholder(R.drawable.loading_img).error(R.drawable.loading_img))
+                .transition(DrawableTransitionOptions.withCrossFade(1000))
+                .into(itemImageView);
 
         itemTitleView.setText(orderItem.getName());
         itemQuantityView.setText(getString(R.string.items_quantity, orderItem.getQuantity()));

@@ -56,10 +56,10 @@ public class SpendPointsFragment extends Fragment implements View.OnClickListene
         if (amount > 0) fragment = CheckoutFragment.newInstance(amount);
         else fragment = new CheckoutFragment();
 
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().getSupportFragmentManager().a()
-                    .r(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                    .p(R.id.drawer_container, fragment).f(null).i();
+        if (getActivity() != null)
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                    .replace(R.id.drawer_container, fragment).addToBackStack(null).commit();
     }
 
     @Override
@@ -75,9 +75,9 @@ public class SpendPointsFragment extends Fragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-            loyaltyPoints = ((BasicActivity) getLifecycleActivity()).getCurrentLoyaltyPoints();
-            loyaltyProgram = ((BasicActivity) getLifecycleActivity()).getCurrentLoyaltyProgram();
+        if (getActivity() != null && getActivity() instanceof BasicActivity) {
+            loyaltyPoints = ((BasicActivity) getActivity()).getCurrentLoyaltyPoints();
+            loyaltyProgram = ((BasicActivity) getActivity()).getCurrentLoyaltyProgram();
             if (loyaltyProgram.getProgressStep() > 0)
                 progressStep = loyaltyProgram.getProgressStep();
             else
@@ -96,13 +96,13 @@ public class SpendPointsFragment extends Fragment implements View.OnClickListene
         super.onViewCreated(view, savedInstanceState);
         priceAfterDiscount = view.findViewById(R.id.text_spend_points_price_after_discount);
 
-        if (getLifecycleActivity() != null) {
-            ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.GONE);
-            ((BasicActivity) getLifecycleActivity()).hideMessage();
+        if (getActivity() != null) {
+            ((BasicActivity) getActivity()).progressBar.setVisibility(View.GONE);
+            ((BasicActivity) getActivity()).hideMessage();
         }
 
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().setTitle(getResources().getString(R.string.use_loyalty_balance));
+        if (getActivity() != null)
+            getActivity().setTitle(getResources().getString(R.string.use_loyalty_balance));
 
         if (loyaltyPoints == null) return;
 
@@ -140,9 +140,9 @@ public class SpendPointsFragment extends Fragment implements View.OnClickListene
                 priceAfterDiscount.setText(AppUtils.displayPrice(AppState.cart.getTotalPrice() - finalDiscount - selectedAmount, true, Constants.country.getId()));
                 if (AppState.cart.getTotalPrice() - finalDiscount <= 0)
                     try {
-                        getLifecycleActivity().getSupportFragmentManager().a()
-                                .o(SpendPointsFragment.this)
-                                .i();
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .remove(SpendPointsFragment.this)
+                                .commit();
                     } catch (Exception ignored) {
                     }
             }

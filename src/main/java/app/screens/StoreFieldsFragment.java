@@ -61,13 +61,13 @@ public class StoreFieldsFragment extends Fragment {
                                 // No fields opens the menu with a null field id; exactly one field
                                 // opens it with that field's id.
                                 if (restaurant.getFieldsList() == null || restaurant.getFieldsList().size() == 0) {
-                                    MenuContainerFragment restaurantFragment;
+                                    MenuFragment2 restaurantFragment;
                                     try {
-                                        restaurantFragment = MenuContainerFragment.newInstance(restaurant, null);
+                                        restaurantFragment = MenuFragment2.newInstance(restaurant, null);
                                         // The callback can arrive after the fragment has been
                                         // detached. In that case no transaction is committed.
-                                        if (getLifecycleActivity() != null)
-                                            getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                                        if (getActivity() != null)
+                                            getActivity().getSupportFragmentManager().beginTransaction()
                                                     .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                                             R.anim.slide_away_appear, R.anim.slide_away_disappear)
                                                     .replace(R.id.drawer_container, restaurantFragment, "restaurantFragment")
@@ -78,9 +78,9 @@ public class StoreFieldsFragment extends Fragment {
                                 } else {
                                     if (restaurant.getFieldsList().size() == 1) {
                                         try {
-                                            MenuContainerFragment restaurantFragment = MenuContainerFragment.newInstance(restaurant, restaurant.getFieldsList().get(0).getFieldId());
-                                            if (getLifecycleActivity() != null)
-                                                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                                            MenuFragment2 restaurantFragment = MenuFragment2.newInstance(restaurant, restaurant.getFieldsList().get(0).getFieldId());
+                                            if (getActivity() != null)
+                                                getActivity().getSupportFragmentManager().beginTransaction()
                                                         .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                                                 R.anim.slide_away_appear, R.anim.slide_away_disappear)
                                                         .replace(R.id.drawer_container, restaurantFragment, "restaurantFragment")
@@ -92,19 +92,19 @@ public class StoreFieldsFragment extends Fragment {
                                         refreshFields();
                                 }
                             } catch (Exception e) {
-                                if (getLifecycleActivity() != null)
-                                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.wrong_data_from_server, R.color.yellow_message, Toast.LENGTH_SHORT);
+                                if (getActivity() != null)
+                                    ((BasicActivity) getActivity()).displayMessage(R.string.wrong_data_from_server, R.color.yellow_message, Toast.LENGTH_SHORT);
                                 progressBar.setVisibility(View.GONE);
                             }
                         } else {
                             // A missing node is treated like an empty field set. The bar is hidden
                             // here, and the menu opens without a field id.
                             progressBar.setVisibility(View.GONE);
-                            MenuContainerFragment restaurantFragment;
+                            MenuFragment2 restaurantFragment;
                             try {
-                                restaurantFragment = MenuContainerFragment.newInstance(restaurant, null);
-                                if (getLifecycleActivity() != null)
-                                    getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                                restaurantFragment = MenuFragment2.newInstance(restaurant, null);
+                                if (getActivity() != null)
+                                    getActivity().getSupportFragmentManager().beginTransaction()
                                             .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                                     R.anim.slide_away_appear, R.anim.slide_away_disappear)
                                             .replace(R.id.drawer_container, restaurantFragment, "restaurantFragment")
@@ -140,11 +140,11 @@ public class StoreFieldsFragment extends Fragment {
 
                                 if (!restaurant.getPermissions().isFields()) {
                                     if (AppUtils.isMenutiumFlavor()) {
-                                        if (getLifecycleActivity() != null)
-                                            getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                                        if (getActivity() != null)
+                                            getActivity().getSupportFragmentManager().popBackStack();
                                     } else {
-                                        if (getLifecycleActivity() != null)
-                                            ((BasicActivity) getLifecycleActivity()).performNavigationClick(0, false);
+                                        if (getActivity() != null)
+                                            ((BasicActivity) getActivity()).performNavigationClick(0, false);
                                     }
                                 }
                             } catch (Exception e) {
@@ -247,8 +247,8 @@ public class StoreFieldsFragment extends Fragment {
             try {
                 if (AppUtils.isMenutiumFlavor()) {
                     if (restaurant != null && restaurant.getFieldsList().size() <= 1 &&
-                            getLifecycleActivity() != null)
-                        getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                            getActivity() != null)
+                        getActivity().getSupportFragmentManager().popBackStack();
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -263,32 +263,32 @@ public class StoreFieldsFragment extends Fragment {
             if (getArguments() != null && !getArguments().isEmpty()) {
                 // The arguments always replace any restaurant that was set before.
                 restaurant = (project.iobird.menutiumandroid.models.Restaurant) getArguments().getSerializable("store");
-                if (getLifecycleActivity() != null && restaurant != null) {
-                    progressBar = ((BasicActivity) getLifecycleActivity()).progressBar;
+                if (getActivity() != null && restaurant != null) {
+                    progressBar = ((BasicActivity) getActivity()).progressBar;
 
                     // Title priority: Menutium store-list name, then the store information name,
                     // then the app name.
                     if (AppUtils.isMenutiumFlavor() && restaurant.getStoreList() != null &&
                             restaurant.getStoreList().getName() != null)
-                        getLifecycleActivity().setTitle(restaurant.getStoreList().getName());
+                        getActivity().setTitle(restaurant.getStoreList().getName());
                     else if (restaurant.getInformation() != null && !TextUtils.isEmpty(restaurant.getInformation().getName())) {
-                        getLifecycleActivity().setTitle(restaurant.getInformation().getName());
+                        getActivity().setTitle(restaurant.getInformation().getName());
                     } else
-                        getLifecycleActivity().setTitle(getString(R.string.app_name));
+                        getActivity().setTitle(getString(R.string.app_name));
                 }
             }
 
-            if (AppUtils.isMenutiumFlavor() && getLifecycleActivity() != null) {
-                ((BasicActivity) getLifecycleActivity()).showBackButton(true);
+            if (AppUtils.isMenutiumFlavor() && getActivity() != null) {
+                ((BasicActivity) getActivity()).showBackButton(true);
             }
         }
 
         // Assumes an attached activity. A "product_id" extra skips the fields screen and opens the
         // menu without a field id.
-        Intent intent = getLifecycleActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("product_id")) {
-            MenuContainerFragment mRestaurantFragment = MenuContainerFragment.newInstance(restaurant, null);
-            getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+            MenuFragment2 mRestaurantFragment = MenuFragment2.newInstance(restaurant, null);
+            getActivity().getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                             R.anim.slide_away_appear, R.anim.slide_away_disappear)
                     .replace(R.id.drawer_container, mRestaurantFragment, "restaurantFragment")
@@ -297,7 +297,7 @@ public class StoreFieldsFragment extends Fragment {
             // Otherwise "store_id" is removed from the activity's intent, so later reads of that
             // intent no longer see it.
             if (intent != null && intent.getExtras() != null)
-                getLifecycleActivity().getIntent().removeExtra("store_id");
+                getActivity().getIntent().removeExtra("store_id");
         }
     }
 }

@@ -22,8 +22,8 @@ public class StoreLookupListener implements ValueEventListener {
 
     @Override
     public void onCancelled(@NonNull DatabaseError error) {
-        if (barcodeListener.fragment.getLifecycleActivity() != null)
-            ((BasicActivity) barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+        if (barcodeListener.fragment.getActivity() != null)
+            ((BasicActivity) barcodeListener.fragment.getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
 
         barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
         barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
@@ -41,16 +41,16 @@ public class StoreLookupListener implements ValueEventListener {
                     //check if the loyalty process is available for the store
                     barcodeListener.fragment.database.child("stores_permissions").child(storeKey).addListenerForSingleValueEvent(new PermissionsListener(this, storeKey, permissions));
                 } else {
-                    if (barcodeListener.fragment.getLifecycleActivity() != null)
-                        ((BasicActivity) barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+                    if (barcodeListener.fragment.getActivity() != null)
+                        ((BasicActivity) barcodeListener.fragment.getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
 
                     barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
                     barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
                 }
             }
         } else {
-            if (barcodeListener.fragment.getLifecycleActivity() != null)
-                ((BasicActivity) barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.loyalty_unavailable, R.color.red_message, 6000);
+            if (barcodeListener.fragment.getActivity() != null)
+                ((BasicActivity) barcodeListener.fragment.getActivity()).displayMessage(R.string.loyalty_unavailable, R.color.red_message, 6000);
 
             barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
             barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);

@@ -40,8 +40,8 @@ public class TimestampListener implements ValueEventListener {
 
         //the barcode was created in the future
         if (codeTimestamp.after(cal)) {
-            if (servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity() != null)
-                ((BasicActivity) servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+            if (servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
+                ((BasicActivity) servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
 
             servicesListener.permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
             servicesListener.permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
@@ -57,15 +57,15 @@ public class TimestampListener implements ValueEventListener {
                     //convert the amount to points and transact
                     servicesListener.permissionsListener.storeListener.barcodeListener.fragment.recordTransaction(storeKey, (amount / 1000) * program.getMoneyToPoints(), 0, "points_gained", barcode);
                 else {
-                    if (servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity() != null)
-                        ((BasicActivity) servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.code_expired, R.color.red_message, 6000);
+                    if (servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
+                        ((BasicActivity) servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.code_expired, R.color.red_message, 6000);
 
                     servicesListener.permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
                     servicesListener.permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity() != null)
-                    ((BasicActivity) servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getLifecycleActivity()).displayMessage(R.string.code_expired, R.color.red_message, 6000);
+                if (servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
+                    ((BasicActivity) servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.code_expired, R.color.red_message, 6000);
 
                 servicesListener.permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
                 servicesListener.permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);

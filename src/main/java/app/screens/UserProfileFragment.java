@@ -1,5 +1,7 @@
 package app.screens;
 
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.Intent;
@@ -36,7 +38,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.hbb20.CountryCodePicker;
 
-import auth.AppUtils;
+import app.auth.AppUtils;
 import app.auth.FirebaseAuthHelper;
 import app.auth.DebouncedClickListener;
 
@@ -117,7 +119,7 @@ public class UserProfileFragment extends Fragment {
         if (task.isSuccessful()) {
             return photoRef.getDownloadUrl();
         }
-        ((BasicActivity) Objects.requireNonNull(getLifecycleActivity()))
+        ((BasicActivity) Objects.requireNonNull(getActivity()))
                 .displayMessage(R.string.loading_image_to_database_failed, R.color.yellow_message, 4000);
         progressBar.setVisibility(View.GONE);
         return null;
@@ -134,8 +136,8 @@ public class UserProfileFragment extends Fragment {
             storageImage.setUrl(downloadUrl.toString());
             storageImage.setRef(photoRef.toString());
             profile.setPhoto(storageImage);
-            if (getLifecycleActivity() != null) {
-                ((BasicActivity) Objects.requireNonNull(getLifecycleActivity())).hideMessage();
+            if (getActivity() != null) {
+                ((BasicActivity) Objects.requireNonNull(getActivity())).hideMessage();
             }
         }
         saveToFirestore(profile);
@@ -174,17 +176,17 @@ public class UserProfileFragment extends Fragment {
                             // the same picked photo again.
                             photoPath = null;
                             if (task.isSuccessful()){
-                                if (getLifecycleActivity() != null) {
-                                    AppUtils.showToast(getLifecycleActivity(), R.string.saved_settings, 1000);
-                                    ((BasicActivity) getLifecycleActivity()).showBackButton(false);
+                                if (getActivity() != null) {
+                                    AppUtils.showToast(getActivity(), R.string.saved_settings, 1000);
+                                    ((BasicActivity) getActivity()).showBackButton(false);
                                 }
                                 // The shared profile is replaced only after the write succeeds;
                                 // until then, edits live in this fragment's own profile.
                                 BasicActivity.currentUserProfile = profile;
-                                if (getFragmentManager() != null) getFragmentManager().m();
+                                if (getFragmentManager() != null) getFragmentManager().popBackStack();
                             } else {
                                 try {
-                                    ((BasicActivity) Objects.requireNonNull(getLifecycleActivity()))
+                                    ((BasicActivity) Objects.requireNonNull(getActivity()))
                                             .displayMessage(R.string.firebase_error, R.color.yellow_message, 4000);
                                 } catch (Exception ignored) {}
                             }
@@ -236,15 +238,15 @@ public class UserProfileFragment extends Fragment {
         if (requestCode == 330) {
             List<com.esafirm.imagepicker.model.Image> images = ImagePicker.getImages(data);
             if (images != null) {
-                photoPath = images.get(0).b();
-                a2.c_2.t(getContext())
-                        .s(images.get(0).b())
-                        .a(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
-                                .c()
-                                .X(R.drawable.user_photo)
-                                .l(R.drawable.user_photo))
-                        .J0(DrawableTransitionOptions.withCrossFade(1000))
-                        .y0(profileImage);
+                photoPath = images.get(0).getPath();
+                GlideApp.with(getContext())
+                        .load(images.get(0).getPath())
+                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
+                                .centerCrop()
+                                .placeholder(R.drawable.user_photo)
+                                .error(R.drawable.user_photo))
+                        .transition(DrawableTransitionOptions.withCrossFade(1000))
+                        .into(profileImage);
             }
         }
     }
@@ -258,14 +260,14 @@ public class UserProfileFragment extends Fragment {
     public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         rootView = v;
-        if (getLifecycleActivity() != null) {
-            ((BasicActivity) getLifecycleActivity()).setTitle(R.string.user_profile);
+        if (getActivity() != null) {
+            ((BasicActivity) getActivity()).setTitle(R.string.user_profile);
         }
-        if (getLifecycleActivity() != null) {
-            progressBar = ((BasicActivity) getLifecycleActivity()).progressBar;
+        if (getActivity() != null) {
+            progressBar = ((BasicActivity) getActivity()).progressBar;
         }
-        if (getLifecycleActivity()!= null && getLifecycleActivity().getSupportFragmentManager().g() > 0) {
-            ((BasicActivity) getLifecycleActivity()).showBackButton(true);
+        if (getActivity()!= null && getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            ((BasicActivity) getActivity()).showBackButton(true);
         }
         DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, new Locale(Locale.getDefault().getLanguage(), Constants.country.getId()));
         initViews();
@@ -280,7 +282,7 @@ public class UserProfileFragment extends Fragment {
                     fillProfileFromForm(getProfile(UserProfileFragment.this));
                     saveProfile(UserProfileFragment.this, getProfile(UserProfileFragment.this));
                 } catch (Exception e) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.firebase_error, R.color.yellow_message, 4000);
+                    ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.yellow_message, 4000);
                     FirebaseCrashlytics.getInstance().recordException(e);
                     progressBar.setVisibility(View.GONE);
                 }
@@ -298,12 +300,12 @@ public class UserProfileFragment extends Fragment {
 
     public final void openImagePicker() {
         ImagePicker.create(this)
-                .i()
-                .h(true)
-                .f(getString(R.string.app_name))
-                .b(false)
-                .k(R.style.ImagePickerTheme)
-                .j(330);
+                .single()
+                .folderMode(true)
+                .toolbarFolderTitle(getString(R.string.app_name))
+                .showCamera(false)
+                .theme(R.style.ImagePickerTheme)
+                .start(330);
     }
 
     /**
@@ -318,8 +320,8 @@ public class UserProfileFragment extends Fragment {
                 boolean nameFieldCheck = AppUtils.checkTextInputLayoutValueRequirement(nameLayout, required_field);
                 // The picker's phone check decides the result and also sets or clears the phone
                 // error shown.
-                boolean phoneFieldCheck = countryCodePicker.v();
-                if (countryCodePicker.v()) phoneLayout.setErrorEnabled(false);
+                boolean phoneFieldCheck = countryCodePicker.isValidFullNumber();
+                if (countryCodePicker.isValidFullNumber()) phoneLayout.setErrorEnabled(false);
                 else {
                     phoneLayout.setErrorEnabled(true);
                     phoneLayout.setError(getString(R.string.wrong_phone_pattern));
@@ -347,7 +349,7 @@ public class UserProfileFragment extends Fragment {
         }
         try {
             countryCodePicker = rootView.findViewById(R.id.countryCodePicker);
-            countryCodePicker.E(phoneLayout.getEditText());
+            countryCodePicker.registerCarrierNumberEditText(phoneLayout.getEditText());
             countryCodePicker.setPhoneNumberValidityChangeListener(this::updatePhoneError);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -364,7 +366,7 @@ public class UserProfileFragment extends Fragment {
                     try {
                         // Without camera permission this tap only requests it, with code 270; the
                         // picker opens on a tap once permission is granted.
-                        if (ContextCompat.checkSelfPermission(Objects.requireNonNull(getLifecycleActivity()), Manifest.permission.CAMERA)
+                        if (ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), Manifest.permission.CAMERA)
                                 != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[] { Manifest.permission.CAMERA }, 270);
                         } else
@@ -506,8 +508,8 @@ public class UserProfileFragment extends Fragment {
         if (validateForOrderType("  ") && profile != null) {
             if (photoPath == null) saveToFirestore(profile);
             else {
-                if (getLifecycleActivity() != null) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.loading_image_to_database, R.color.yellow_message, 0);
+                if (getActivity() != null) {
+                    ((BasicActivity) getActivity()).displayMessage(R.string.loading_image_to_database, R.color.yellow_message, 0);
                 }
                 FirebaseStorage storage = FirebaseStorage.getInstance();
                 StorageReference storageReference = storage.getReference();
@@ -521,14 +523,14 @@ public class UserProfileFragment extends Fragment {
                             .continueWithTask(task -> resolveDownloadUrl(photoRef, task))
                             .addOnCompleteListener(task -> onPhotoUploaded(photoRef, profile, task));
                 } else {
-                    ((BasicActivity) Objects.requireNonNull(getLifecycleActivity()))
+                    ((BasicActivity) Objects.requireNonNull(getActivity()))
                             .displayMessage(R.string.loading_image_to_database_failed, R.color.yellow_message, 4000);
                     saveToFirestore(profile);
                 }
             }
         } else {
             try {
-                ((BasicActivity) Objects.requireNonNull(getLifecycleActivity()))
+                ((BasicActivity) Objects.requireNonNull(getActivity()))
                         .displayMessage(R.string.missing_fields, R.color.yellow_message, 4000);
             } catch (Exception ignored) {
 
@@ -549,14 +551,14 @@ public class UserProfileFragment extends Fragment {
                 if (profile.getPhoto() == null && FirebaseAuthHelper.getCurrentUser().getPhotoUrl() == null) {
                     if (getContext() != null) profileImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.user_photo));
                 } else {
-                    a2.c_2.t(getContext())
-                            .r(profile.getPhoto() != null ? profile.getPhoto().getUrl() : FirebaseAuthHelper.getCurrentUser().getPhotoUrl())
-                            .a(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
-                                    .c()
-                                    .X(R.drawable.user_photo)
-                                    .l(R.drawable.user_photo))
-                            .J0(DrawableTransitionOptions.withCrossFade(1000))
-                            .y0(profileImage);
+                    GlideApp.with(getContext())
+                            .load(profile.getPhoto() != null ? profile.getPhoto().getUrl() : FirebaseAuthHelper.getCurrentUser().getPhotoUrl())
+                            .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
+                                    .centerCrop()
+                                    .placeholder(R.drawable.user_photo)
+                                    .error(R.drawable.user_photo))
+                            .transition(DrawableTransitionOptions.withCrossFade(1000))
+                            .into(profileImage);
                 }
             }
         } catch (Exception e) {

@@ -60,13 +60,13 @@ public class WebViewFragment extends Fragment {
             else url = "  ";
             // Only the three known URLs change the activity title; any other URL keeps the current
             // one.
-            if (url != null && getLifecycleActivity() != null) {
+            if (url != null && getActivity() != null) {
                     if (url.equals(Constants.ABOUT_URL))
-                        getLifecycleActivity().setTitle(R.string.drawer_about);
+                        getActivity().setTitle(R.string.drawer_about);
                     else if (url.equals("https://web.example/privacy-policy"))
-                        getLifecycleActivity().setTitle(R.string.drawer_privacy);
+                        getActivity().setTitle(R.string.drawer_privacy);
                     else if (url.equals("https://www.company.example/"))
-                        getLifecycleActivity().setTitle("COMPANY");
+                        getActivity().setTitle("COMPANY");
                 }
 
         } catch (Exception e) {
@@ -77,7 +77,7 @@ public class WebViewFragment extends Fragment {
         try {
             // The progress bar belongs to the host activity. If the cast fails the field stays
             // null, which is why the callbacks below null-check it.
-            progressBar = ((BasicActivity) getLifecycleActivity()).progressBar;
+            progressBar = ((BasicActivity) getActivity()).progressBar;
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e){
             e.printStackTrace();
@@ -87,7 +87,6 @@ public class WebViewFragment extends Fragment {
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.clearFormData();
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webView.getSettings().setUseWideViewPort(true);
@@ -181,8 +180,8 @@ public class WebViewFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-                            ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cache_removed, R.color.green_message, 2000);
+                        if (getActivity() != null && getActivity() instanceof BasicActivity) {
+                            ((BasicActivity) getActivity()).displayMessage(R.string.cache_removed, R.color.green_message, 2000);
                         }
                     }
                 }, 1000);
@@ -190,8 +189,8 @@ public class WebViewFragment extends Fragment {
 
             } catch (Exception ex) {
                 webView.reload();
-                if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BasicActivity) {
-                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cache_failed_to_remove, R.color.yellow_message, 2000);
+                if (getActivity() != null && getActivity() instanceof BasicActivity) {
+                    ((BasicActivity) getActivity()).displayMessage(R.string.cache_failed_to_remove, R.color.yellow_message, 2000);
                 }
             }
             return true;

@@ -1,5 +1,8 @@
 package app.slider;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -15,7 +18,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import project.iobird.menutium.R;
 import project.iobird.menutiumandroid.controls.Constants;
 
-import x2.h_2;
 
 /**
  * Describes one slide: a title, one image source (a URL or a drawable), a scale type and an
@@ -58,22 +60,22 @@ public class SlideItem {
             image.setScaleType(getScaleType());
             // A non-null URL wins; otherwise the drawable id is loaded.
             if (imageUrl != null) {
-                a2.c_2.t(context)
-                        .p(Uri.parse(imageUrl))
-                        .a(((h_2) Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
-                                .c()
-                                .X(R.drawable.loading_img))
-                                .l(R.drawable.loading_img))
-                        .J0(q2.c_2.m(1000)).y0(image);
+                GlideApp.with(context)
+                        .load(Uri.parse(imageUrl))
+                        .apply(((RequestOptions) Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
+                                .centerCrop()
+                                .placeholder(R.drawable.loading_img))
+                                .error(R.drawable.loading_img))
+                        .transition(DrawableTransitionOptions.withCrossFade(1000)).into(image);
             } else {
                 // Same request options as the URL branch; only the source differs.
-                a2.c_2.t(context)
-                        .q(imageRes)
-                        .a(((h_2) Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
-                                .c()
-                                .X(R.drawable.loading_img))
-                                .l(R.drawable.loading_img))
-                        .J0(q2.c_2.m(1000)).y0(image);
+                GlideApp.with(context)
+                        .load(imageRes)
+                        .apply(((RequestOptions) Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
+                                .centerCrop()
+                                .placeholder(R.drawable.loading_img))
+                                .error(R.drawable.loading_img))
+                        .transition(DrawableTransitionOptions.withCrossFade(1000)).into(image);
             }
         } catch (Exception ex) {
             // Failures are recorded instead of rethrown, so one slide cannot abort building its

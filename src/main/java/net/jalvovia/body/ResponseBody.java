@@ -1,18 +1,21 @@
 package net.jalvovia.body;
 
-import internal.Util;
-import io.Buffer;
-import io.ByteSource;
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import javax.annotation.Nullable;
 
 abstract public class ResponseBody implements Closeable {
 
-  public static ResponseBody create(@Nullable MediaType contentType, long contentLength, ByteSource source) {
+  public static ResponseBody create(@Nullable MediaType contentType, long contentLength, BufferedSource source) {
     Objects.requireNonNull(source, "source == null");
 
     return new ResponseBody() {
@@ -28,7 +31,7 @@ abstract public class ResponseBody implements Closeable {
       }
 
       @Override
-      public ByteSource source() {
+      public BufferedSource source() {
         return source;
       }
     };
@@ -46,15 +49,15 @@ abstract public class ResponseBody implements Closeable {
 
   abstract public long contentLength();
 
-  abstract public ByteSource source();
+  abstract public BufferedSource source();
 
   /**
-   * Without a content type, Util.DEFAULT_CHARSET is used; otherwise the media type picks the
+   * Without a content type, StandardCharsets.UTF_8 is used; otherwise the media type picks the
    * charset, given the same default as its fallback.
    */
   public final Charset charset() {
     MediaType mediaType = contentType();
-    return mediaType != null ? mediaType.charset(Util.DEFAULT_CHARSET) : Util.DEFAULT_CHARSET;
+    return mediaType != null ? mediaType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
   }
 
   @Override public void close() {
@@ -65,10 +68,10 @@ abstract public class ResponseBody implements Closeable {
    * Reads the whole source as text and closes it in finally, so the source is released even when
    * reading or charset detection throws.
    */
-  public final String string() {
-    ByteSource source = source();
+  public final String string() throws IOException {
+    BufferedSource source = source();
     try {
-      return source.readString(Util.detectCharset(source, charset()));
+      return source.readString(Util.bomAwareCharset(source, charset()));
     }
     finally {
       Util.closeQuietly(source);

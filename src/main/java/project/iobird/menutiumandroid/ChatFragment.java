@@ -1,5 +1,8 @@
 package project.iobird.menutiumandroid;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -45,7 +48,6 @@ import project.iobird.menutiumandroid.models.Discussion;
 import project.iobird.menutiumandroid.models.DiscussionMember;
 import project.iobird.menutiumandroid.models.DiscussionMessage;
 
-import q2.c_2;
 
 /**
  * Shows the chat for one Discussion. The discussion comes from the fragment arguments or, if
@@ -93,16 +95,16 @@ public class ChatFragment extends Fragment{
     }
 
     private void loadAvatar(ImageView imageView, String url, Object payload) {
-        a2.c_2.t(getContext())
-                .s(url)
-                .a(Constants
+        GlideApp.with(getContext())
+                .load(url)
+                .apply(Constants
                 .getGlideRequestOptions(Constants.GlideQuality.HIGH)
-                .c()
-                .X(R.drawable.profile_photo_placeholder)
-                .l(R.drawable.profile_photo_placeholder)
+                .centerCrop()
+                .placeholder(R.drawable.profile_photo_placeholder)
+                .error(R.drawable.profile_photo_placeholder)
                 )
-                .J0(c_2.m(1000))
-                .y0(imageView);
+                .transition(DrawableTransitionOptions.withCrossFade(1000))
+                .into(imageView);
     }
 
     /**
@@ -182,10 +184,10 @@ public class ChatFragment extends Fragment{
                     if (!task.isSuccessful()) {
                         // The error is shown only while attached, and the activity must be a
                         // BasicActivity for the cast to succeed.
-                        if (getLifecycleActivity() != null) {
-                            ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.unable_to_send_message,R.color.red_message,6000);
+                        if (getActivity() != null) {
+                            ((BasicActivity) getActivity()).displayMessage(R.string.unable_to_send_message,R.color.red_message,6000);
                             if (adapter != null) {
-                                adapter.o(message.getId());
+                                adapter.deleteById(message.getId());
                             }
                         }
                     }
@@ -214,11 +216,11 @@ public class ChatFragment extends Fragment{
         // Without a discussion argument, the discussion is fetched by id. The extra is removed so
         // a later onCreateView does not fetch it again. With neither source, the views are never
         // initialised.
-        if(this.discussion == null && getLifecycleActivity() != null){
-            Bundle extras = getLifecycleActivity().getIntent().getExtras();
+        if(this.discussion == null && getActivity() != null){
+            Bundle extras = getActivity().getIntent().getExtras();
             if(extras != null && extras.containsKey("discussion_id")) {
                 discussionId = extras.getString("discussion_id");
-                getLifecycleActivity().getIntent().removeExtra("discussion_id");
+                getActivity().getIntent().removeExtra("discussion_id");
                 FirebaseFirestore.getInstance().collection("Discussions")
                         .document(discussionId)
                         .get()
@@ -240,11 +242,11 @@ public class ChatFragment extends Fragment{
 
                                         initViews(rootView);
                                         startMessagesListener();
-                                    }else if(getLifecycleActivity() != null){
-                                        ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cannot_load_discussion,R.color.red_message,6000);
+                                    }else if(getActivity() != null){
+                                        ((BasicActivity) getActivity()).displayMessage(R.string.cannot_load_discussion,R.color.red_message,6000);
                                     }
-                                }else if(getLifecycleActivity() != null){
-                                    ((BasicActivity) getLifecycleActivity()).displayMessage(R.string.cannot_load_discussion,R.color.red_message,6000);
+                                }else if(getActivity() != null){
+                                    ((BasicActivity) getActivity()).displayMessage(R.string.cannot_load_discussion,R.color.red_message,6000);
                                 }
                             }
                         });
@@ -270,8 +272,8 @@ public class ChatFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        if(getLifecycleActivity() != null){
-            ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.GONE);
+        if(getActivity() != null){
+            ((BasicActivity) getActivity()).progressBar.setVisibility(View.GONE);
         }
         // The discussion is still null here while it loads by id, and that load starts its own
         // listener when done.
@@ -310,8 +312,8 @@ public class ChatFragment extends Fragment{
             }
         }
 
-        if(discussion != null && getLifecycleActivity() != null) {
-            ((BasicActivity) getLifecycleActivity()).setTitleAndManageAppBarComponentsVisibility(getString(R.string.support_about_order),false,true,false);
+        if(discussion != null && getActivity() != null) {
+            ((BasicActivity) getActivity()).setTitleAndManageAppBarComponentsVisibility(getString(R.string.support_about_order),false,true,false);
         }
 
         int quarterHeight = getQuarterScreenHeight(getContext());
@@ -321,14 +323,14 @@ public class ChatFragment extends Fragment{
         MessagesList messagesList = rootView.findViewById(R.id.messagesList);
 
         MessageHolders holdersConfig = new MessageHolders()
-                .h(R.layout.item_custom_incoming_text_message);
+                .setIncomingTextLayout(R.layout.item_custom_incoming_text_message);
 
-        holdersConfig.g(CustomIncomingMessageViewHolder.class);
+        holdersConfig.setIncomingTextHolder(CustomIncomingMessageViewHolder.class);
         // The adapter gets currentUserId as its sender id so ChatKit can separate the user's own
         // messages from incoming ones.
         this.adapter = new MessagesListAdapter<>(currentUserId, holdersConfig,(imageView, url, payload) -> this.loadAvatar(imageView, url, payload));
-        this.adapter.E((page, totalItemsCount) -> this.loadMoreMessages(page, totalItemsCount));
-        this.adapter.F((view, message) -> onMessageClick(view,message));
+        this.adapter.setLoadMoreListener((page, totalItemsCount) -> this.loadMoreMessages(page, totalItemsCount));
+        this.adapter.setOnMessageViewClickListener((view, message) -> onMessageClick(view,message));
         messagesList.setAdapter(this.adapter);
 
         messageInput = rootView.findViewById(R.id.message_input);
@@ -351,7 +353,7 @@ public class ChatFragment extends Fragment{
                     public Void call() {
                         try {
 
-                            getLifecycleActivity().getSupportFragmentManager().k();
+                            getActivity().getSupportFragmentManager().popBackStackImmediate();
                         }catch (Exception e){
 
                         }
@@ -394,11 +396,11 @@ public class ChatFragment extends Fragment{
                             // An author who is not a member gets a null user.
                             message.setUser(membersById.get(message.getAuthorID()));
                             List<DiscussionMessage> newList = new ArrayList<>();
-                            if (!adapter.I(message)) {
+                            if (!adapter.update(message)) {
                                 newList.add(0, message);
                             }
                             if (!newList.isEmpty()) {
-                                adapter.l(newList, false);
+                                adapter.addToEnd(newList, false);
                             }
                         }
                     }else{
@@ -422,7 +424,7 @@ public class ChatFragment extends Fragment{
                     }
                     DiscussionMessage discussionMessage = message;
                     discussionMessage.setUser(membersById.get(discussionMessage.getAuthorID()));
-                    adapter.m(discussionMessage, true);
+                    adapter.addToStart(discussionMessage, true);
                 }
             }
 
@@ -438,14 +440,14 @@ public class ChatFragment extends Fragment{
                         DiscussionMessage discussionMessage = (DiscussionMessage) messageObj;
                         discussionMessage.setUser(membersById.get(discussionMessage.getAuthorID()));
                     }
-                    adapter.l(list, false);
+                    adapter.addToEnd(list, false);
                 }
             }
 
             @Override
             public void onMessageRemoved(String messageId) {
                 if (adapter != null) {
-                    adapter.o(messageId);
+                    adapter.deleteById(messageId);
                 }
             }
 
@@ -459,7 +461,7 @@ public class ChatFragment extends Fragment{
                     }
                     DiscussionMessage discussionMessage = message;
                     discussionMessage.setUser(membersById.get(discussionMessage.getAuthorID()));
-                    adapter.I(discussionMessage);
+                    adapter.update(discussionMessage);
                 }
             }
         });
@@ -470,7 +472,7 @@ public class ChatFragment extends Fragment{
      * Incoming message row that shows the author's name above the text.
      */
     public static class CustomIncomingMessageViewHolder
-            extends MessageHolders.b_2<DiscussionMessage> {
+            extends MessageHolders.IncomingTextMessageViewHolder<DiscussionMessage> {
 
         public TextView messageText;
         public TextView userNameText;
@@ -482,8 +484,8 @@ public class ChatFragment extends Fragment{
         }
 
         @Override
-        public void b(DiscussionMessage message) {
-            super.b(message);
+        public void onBind(DiscussionMessage message) {
+            super.onBind(message);
             // For example, "Alpha Beta Gamma" is shown as "Alpha Beta".
             String userName = message.getUser().getName();
             int lastSpace = userName.lastIndexOf(" ");

@@ -1,5 +1,8 @@
 package project.iobird.menutiumandroid;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import app.imaging.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -29,11 +32,10 @@ import project.iobird.menutium.R;
 import project.iobird.menutiumandroid.controls.Constants;
 import project.iobird.menutiumandroid.models.Event;
 
-import q2.c_2;
 
-import x2.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import y2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Full-screen event splash: shows the first event's image and details with a countdown, then moves
@@ -83,15 +85,15 @@ public class DisplayEventActivity extends AppCompatActivity {
                 ArrayList<Event> events = (ArrayList<Event>) getIntent().getExtras().get("event");
                 if (AppUtils.isListFilled(events)) {
                     try {
-                        a2.c_2.u(this).s(events.get(0).getImage() != null ? events.get(0).getImage().getUrl() : null).a(
+                        GlideApp.with(this).load(events.get(0).getImage() != null ? events.get(0).getImage().getUrl() : null).apply(
                                 Constants
                                         .getGlideRequestOptions(Constants.GlideQuality.LOW)
-                                        .c()
-                                        .X(R.drawable.loading_img)
-                                        .l(R.drawable.loading_img)
-                        ).J0(c_2.m(1000)).A0(new g_2<Drawable>() {
+                                        .centerCrop()
+                                        .placeholder(R.drawable.loading_img)
+                                        .error(R.drawable.loading_img)
+                        ).transition(DrawableTransitionOptions.withCrossFade(1000)).listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean e(@Nullable GlideException e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 // A failed image load leaves at once.
                                 DisplayEventActivity.this.findViewById(R.id.event_progress).setVisibility(View.GONE);
                                 navigateAwayNow();
@@ -99,7 +101,7 @@ public class DisplayEventActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public boolean c(Drawable resource, Object model, h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 DisplayEventActivity.this.findViewById(R.id.event_progress).setVisibility(View.GONE);
                                 ((TextView)DisplayEventActivity.this.findViewById(R.id.event_title)).setText(events.get(0).getTitle());
                                 ((TextView)DisplayEventActivity.this.findViewById(R.id.event_description)).setText(events.get(0).getDescription());
@@ -113,7 +115,7 @@ public class DisplayEventActivity extends AppCompatActivity {
                                 });
                                 return false;
                             }
-                        }).y0((ImageView) findViewById(R.id.event_img));
+                        }).into((ImageView) findViewById(R.id.event_img));
                     }catch (Exception e){
                         FirebaseCrashlytics.getInstance().recordException(e);
                         navigateAwayNow();

@@ -50,8 +50,8 @@ public class DrawerActivity extends BasicActivity
      */
     public static void clearBackStack(FragmentManager manager) {
         try {
-            if (manager.g() > 0) {
-                manager.n(manager.f(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (manager.getBackStackEntryCount() > 0) {
+                manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception e) {
         }
@@ -65,14 +65,14 @@ public class DrawerActivity extends BasicActivity
             // Besides the toggle's own handling, this hides the soft keyboard so it does not stay
             // over the drawer.
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 AppUtils.hideSoftKeyboard(DrawerActivity.this);
             }
 
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.k();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // Navigation view header
         navigationView = findViewById(R.id.nav_view);
@@ -80,12 +80,12 @@ public class DrawerActivity extends BasicActivity
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
 
-        userName = navigationView.f(0).findViewById(R.id.drawerUsername);
+        userName = navigationView.getHeaderView(0).findViewById(R.id.drawerUsername);
 
         // Width is set to the height value so the picture stays square. If this fails, it is
         // recorded and the picture keeps its layout size.
         try {
-            userProfilePicture = navigationView.f(0).findViewById(R.id.profile_image);
+            userProfilePicture = navigationView.getHeaderView(0).findViewById(R.id.profile_image);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) userProfilePicture.getLayoutParams();
 
             lp.height = Constants.heightProfilePhoto(this);
@@ -114,7 +114,7 @@ public class DrawerActivity extends BasicActivity
         });
 
         // The sign-in text goes through the logout item. Any exception from that is ignored.
-        navigationView.f(0).findViewById(R.id.login_text).setOnClickListener(new DebouncedClickListener() {
+        navigationView.getHeaderView(0).findViewById(R.id.login_text).setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick() {
                 try {
@@ -127,13 +127,13 @@ public class DrawerActivity extends BasicActivity
 
     @Override
     public void closeDrawer() {
-        if (drawerLayout.C(Gravity.START))
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override
     public void hideSignInTextFromNavigationView() {
-        navigationView.f(0).findViewById(R.id.login_text).setVisibility(View.GONE);
+        navigationView.getHeaderView(0).findViewById(R.id.login_text).setVisibility(View.GONE);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class DrawerActivity extends BasicActivity
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             closeDrawer();
         } else {
             if (isAppReadyToFinish) {
@@ -203,7 +203,7 @@ public class DrawerActivity extends BasicActivity
                 finish();
             }
 
-            if (getSupportFragmentManager().g() > 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getFragmentManager().popBackStack();
                 // An IllegalStateException from the default back handling is recorded instead of
                 // crashing the activity.
@@ -213,7 +213,7 @@ public class DrawerActivity extends BasicActivity
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 // Once the stack is empty, the back arrow gives way to the drawer toggle again.
-                if (getSupportFragmentManager().g() == 0) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     this.showBackButton(false);
                 }
             } else {
@@ -237,20 +237,20 @@ public class DrawerActivity extends BasicActivity
     @Override
     public void showBackButton(boolean flag) {
         if (flag) {
-            drawerToggle.h(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             if (getSupportActionBar() != null)
-                getSupportActionBar().u(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             if (!mToolBarNavigationListenerIsRegistered) {
-                drawerToggle.j(v -> onToolbarBackClick(v));
+                drawerToggle.setToolbarNavigationClickListener(v -> onToolbarBackClick(v));
                 mToolBarNavigationListenerIsRegistered = true;
             }
         } else {
             if (getSupportActionBar() != null)
-                getSupportActionBar().u(false);
-            drawerToggle.h(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
 
-            drawerToggle.j(null);
+            drawerToggle.setToolbarNavigationClickListener(null);
             mToolBarNavigationListenerIsRegistered = false;
         }
     }

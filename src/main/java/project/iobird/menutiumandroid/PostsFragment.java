@@ -109,10 +109,10 @@ public class PostsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (null != getLifecycleActivity()) {
+        if (null != getActivity()) {
             try {
-                ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.VISIBLE);
-                ((BasicActivity) getLifecycleActivity()).setTitle(getString(R.string.drawer_feed));
+                ((BasicActivity) getActivity()).progressBar.setVisibility(View.VISIBLE);
+                ((BasicActivity) getActivity()).setTitle(getString(R.string.drawer_feed));
             } catch (Exception e) {
             }
         }
@@ -150,15 +150,15 @@ public class PostsFragment extends Fragment {
 
         // The adapter outlives view recreation, so loaded items are kept. It is built only when
         // null and an activity is attached.
-        if (adapter == null && null != getLifecycleActivity()) {
-            adapter = new PostsAdapter(null, getLifecycleActivity(), null);
+        if (adapter == null && null != getActivity()) {
+            adapter = new PostsAdapter(null, getActivity(), null);
         }
 
         recyclerView.setAdapter(adapter);
 
         // Load-more is wired only for the all-posts view. Profile views get no paging.
         if (uid == null)
-            adapter.setOnLoadMoreListener(() -> loadMorePosts());
+            adapter.setLoadMoreListener(() -> loadMorePosts());
         swipeRefreshLayout.setOnRefreshListener(this::refreshPosts);
         swipeRefreshLayout.setColorSchemeResources(
                 R.color.colorSecondary,
@@ -167,8 +167,8 @@ public class PostsFragment extends Fragment {
                 R.color.colorPrimary);
 
 
-        if (null != getLifecycleActivity() && uid != null)
-            ((BasicActivity) getLifecycleActivity()).showBackButton(true);
+        if (null != getActivity() && uid != null)
+            ((BasicActivity) getActivity()).showBackButton(true);
     }
 
     private void loadMorePosts() {
@@ -176,8 +176,8 @@ public class PostsFragment extends Fragment {
         // onDataReceived. onNoMorePosts leaves it set, so no more requests follow the end.
         if (!loadingMore) {
             loadingMore = true;
-            if (null != getLifecycleActivity())
-                ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.VISIBLE);
+            if (null != getActivity())
+                ((BasicActivity) getActivity()).progressBar.setVisibility(View.VISIBLE);
 
             if (postsListener == null) {
                 createPostsListener();
@@ -271,8 +271,8 @@ public class PostsFragment extends Fragment {
                     order.setOrderType(scope);
                     adapter.addOrder(order);
                 }
-                if (null != getLifecycleActivity()) {
-                    ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.GONE);
+                if (null != getActivity()) {
+                    ((BasicActivity) getActivity()).progressBar.setVisibility(View.GONE);
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }
@@ -281,8 +281,8 @@ public class PostsFragment extends Fragment {
             public void onMoreDataReceived(List<FireStoreOrder> newTopics) {
                 loadingMore = false;
                 adapter.appendOrders(newTopics);
-                if (null != getLifecycleActivity()) {
-                    ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.GONE);
+                if (null != getActivity()) {
+                    ((BasicActivity) getActivity()).progressBar.setVisibility(View.GONE);
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }
@@ -315,8 +315,8 @@ public class PostsFragment extends Fragment {
                 } else {
                     recyclerState = null;
                 }
-                if (null != getLifecycleActivity()) {
-                    ((BasicActivity) getLifecycleActivity()).progressBar.setVisibility(View.GONE);
+                if (null != getActivity()) {
+                    ((BasicActivity) getActivity()).progressBar.setVisibility(View.GONE);
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }

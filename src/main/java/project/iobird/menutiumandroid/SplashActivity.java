@@ -22,7 +22,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 
-import helpers.AppUtils;
+import app.auth.AppUtils;
 import app.auth.AppUpdateChecker;
 import app.auth.FirebaseAuthHelper;
 import app.data.Region;
@@ -77,7 +77,7 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
                         getString(R.string.err_no_internet),
                         getString(R.string.refresh_or_check_internet),
                         getString(android.R.string.ok),
-                        false, () -> auth.finishActivity());
+                        false, () -> finishActivity());
             } else {
                 AppUtils.createAlertDialog(SplashActivity.this,
                         getString(R.string.firebase_error),
@@ -85,8 +85,8 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
                         getString(R.string.retry),
                         getString(R.string.quit),
                         R.layout.custom_dialog_layout,
-                        () -> auth.retryAuthentication(),
-                        () -> auth.quitActivity());
+                        () -> retryAuthentication(),
+                        () -> quitActivity());
             }
         }
 
@@ -112,7 +112,7 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
         setContentView(R.layout.splash_maintenance_layout);
         LottieAnimationView maintenanceAnimationView = findViewById(R.id.maintenanceAnimation);
         maintenanceAnimationView.setVisibility(View.VISIBLE);
-        maintenanceAnimationView.r();
+        maintenanceAnimationView.playAnimation();
     }
 
     @Override
@@ -288,16 +288,16 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
     public final void loadSavedCountry() {
         Gson gson = new Gson();
         String countryFromPref = AppUtils.getPreference(SplashActivity.this, "COUNTRY");
-        Country country = gson.h(countryFromPref, Country.class);
+        Country country = gson.fromJson(countryFromPref, Country.class);
         // Set before the database read so Constants.country and dbUrl keep the cached values if
         // the read is cancelled.
         Constants.country = country;
         if (Constants.country != null) {
             Constants.dbUrl = country.getDatabaseName();
             String levelThoneZoneFromPref = AppUtils.getPreference(SplashActivity.this, "LEVEL_ONE_ZONE");
-            Constants.levelOneZone = gson.h(levelThoneZoneFromPref, Region.class);
+            Constants.levelOneZone = gson.fromJson(levelThoneZoneFromPref, Region.class);
             String levelTwoZoneFromPref = AppUtils.getPreference(SplashActivity.this, "LEVEL_TWO_ZONE");
-            Constants.levelTwoZone = gson.h(levelTwoZoneFromPref, Region.class);
+            Constants.levelTwoZone = gson.fromJson(levelTwoZoneFromPref, Region.class);
 
             // A single read of countries/<id>. The cached country is replaced only when the server
             // copy exists, is active and has a database name.
@@ -313,7 +313,7 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
                                 Gson gson = new Gson();
                                 // Stores the fresh copy under COUNTRY so the next launch starts
                                 // from it.
-                                String json = gson.r(contry);
+                                String json = gson.toJson(contry);
                                 AppUtils.setPreference(SplashActivity.this.getApplicationContext(),
                                         "COUNTRY",
                                         json);
@@ -385,7 +385,7 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
                                     if (levelZone.equals("level_two_zones") || level.getParentId() != null) {
                                         Constants.levelTwoZone = reg;
                                         Gson gson = new Gson();
-                                        String json = gson.r(reg);
+                                        String json = gson.toJson(reg);
                                         AppUtils.setPreference(SplashActivity.this.getApplicationContext(),
                                                 "LEVEL_TWO_ZONE",
                                                 json);
@@ -394,7 +394,7 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
                                     } else {
                                         Constants.levelOneZone = reg;
                                         Gson gson = new Gson();
-                                        String json = gson.r(reg);
+                                        String json = gson.toJson(reg);
                                         AppUtils.setPreference(SplashActivity.this.getApplicationContext(),
                                                 "LEVEL_ONE_ZONE",
                                                 json);

@@ -23,7 +23,7 @@ import cn.gavinliu.android.lib.shapedimageview.ShapedImageView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import helpers.AppUtils;
+import app.auth.AppUtils;
 import app.auth.DebouncedClickListener;
 
 import project.iobird.menutium.R;
@@ -55,9 +55,9 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
     public static void clearBackStack(FragmentManager fm) {
         // Exceptions are swallowed, so callers carry on whether or not the stack was cleared.
         try {
-            if (fm.g() > 0) {
-                int first = fm.f(0).getId();
-                fm.n(first, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (fm.getBackStackEntryCount() > 0) {
+                int first = fm.getBackStackEntryAt(0).getId();
+                fm.popBackStack(first, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception e) {
         }
@@ -65,13 +65,13 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
 
     @Override
     public void closeDrawer() {
-        if (drawerLayout.C((int) GravityCompat.START))
-            drawerLayout.f(navigationView);
+        if (drawerLayout.isDrawerOpen((int) GravityCompat.START))
+            drawerLayout.closeDrawer(navigationView);
     }
 
     @Override
     public void hideSignInTextFromNavigationView() {
-        navigationView.f(0).findViewById(R.id.login_text).setVisibility(View.GONE);
+        navigationView.getHeaderView(0).findViewById(R.id.login_text).setVisibility(View.GONE);
     }
 
 
@@ -85,22 +85,22 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 AppUtils.hideSoftKeyboard(TheFirstDrawerActivity.this);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             // The content shrinks by 30% of slideOffset and shifts so its left edge meets the
             // drawer edge, given the default centre pivot. For a 300 px drawer, 1000 px content
             // and offset 1: scale 0.7 and translation 300 − 150 = 150 px.
             @Override
-            public void d(View drawerView, float slideOffset) {
-                super.d(drawerView, slideOffset);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 if (!drawerAnimationSkipped) {
                     float slideX = drawerView.getWidth() * slideOffset;
                     float scaleFactor = 0.3f;
@@ -114,20 +114,20 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
         };
         // A transparent scrim keeps the scaled content fully visible beside the drawer.
         drawerLayout.setScrimColor(Color.TRANSPARENT);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         //Display hamburger icon
-        drawerToggle.k();
+        drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         // Remove default tint for drawer icons
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
 
-        userName = (TextView) navigationView.f(0).findViewById(R.id.drawerUsername);
+        userName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.drawerUsername);
 
         try {
-            userProfilePicture = (ShapedImageView) navigationView.f(0).findViewById(R.id.profile_image);
+            userProfilePicture = (ShapedImageView) navigationView.getHeaderView(0).findViewById(R.id.profile_image);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) userProfilePicture.getLayoutParams();
             // The same value for both sides keeps the picture square.
             params.height = Constants.heightProfilePhoto(TheFirstDrawerActivity.this);
@@ -148,7 +148,7 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
             }
         });
 
-        navigationView.f(0).findViewById(R.id.login_text).setOnClickListener(new DebouncedClickListener() {
+        navigationView.getHeaderView(0).findViewById(R.id.login_text).setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick() {
                 try {
@@ -161,7 +161,7 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
     }
 
     @Override
-    public boolean a(@NonNull MenuItem item) {
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         performNavigationClick(item.getItemId(), false);
         return true;
     }
@@ -180,37 +180,37 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
             if (mBundle.getString("FRAGMENT_LAUNCHED") != null) {
                 String fragment = mBundle.getString("FRAGMENT_LAUNCHED");
                 if (fragment != null && fragment.equals(FeedContainerFragment.class.getName())) {
-                    a(navigationView.getMenu().getItem(1));
+                    onNavigationItemSelected(navigationView.getMenu().getItem(1));
                 }
             } else if (mBundle.getString("redirection") != null) {
-                a(navigationView.getMenu().getItem(0));
+                onNavigationItemSelected(navigationView.getMenu().getItem(0));
             } else
-                a(navigationView.getMenu().getItem(0));
+                onNavigationItemSelected(navigationView.getMenu().getItem(0));
         } else
-            a(navigationView.getMenu().getItem(0));
+            onNavigationItemSelected(navigationView.getMenu().getItem(0));
     }
 
     @Override
     public void showBackButton(boolean b) {
         if (b) {
-            drawerToggle.h(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
 
             if (getSupportActionBar() != null)
-                getSupportActionBar().u(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             if (!mToolBarNavigationListenerIsRegistered) {
-                drawerToggle.j(this::onNavigationBackClick);
+                drawerToggle.setToolbarNavigationClickListener(this::onNavigationBackClick);
 
                 mToolBarNavigationListenerIsRegistered = true;
             }
         } else {
             //Remove back button
             if (getSupportActionBar() != null)
-                getSupportActionBar().u(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-            drawerToggle.h(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
 
-            drawerToggle.j(null);
+            drawerToggle.setToolbarNavigationClickListener(null);
             mToolBarNavigationListenerIsRegistered = false;
         }
     }
@@ -223,7 +223,7 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.C((int) GravityCompat.START))
+        if (drawerLayout.isDrawerOpen((int) GravityCompat.START))
             closeDrawer();
         else {
             // Within 2 seconds of the first back press on an empty stack, a second press opens
@@ -235,7 +235,7 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
                 startActivity(mIntent);
                 finish();
             }
-            if (getSupportFragmentManager().g() > 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getFragmentManager().popBackStack();
                 try {
                     super.onBackPressed();
@@ -243,7 +243,7 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 // After the last fragment is popped, the back button is removed again.
-                if (getSupportFragmentManager().g() == 0)
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0)
                     showBackButton(false);
             } else {
                 if (!isAppReadyToFinish)

@@ -29,9 +29,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
-import helpers.AppUtils;
+import app.auth.AppUtils;
 import app.auth.FirebaseAuthHelper;
-import resources.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         } else {
             try {
                 ImageView menutium = findViewById(R.id.main_logo);
-                menutium.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.main_screen_logo));
+                menutium.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.main_screen_logo));
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -101,7 +101,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
         try {
             // The first view starts with img_4, the last slide, so the first swap shows img_2.
-            firstBackground.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.img_4));
+            firstBackground.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.img_4));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -117,7 +117,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         // The drawables are loaded in the order of slideImageIds, so slideIndex addresses them
         // directly.
         for (int imageId : slideImageIds) {
-            slideDrawables.add(DrawableLoader.getDrawable(this, imageId));
+            slideDrawables.add(ContextCompat.getDrawable(this, imageId));
         }
 
         firstBackground.startAnimation(zoomAnimation);

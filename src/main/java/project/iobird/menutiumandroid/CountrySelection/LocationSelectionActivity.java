@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import utils.AppUtils;
+import app.auth.AppUtils;
 import app.auth.FirebaseAuthHelper;
 import app.data.Region;
 import countryselection.CountryListFragment;

@@ -125,7 +125,7 @@ public class Constants {
     /**
      * Width and height of the screen, in the px that window and layout sizes take.
      */
-    public static Pair<Number, Number> widthAndHeightInDp(Context context) {
+    public static Pair<Integer, Integer> widthAndHeightInDp(Context context) {
         DisplayMetrics metrics = getScreenSize(context);
         return new Pair<>(metrics.widthPixels, metrics.heightPixels);
     }

@@ -15,12 +15,20 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class CryptLib {
 
-    public static String sha512Hash(String text) throws NoSuchAlgorithmException {
-        return hex(MessageDigest.getInstance("SHA-512").digest(text.getBytes(StandardCharsets.UTF_8)));
+    public static String sha512Hash(String text) {
+        return hex(digest("SHA-512", text));
     }
 
-    public static String sha1Hash(String text) throws NoSuchAlgorithmException {
-        return hex(MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)));
+    public static String sha1Hash(String text) {
+        return hex(digest("SHA-1", text));
+    }
+
+    private static byte[] digest(String algorithm, String text) {
+        try {
+            return MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(algorithm + " is missing", e);
+        }
     }
 
     private static String hex(byte[] bytes) {
@@ -39,8 +47,8 @@ public class CryptLib {
         return new String(cipher.doFinal(Base64.decode(cipherText, Base64.DEFAULT)), StandardCharsets.UTF_8);
     }
 
-    private static SecretKeySpec secretKey(String key) throws NoSuchAlgorithmException {
-        String hash = hex(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)));
+    private static SecretKeySpec secretKey(String key) {
+        String hash = hex(digest("SHA-256", key));
         return new SecretKeySpec(hash.substring(0, 32).getBytes(StandardCharsets.UTF_8), "AES");
     }
 }

@@ -16,10 +16,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
-import com.google.gson.d_2;
+import com.google.gson.GsonBuilder;
 
 import app.auth.AppState;
-import core.AppUtils;
+import app.auth.AppUtils;
 import app.auth.FirebaseAuthHelper;
 
 import java.io.Serializable;
@@ -507,9 +507,9 @@ public class OrderCreatorNew implements Serializable {
                     @Override
                     public Void call() {
                         try {
-                            d_2 gson = new d_2();
-                            gson.c();
-                            String jsonOrder = gson.b().r(tempFireStoreOrder);
+                            GsonBuilder gson = new GsonBuilder();
+                            gson.excludeFieldsWithoutExposeAnnotation();
+                            String jsonOrder = gson.create().toJson(tempFireStoreOrder);
                             // The hash is taken from the same string that is written, so
                             // getOrderHashPrint matches the stored JSON. It stays null until this
                             // line runs.
@@ -525,9 +525,9 @@ public class OrderCreatorNew implements Serializable {
                     }
                 });
             } else {
-                d_2 gson = new d_2();
-                gson.c();
-                String jsonOrder = gson.b().r(tempFireStoreOrder);
+                GsonBuilder gson = new GsonBuilder();
+                gson.excludeFieldsWithoutExposeAnnotation();
+                String jsonOrder = gson.create().toJson(tempFireStoreOrder);
                 orderHashPrint = CryptLib.sha512Hash(jsonOrder);
                 sendOrderJsonToDatabase(tempFireStoreOrder.getOrderId(), jsonOrder);
             }

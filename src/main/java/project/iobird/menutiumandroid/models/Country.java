@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import utils.AppUtils;
+import app.auth.AppUtils;
 
 import java.io.Serializable;
 import java.util.Map;

@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import chat.IMessage;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
 import project.iobird.menutiumandroid.controls.BasicActivity;
 

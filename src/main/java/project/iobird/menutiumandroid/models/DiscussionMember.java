@@ -7,12 +7,12 @@ import com.google.firebase.firestore.PropertyName;
 
 import java.io.Serializable;
 
-import chat.IDialog;
+import com.stfalcon.chatkit.commons.models.IUser;
 
 /**
  * Chat participant stored inside a discussion in Firestore.
  */
-public class DiscussionMember implements IDialog, Serializable {
+public class DiscussionMember implements IUser, Serializable {
     private final String empty = "";
     private String uid;
     private String firstName = "";

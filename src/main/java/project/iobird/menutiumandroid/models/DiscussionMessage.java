@@ -9,8 +9,8 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import chat.IMessage;
-import chat.MessageContentType;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 
 /**
  * Firestore chat message. The body is stored under "text" and is also returned by getText.

@@ -27,7 +27,7 @@ public class Information implements Serializable {
      * Values arrive untyped. Realtime Database numbers come back as Long or Double, so cast with
      * care.
      */
-    private Map<String, Object> onlinePaymentProvider;
+    private Map<String, String> onlinePaymentProvider;
     private int ordersCount;
     private String phone;
     private Image photo;
@@ -117,7 +117,7 @@ public class Information implements Serializable {
     }
 
     @PropertyName("online_payment_provider")
-    public Map<String, Object> getOnlinePaymentProvider() {
+    public Map<String, String> getOnlinePaymentProvider() {
         return this.onlinePaymentProvider;
     }
 
@@ -234,7 +234,7 @@ public class Information implements Serializable {
     }
 
     @PropertyName("online_payment_provider")
-    public void setOnlinePaymentProvider(Map<String, Object> onlinePaymentProvider) {
+    public void setOnlinePaymentProvider(Map<String, String> onlinePaymentProvider) {
         this.onlinePaymentProvider = onlinePaymentProvider;
     }
 

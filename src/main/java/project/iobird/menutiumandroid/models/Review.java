@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.firestore.PropertyName;
 
-import utils.AppUtils;
+import app.auth.AppUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -19,14 +19,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import notifications.NotificationHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
-import utils.AppUtils;
+import app.auth.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ import project.iobird.menutiumandroid.controls.OrderCreatorNew;
  */
 public class CreateOrderService extends Service {
 
-  public NotificationHelper notificationHelper;
+  public NotificationManagerCompat notificationHelper;
   /**
    * Every success or failure notification uses this ID, so each replaces the previous one. The
    * progress notification uses ID 1.
@@ -108,18 +108,18 @@ public class CreateOrderService extends Service {
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
     Notification notification = new NotificationCompat.Builder(this, getString(R.string.order_creation_channel_id))
-      .w(R.drawable.notification_icon)
-      .i(getResources().getColor(R.color.colorSecondary))
-      .l(getString(R.string.failed_order))
-      .k(getString(R.string.failed_to_send_order))
-      .setStyle(new NotificationCompat.b_2()
-        .h(getString(R.string.failed_to_send_order))
-        .i(getString(R.string.app_name)))
-      .j(pendingIntent)
-      .g(true)
-      .B(1)
-      .m(3)
-      .t(2).b();
+      .setSmallIcon(R.drawable.notification_icon)
+      .setColor(getResources().getColor(R.color.colorSecondary))
+      .setContentTitle(getString(R.string.failed_order))
+      .setContentText(getString(R.string.failed_to_send_order))
+      .setStyle(new NotificationCompat.BigTextStyle()
+        .bigText(getString(R.string.failed_to_send_order))
+        .setBigContentTitle(getString(R.string.app_name)))
+      .setContentIntent(pendingIntent)
+      .setAutoCancel(true)
+      .setVisibility(1)
+      .setDefaults(3)
+      .setPriority(2).build();
 
     notificationHelper.notify(notificationId, notification);
 
@@ -157,18 +157,18 @@ public class CreateOrderService extends Service {
     PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     Notification notification = new NotificationCompat.Builder(this, getString(R.string.order_creation_channel_id))
-      .w(R.drawable.notification_icon)
-      .i(getResources().getColor(R.color.colorSecondary))
-      .l(getString(R.string.sent_order))
-      .k(getString(R.string.order_successfully_sent))
-      .setStyle(new NotificationCompat.b_2()
-        .h(getString(R.string.order_successfully_sent))
-        .i(getString(R.string.app_name)))
-      .j(pendingIntent)
-      .g(true)
-      .B(1)
-      .m(3)
-      .t(2).b();
+      .setSmallIcon(R.drawable.notification_icon)
+      .setColor(getResources().getColor(R.color.colorSecondary))
+      .setContentTitle(getString(R.string.sent_order))
+      .setContentText(getString(R.string.order_successfully_sent))
+      .setStyle(new NotificationCompat.BigTextStyle()
+        .bigText(getString(R.string.order_successfully_sent))
+        .setBigContentTitle(getString(R.string.app_name)))
+      .setContentIntent(pendingIntent)
+      .setAutoCancel(true)
+      .setVisibility(1)
+      .setDefaults(3)
+      .setPriority(2).build();
 
     //Start service for next order or kill it
     if(AppUtils.isListFilled(pendingOrders)){
@@ -193,14 +193,14 @@ public class CreateOrderService extends Service {
       //Show the order creation progress notification
       Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       Notification notification = new NotificationCompat.Builder(this, getString(R.string.order_creation_channel_id))
-        .l(getString(R.string.creating_order_title))
+        .setContentTitle(getString(R.string.creating_order_title))
         .setProgress(100, 100, true)
-        .w(R.drawable.notification_icon)
-        .i(getResources().getColor(R.color.colorSecondary))
-        .B(1)
+        .setSmallIcon(R.drawable.notification_icon)
+        .setColor(getResources().getColor(R.color.colorSecondary))
+        .setVisibility(1)
         .setSound(soundUri)
-        .m(3)
-        .t(2).b();
+        .setDefaults(3)
+        .setPriority(2).build();
 
       startForeground(1, notification);
 
@@ -301,7 +301,7 @@ public class CreateOrderService extends Service {
     }
 
     if(notificationHelper == null){
-      notificationHelper = NotificationHelper.from(this);
+      notificationHelper = NotificationManagerCompat.from(this);
     }
 
     if(currentOrder == null){

@@ -30,9 +30,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
-import images.GlideRequests;
+import app.imaging.GlideApp;
 
-import utils.AppUtils;
+import app.auth.AppUtils;
 
 import app.data.Region;
 
@@ -77,12 +77,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notificationIdCounter, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     Notification notification = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.discussion_messages_channel))
-      .w(R.drawable.notification_icon)
-      .i(getResources().getColor(R.color.colorSecondary))
+      .setSmallIcon(R.drawable.notification_icon)
+      .setColor(getResources().getColor(R.color.colorSecondary))
       .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.app_icon))
-      .setStyle(new NotificationCompat.MessagingStyle(sender).h(messageData1))
-      .j(pendingIntent)
-      .g(true).b();
+      .setStyle(new NotificationCompat.MessagingStyle(sender).addMessage(messageData1))
+      .setContentIntent(pendingIntent)
+      .setAutoCancel(true).build();
 
     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(notificationIdCounter, notification);
   }
@@ -169,7 +169,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
           lastMessageAuthorName = lastMessageAuthorName.substring(0, lastMessageAuthorName.lastIndexOf(" "));
         }
 
-        Person sender = new Person.Builder().d(lastMessageAuthorName).build();
+        Person sender = new Person.Builder().setName(lastMessageAuthorName).build();
         // The photo is loaded only when notificationTo is present and not delivery_partner, and
         // the photo URL is non-empty.
         if(messageData.containsKey("notificationTo") && !messageData.get("notificationTo").equals("delivery_partner") && !TextUtils.isEmpty(lastMessageAuthorPhoto)){
@@ -178,11 +178,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // Blocking with get() is possible because onMessageReceived runs on a background
             // thread. A failed load is recorded, and the notification still shows with the
             // name-only sender.
-            Bitmap bitmap = GlideRequests.with(getApplicationContext()).asBitmap().apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)).load(lastMessageAuthorPhoto).submit().get();
+            Bitmap bitmap = GlideApp.with(getApplicationContext()).asBitmap().apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)).load(lastMessageAuthorPhoto).submit().get();
             if(bitmap != null){
 
-              IconCompat personIcon = IconCompat.b(bitmap);
-              sender = new Person.Builder().d(lastMessageAuthorName).setIcon(personIcon).c(true).build();
+              IconCompat personIcon = IconCompat.createWithBitmap(bitmap);
+              sender = new Person.Builder().setName(lastMessageAuthorName).setIcon(personIcon).setImportant(true).build();
             }
           }catch (Exception ex){
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -252,15 +252,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         String finalChannelId = audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL ? channelId : silentChannelId;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, finalChannelId)
-          .w(R.drawable.notification_icon)
-          .i(getResources().getColor(R.color.colorSecondary))
-          .l(notificationTitle)
-          .B(1)
-          .setStyle(new NotificationCompat.b_2()
-            .h(notificationBody))
-          .k(notificationBody)
-          .g(true)
-          .t(messageType);
+          .setSmallIcon(R.drawable.notification_icon)
+          .setColor(getResources().getColor(R.color.colorSecondary))
+          .setContentTitle(notificationTitle)
+          .setVisibility(1)
+          .setStyle(new NotificationCompat.BigTextStyle()
+            .bigText(notificationBody))
+          .setContentText(notificationBody)
+          .setAutoCancel(true)
+          .setPriority(messageType);
 
         if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -308,9 +308,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // Request code and ID are the current time modulo 10000 ms, read separately. A later
         // notification landing on the same value replaces the earlier one.
         PendingIntent resultPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis() % 10000), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.j(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify((int) (System.currentTimeMillis() % 10000), notificationBuilder.b());
+        notificationManager.notify((int) (System.currentTimeMillis() % 10000), notificationBuilder.build());
       }
     }catch (Exception ex){
       // Any failure is recorded, and the message is dropped without a notification.

@@ -1132,7 +1132,7 @@ public class AppUtils {
             // Output format
             String output = "json";
             // Building the url to the web service
-            return "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters + "&" + key;
+            return MyApplication.getAppContext().getString(R.string.directions_base_url) + output + "?" + parameters + "&" + key;
         } catch (Exception e) {
             return null;
         }

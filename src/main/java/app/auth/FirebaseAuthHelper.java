@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import project.iobird.menutium.R;
+import project.iobird.menutiumandroid.MyApplication;
 
 public class FirebaseAuthHelper {
 
@@ -272,7 +273,7 @@ public class FirebaseAuthHelper {
         public Boolean doInBackground(Void... params) {
             HttpURLConnection urlc = null;
             try {
-                urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument((new URL("http://www.google.com")).openConnection());
+                urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument((new URL(MyApplication.getAppContext().getString(R.string.connectivity_check_url))).openConnection());
                 urlc.setRequestMethod("HEAD");
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "close");

@@ -10,6 +10,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.firebase.stub.Stub;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import backend.BackendServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The README start: the host's part only. Launches the manifest's launcher activity under
  * Robolectric, starts each activity the app asks for (as Android would), lets the main looper run
  * until the app settles, prints the activity and fragments shown and saves a PNG of the window
- * (target/start.png, or -Dstart.png=FILE). Not part of the test run (run with -Dtest=StartApp).
+ * (target/start.png, or -Dstart.png=FILE). The Firebase stand-in loads -Dfirebase.stub.data (default
+ * stubs/sample-data.json) and the backend stand-in server is started. Not part of the test run
+ * (run with -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +44,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty(Stub.DATA_PROPERTY) == null) System.setProperty(Stub.DATA_PROPERTY, "stubs/sample-data.json");
+        Stub.reset();
+        BackendServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<? extends Activity> shown = launch(launch);

@@ -17,7 +17,7 @@ import project.iobird.menutium.R;
  * Either a stored region or the "all" entry built by the two-argument constructor. Ordering puts
  * "all" entries first, then the rest by displayedName.
  */
-public class Region implements Comparable<Region> {
+public class Region implements Comparable<Region>, java.io.Serializable {
 
     @Override
     public boolean equals(Object obj) {

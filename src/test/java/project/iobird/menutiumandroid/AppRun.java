@@ -1,0 +1,104 @@
+package project.iobird.menutiumandroid;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.stub.Stub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import app.auth.AppState;
+import backend.BackendServer;
+import project.iobird.menutiumandroid.controls.BasicActivity;
+import project.iobird.menutiumandroid.controls.Constants;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Android would under Robolectric: starts the activities it asks for and lets the
+ * main looper (and the stand-ins' background work) run.
+ */
+public final class AppRun {
+    public ActivityController<? extends Activity> shown;
+
+    /** Fresh stand-in data (the sample file unless a test set another), app state and backend. */
+    public static void freshStart() throws Exception {
+        if (System.getProperty(Stub.DATA_PROPERTY) == null) System.setProperty(Stub.DATA_PROPERTY, "stubs/sample-data.json");
+        Stub.reset();
+        BackendServer.start();
+        Constants.country = null;
+        Constants.dbUrl = null;
+        Constants.levelOneZone = null;
+        Constants.levelTwoZone = null;
+        Constants.notificationBundle = null;
+        Constants.customPricesFormatter = null;
+        BasicActivity.currentUserProfile = null;
+        BasicActivity.usersFavouriteStoresMap.clear();
+        AppState.selectedStore = null;
+        AppState.cart = null;
+        AppState.userDeliveryZoneId = null;
+    }
+
+    public static AppRun launcher() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return launch(launch);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static AppRun launch(Intent intent) throws Exception {
+        AppRun run = new AppRun();
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        run.shown = Robolectric.buildActivity(cls, intent).setup();
+        return run;
+    }
+
+    /** Lets the app run for ms, starting the activities it asks for. */
+    @SuppressWarnings("unchecked")
+    public AppRun settle(long ms) throws Exception {
+        for (long waited = 0; waited < ms; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && Activity.class.isAssignableFrom(Class.forName(next.getComponent().getClassName()))) {
+                if (shown.get().isFinishing()) shown.pause().stop().destroy();
+                else shown.pause().stop();
+                shown = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+            }
+        }
+        return this;
+    }
+
+    public Activity activity() {
+        return shown.get();
+    }
+
+    /** The visible fragment of that class, or null. */
+    public <T extends Fragment> T fragment(Class<T> cls) {
+        for (Fragment f : ((FragmentActivity) activity()).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.isVisible()) return cls.cast(f);
+        }
+        return null;
+    }
+
+    public <T extends View> T view(int id) {
+        return activity().findViewById(id);
+    }
+
+    /** Taps the view and lets the app react. */
+    public AppRun click(int id) throws Exception {
+        View v = view(id);
+        if (v == null) throw new AssertionError("no view " + activity().getResources().getResourceEntryName(id) + " on " + activity());
+        v.performClick();
+        return settle(1000);
+    }
+}

@@ -101,6 +101,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartItemViewHo
 								// The line total is recomputed from the unit price, e.g. 2.50 × 3
 								// = 7.50.
 								cartItem.setTotalItemPrice(cartItem.getItemPrice()*(double)cartItem.getQuantity());
+								priceText.setText(AppUtils.displayPrice(cartItem.getTotalItemPrice(), true, Constants.country.getId()));
 								cart.putCartProductItem(cartItem);
 								
 								// The whole cart is rewritten under users_carts/<user id>/<store
@@ -126,6 +127,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartItemViewHo
 								cartItem.setQuantity(cartItem.getQuantity()-1);
 								quantityText.setText(context.getString(R.string.Integer,cartItem.getQuantity()));
 								cartItem.setTotalItemPrice(cartItem.getItemPrice()*(double)cartItem.getQuantity());
+								priceText.setText(AppUtils.displayPrice(cartItem.getTotalItemPrice(), true, Constants.country.getId()));
 								cart.putCartProductItem(cartItem);
 								
 								// An empty cart deletes its node instead of storing an empty

@@ -238,10 +238,9 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
                 holder.ratingsCountView.setText(String.format("(%s)", " - "));
             }
             else {
-                // With a review count but no rating, the bar shows 0 and String.format renders the
-                // text as "(null)".
+                // With a review count but no rating, the bar shows 0.
                 holder.ratingBar.setRating(holder.store.getRating() != null ? holder.store.getRating().floatValue() : 0);
-                holder.ratingsCountView.setText(String.format("(%s)", holder.store.getRating()));
+                holder.ratingsCountView.setText(String.format("(%s)", holder.store.getReviewsCount()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,7 +294,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
 
                 for (DeliveryZone zone : holder.store.getDeliveryZones().values()) {
 
-                    if(!holder.store.thereIsOneActiveDeliveryZone && !zone.isZoneEnabled())
+                    if(holder.store.thereIsOneActiveDeliveryZone && !zone.isZoneEnabled())
                         continue;
 
                     if((zoneType == null && zone.getDeliveryZoneType() == null) || (zoneType != null && zoneType.equals(zone.getDeliveryZoneType()))) {

@@ -726,12 +726,6 @@ public class FirestoreDataManager {
                         }
                     });
                 });
-
-                List<FireStoreOrder> posts = task.getResult().toObjects(FireStoreOrder.class);
-
-                if (postsListener != null) {
-                    postsListener.onMoreDataReceived(posts);
-                }
             } else {
                 if (postsListener != null) {
                     postsListener.onNoMorePosts();

@@ -73,6 +73,7 @@ public class Reaction {
         return userProfilePhoto;
     }
 
+    @PropertyName("created_at")
     public void setCreatedAt(Date createdAt) {
         this.createdAt = createdAt;
     }

@@ -39,32 +39,23 @@ public class BarcodeLookupListener implements ValueEventListener {
             //fetch the transactions that correspond with the id
             Map<String, LoyaltyTransaction> transactionsPerDayMap = snapshot.getValue(new GenericTypeIndicator<Map<String, LoyaltyTransaction>>() {
             });
-            //check if the map has values
+            //a transaction with the same barcode means the code was already scanned; other tickets
+            //of the same store and day don't stop this one
             if (!AppUtils.isMapEmpty(transactionsPerDayMap)) {
-                try {
-                    //loop through the transactions
-                    for (LoyaltyTransaction transaction : transactionsPerDayMap.values()) {
-                        //a transaction with the same barcode means the code was already scanned
-                        if (transaction.getBarcode().equals(barcode)) {
-                            if (fragment.getActivity() != null)
-                                ((BasicActivity) fragment.getActivity()).displayMessage(R.string.code_already_scanned, R.color.red_message, 6000);
-                        } else {
-                            if (fragment.getActivity() != null)
-                                ((BasicActivity) fragment.getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
-                        }
-
+                for (LoyaltyTransaction transaction : transactionsPerDayMap.values()) {
+                    if (barcode.equals(transaction.getBarcode())) {
+                        if (fragment.getActivity() != null)
+                            ((BasicActivity) fragment.getActivity()).displayMessage(R.string.code_already_scanned, R.color.red_message, 6000);
                         fragment.progressBarLayout.setVisibility(View.GONE);
                         fragment.scrollView.setVisibility(View.VISIBLE);
+                        return;
                     }
-                } catch (Exception e) {
-                    //do nothing
                 }
             }
-        } else {
-            //extract the prefix
-            String prefix = barcode.substring(0, fragment.prefixLength);
-            //if no transaction is found, look up the loyalty program of the store with this number
-            fragment.database.child("loyalty_program").orderByChild("store_number").equalTo(prefix).limitToFirst(1).addListenerForSingleValueEvent(new StoreLookupListener(this));
         }
+        //extract the prefix
+        String prefix = barcode.substring(0, fragment.prefixLength);
+        //if no transaction is found, look up the loyalty program of the store with this number
+        fragment.database.child("loyalty_program").orderByChild("store_number").equalTo(prefix).limitToFirst(1).addListenerForSingleValueEvent(new StoreLookupListener(this));
     }
 }

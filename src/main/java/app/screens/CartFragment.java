@@ -377,7 +377,8 @@ public class CartFragment extends Fragment {
      * screen, and stops.
      */
     public final void proceedToCheckout() {
-
+        // The checks are done: a failing gate below leaves confirm usable again.
+        rootView.findViewById(R.id.confirm_cart_btn).setEnabled(true);
         try {
             if (AppState.selectedStore.getPermissions().acquiredOnlineOrdersPermissions()
                     && AppState.selectedStore.getServices().isSupportingOrders()) { //supporting orders

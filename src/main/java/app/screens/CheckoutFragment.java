@@ -764,6 +764,8 @@ public class CheckoutFragment extends UserProfileFragment {
                         if(dataSnapshot.getValue()!=null) {
                             try {
                                 AppState.selectedStore.setDeliveryZonesMap((Map<String, DeliveryZone>) dataSnapshot.getValue(new GenericTypeIndicator<HashMap<String, DeliveryZone>>() {}));
+                                for (String zoneId : AppState.selectedStore.getDeliveryZonesMap().keySet())
+                                    AppState.selectedStore.getDeliveryZonesMap().get(zoneId).setZoneId(zoneId);
 
                                 if(AppState.selectedStore.getDeliveryZonesMap()!=null&&selectedCoordinate!=null&&selectedCoordinate.locationAvailable()) {
 

@@ -605,7 +605,7 @@ public class MenuDetailsFragment extends Fragment {
                     //the element must still be selected
                     if (!selectedElements.containsKey(element.getId())) {
                         quantityContainer.setVisibility(View.GONE);
-                        dCheckBox.setSelected(false);
+                        dCheckBox.setChecked(false);
                         return;
                     }
 
@@ -646,7 +646,7 @@ public class MenuDetailsFragment extends Fragment {
                     //the element must still be selected
                     if (!selectedElements.containsKey(element.getId())) {
                         quantityContainer.setVisibility(View.GONE);
-                        dCheckBox.setSelected(false);
+                        dCheckBox.setChecked(false);
                         return;
                     }
 
@@ -706,7 +706,7 @@ public class MenuDetailsFragment extends Fragment {
                 //the extra must still be selected
                 if (!(extras.containsKey(extra.getId()) || selectedSubExtras.containsKey(extra.getId()))) {
                     quantityContainer.setVisibility(View.GONE);
-                    dCheckBox.setSelected(false);
+                    dCheckBox.setChecked(false);
                     return;
                 }
 
@@ -797,7 +797,7 @@ public class MenuDetailsFragment extends Fragment {
 
                 if (currentExtra == null) {
                     quantityContainer.setVisibility(View.GONE);
-                    dCheckBox.setSelected(false);
+                    dCheckBox.setChecked(false);
                     return;
                 }
 

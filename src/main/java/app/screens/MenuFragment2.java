@@ -207,7 +207,9 @@ public class MenuFragment2 extends Fragment {
     }
 
     public final void fetchServerTimestamp() {
-        Constants.dbRef().child("timestamp").addListenerForSingleValueEvent(new ValueEventListener() {
+        // Writes the server-side clock placeholder to "timestamp", then reads it back into
+        // serverTime.
+        Constants.dbRef().child("timestamp").setValue(ServerValue.TIMESTAMP).addOnCompleteListener(task -> Constants.dbRef().child("timestamp").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Constants.dbRef().child("timestamp").removeEventListener(this);
@@ -231,10 +233,7 @@ public class MenuFragment2 extends Fragment {
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
-        // Writes the server-side clock placeholder to "timestamp". The single-value listener
-        // registered above reads that node to fill serverTime.
-        Constants.dbRef().child("timestamp").setValue(ServerValue.TIMESTAMP);
+        }));
     }
 
     public final void loadStoreData() {
@@ -673,9 +672,9 @@ public class MenuFragment2 extends Fragment {
         pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager());
         if (!categories.isEmpty()) {
             for (DrawerItemCategory theCategory : categories) {
-                // Only categories with products, and either no available count or more than one
-                // available product, get a page. Example: an available count of 1 gives no page.
-                if (theCategory.getProductCount() > 0 && (theCategory.getAvailableProductsCount() == null || theCategory.getAvailableProductsCount() > 1))
+                // Only categories with products, and either no available count or at least one
+                // available product, get a page.
+                if (theCategory.getProductCount() > 0 && (theCategory.getAvailableProductsCount() == null || theCategory.getAvailableProductsCount() > 0))
                     try {
                         pagerAdapter.addFragment(MenuFragment.newInstance(theCategory.getId()), theCategory.getName());
                     } catch (Exception e) {

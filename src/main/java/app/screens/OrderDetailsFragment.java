@@ -854,6 +854,7 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.order_details_layout, container, false);
+        setHasOptionsMenu(true);
         if (getActivity() != null && getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null) {
             if (getActivity().getIntent().getExtras().containsKey("discussion_id")) {
                 // A launch carrying "discussion_id" opens the chat at once, with a null

@@ -195,7 +195,7 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
                 else
                     Constants.dbRef().child(String.format("users_orders/%s", FirebaseAuthHelper.getCurrentUser().getUid()))
                             .orderByChild("store_id").equalTo(getString(R.string.default_store_id)).removeEventListener(ordersListener);
-
+                ordersListener = null;
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 // Reached, for example, when no user is signed in any more at this point.
@@ -209,6 +209,8 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
     public void onResume() {
         super.onResume();
 
+        // Already listening since an earlier resume: one listener at a time.
+        if (ordersListener != null) return;
         if (FirebaseAuthHelper.isUserSignedIn() && FirebaseAuthHelper.isDataConnected(getActivity())) {
             progressBar.setVisibility(View.VISIBLE);
             // Menutium shows the user's 30 most recent orders by created_at. Other flavors show

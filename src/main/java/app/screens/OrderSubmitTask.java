@@ -49,6 +49,7 @@ public class OrderSubmitTask implements Callable<Void> {
                     ((BasicActivity) listener.fragment.getActivity()).displayMessage(R.string.internal_error_persist, R.color.red_message, 2000);
                 }
                 listener.fragment.setConfirmEnabled(true);
+                return null;
             }
         }
 

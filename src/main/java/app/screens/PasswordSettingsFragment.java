@@ -38,18 +38,22 @@ public class PasswordSettingsFragment extends Fragment {
     }
 
     /**
-     * Last step of the retry after reauthentication. On success it hides the progress bar and
-     * leaves the screen. On failure it shows a message only while still attached.
+     * Last step of a password change, direct or retried after reauthentication. On success it
+     * tells the user and leaves the screen. On failure it shows a message only while still
+     * attached.
      */
     private void onPasswordUpdated(Task task1, Task task2) {
         if (task2.isSuccessful()) {
             try {
                 progressBar.setVisibility(View.GONE);
+                AppUtils.showToast(getActivity(), R.string.successful, 1500);
                 getFragmentManager().popBackStack();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                onPasswordUpdated(task, task);
             }
         } else {
+            progressBar.setVisibility(View.GONE);
             if (getActivity() != null) // don't show error if we left the activity
                 ((BasicActivity) getActivity()).displayMessage(R.string.failed_to_change_password, R.color.yellow_message, 5000);
         }
@@ -71,12 +75,14 @@ public class PasswordSettingsFragment extends Fragment {
     }
 
     /**
-     * Acts only on failure. When Firebase demands a recent login, the user is reauthenticated with
-     * their email and the old password. Users without an email are not retried, and other errors
-     * are recorded.
+     * A success is reported at once. When Firebase demands a recent login, the user is
+     * reauthenticated with their email and the old password. Users without an email are not
+     * retried, and other errors are recorded and reported.
      */
     private void onUpdatePasswordFailed(FirebaseUser user, String oldPassword, String newPassword, Task task) {
-        if (!task.isSuccessful()) {
+        if (task.isSuccessful()) {
+            onPasswordUpdated(task, task);
+        } else {
             try {
                 // Rethrown so the catch clauses can pick the branch by exception type.
                 throw task.getException();
@@ -115,8 +121,6 @@ public class PasswordSettingsFragment extends Fragment {
             user
                     .updatePassword(newPasswordString)
                     .addOnCompleteListener(task -> onUpdatePasswordFailed(user, oldPasswordString, newPasswordString, task));
-            AppUtils.showToast(getActivity(), R.string.successful, 1500);
-            getFragmentManager().popBackStack();
         }
     }
 

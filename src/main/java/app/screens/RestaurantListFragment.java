@@ -208,7 +208,7 @@ public class RestaurantListFragment extends Fragment {
                 }
                 // Check if store is in the current list or fetch it
                 if (BasicActivity.mDBListeners.getStoresList() != null) {
-                    int position = BasicActivity.mDBListeners.getStoresList().indexOf(new StoreList(result.getContents()));
+                    int position = BasicActivity.mDBListeners.getStoresList().indexOf(new StoreList(storeId));
                     if (position >= 0) {
                         adapter.openStore(BasicActivity.mDBListeners.getStoresList().get(position));
                     } else

@@ -144,7 +144,7 @@ public class StoreFieldsFragment extends Fragment {
                                             getActivity().getSupportFragmentManager().popBackStack();
                                     } else {
                                         if (getActivity() != null)
-                                            ((BasicActivity) getActivity()).performNavigationClick(0, false);
+                                            ((BasicActivity) getActivity()).performNavigationClick(R.id.nav_restaurant, false);
                                     }
                                 }
                             } catch (Exception e) {

@@ -58,7 +58,7 @@ public class TimestampListener implements ValueEventListener {
                     servicesListener.permissionsListener.storeListener.barcodeListener.fragment.recordTransaction(storeKey, (amount / 1000) * program.getMoneyToPoints(), 0, "points_gained", barcode);
                 else {
                     if (servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
-                        ((BasicActivity) servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.code_expired, R.color.red_message, 6000);
+                        ((BasicActivity) servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
 
                     servicesListener.permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
                     servicesListener.permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);

@@ -202,9 +202,8 @@ public class UserProfileFragment extends Fragment {
         profile.setEmail(AppUtils.getTextFromInputLayout(emailLayout));
         profile.setPhone(countryCodePicker.getFullNumberWithPlus());
         try { // BIRTHDATE
-            if (birthdateCalendar != null) {
-                profile.setBirthdate(birthdateCalendar.getTime());
-            }
+            // Only a date the user set is stored; an empty field stores none.
+            profile.setBirthdate(birthdateCalendar != null && !TextUtils.isEmpty(AppUtils.getTextFromInputLayout(birthdateLayout)) ? birthdateCalendar.getTime() : null);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

@@ -83,6 +83,7 @@ public class FirebaseAuth {
     }
 
     private Task<AuthResult> signIn(FirebaseUser user) {
+        user.lastSignIn = android.os.SystemClock.elapsedRealtime();
         currentUser = user;
         for (AuthStateListener l : new ArrayList<>(listeners)) {
             Stub.post(() -> {

@@ -19,6 +19,10 @@ public class FirebaseUser implements UserInfo {
     private final String providerId;
     String email, password, displayName, phoneNumber;
     Uri photoUrl;
+    /** When the user last proved who they are (elapsed realtime, ms). */
+    long lastSignIn = android.os.SystemClock.elapsedRealtime();
+    /** As Firebase, a password change needs a sign-in within the last five minutes. */
+    private static final long RECENT_LOGIN_MS = 5 * 60 * 1000;
 
     FirebaseUser(FirebaseAuth auth, String uid, boolean anonymous, String providerId) {
         this.auth = auth;
@@ -55,6 +59,9 @@ public class FirebaseUser implements UserInfo {
 
     @NonNull
     public Task<Void> updatePassword(@NonNull String newPassword) {
+        if (android.os.SystemClock.elapsedRealtime() - lastSignIn > RECENT_LOGIN_MS) {
+            return Stub.failure(new FirebaseAuthRecentLoginRequiredException("ERROR_REQUIRES_RECENT_LOGIN", "This operation requires a recent sign-in."));
+        }
         if (newPassword.length() < 6) {
             return Stub.failure(new FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD", "The password must be 6 characters long or more."));
         }
@@ -67,6 +74,7 @@ public class FirebaseUser implements UserInfo {
         if (credential instanceof EmailAuthCredential && email != null
                 && ((EmailAuthCredential) credential).email.equalsIgnoreCase(email)
                 && ((EmailAuthCredential) credential).password.equals(password)) {
+            lastSignIn = android.os.SystemClock.elapsedRealtime();
             return Stub.result(null);
         }
         return Stub.failure(new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD", "The password is invalid."));

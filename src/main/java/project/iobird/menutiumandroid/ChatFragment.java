@@ -487,7 +487,7 @@ public class ChatFragment extends Fragment{
         public void onBind(DiscussionMessage message) {
             super.onBind(message);
             // For example, "Alpha Beta Gamma" is shown as "Alpha Beta".
-            String userName = message.getUser().getName();
+            String userName = message.getUser() != null && message.getUser().getName() != null ? message.getUser().getName() : "";
             int lastSpace = userName.lastIndexOf(" ");
             // Show the name without its last word; single-word names are shown whole
             userNameText.setText(lastSpace >= 0 ? userName.substring(0, lastSpace) : userName);

@@ -43,6 +43,7 @@ import app.screens.OrderHistoryFragment;
 import app.screens.RestaurantListFragment;
 import app.screens.SettingsFragment;
 import app.screens.WebViewFragment;
+import app.screens.WhatsNewDialog;
 import cn.gavinliu.android.lib.shapedimageview.ShapedImageView;
 import cn.iwgang.countdownview.CountdownView;
 import project.iobird.menutium.R;
@@ -143,6 +144,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         mDBListeners = new FirestoreDataManager(this);
         initializeDrawerToggle(toolbar);
         handleIntentExtras();
+        if (!AppUtils.getBooleanPreference(this, "WHATS_NEW")) WhatsNewDialog.newInstance().show(getSupportFragmentManager(), "WHATS_NEW");
         fetchServerTimeDifference();
         listenToUserData();
     }
@@ -168,7 +170,9 @@ public abstract class BasicActivity extends AppCompatActivity {
         Fragment fragment = null;
         switch (CURRENT_TAG) {
             case "Restaurants":
-                fragment = new RestaurantListFragment();
+                // A store named by a notification (redirection) or a link (store_id) opens at once.
+                String storeId = getIntent().getStringExtra("store_id") != null ? getIntent().getStringExtra("store_id") : getIntent().getStringExtra("redirection");
+                fragment = storeId != null ? RestaurantListFragment.newInstance(storeId) : new RestaurantListFragment();
                 break;
             case "feed":
                 fragment = FeedContainerFragment.newInstance();

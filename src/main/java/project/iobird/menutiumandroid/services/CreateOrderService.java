@@ -105,7 +105,7 @@ public class CreateOrderService extends Service {
 
     Intent notificationIntent = new Intent(this, OnClickBroadcastReceiver.class);
     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
     Notification notification = new NotificationCompat.Builder(this, getString(R.string.order_creation_channel_id))
       .setSmallIcon(R.drawable.notification_icon)
@@ -154,7 +154,7 @@ public class CreateOrderService extends Service {
     notificationIntent.putExtra("FRAGMENT_LAUNCHED", FeedContainerFragment.class.getName());
     // Request code 0 with FLAG_UPDATE_CURRENT makes all success notifications share one
     // PendingIntent, whose order_id extra becomes the latest order's.
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Notification notification = new NotificationCompat.Builder(this, getString(R.string.order_creation_channel_id))
       .setSmallIcon(R.drawable.notification_icon)

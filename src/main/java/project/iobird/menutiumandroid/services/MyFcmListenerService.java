@@ -74,7 +74,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     notificationIntent.putExtra("FRAGMENT_LAUNCHED", FeedContainerFragment.class.getName());
     // Using the counter as the request code keeps each recent notification's discussion_id extra
     // separate under FLAG_UPDATE_CURRENT.
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notificationIdCounter, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notificationIdCounter, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Notification notification = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.discussion_messages_channel))
       .setSmallIcon(R.drawable.notification_icon)
@@ -260,7 +260,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             .bigText(notificationBody))
           .setContentText(notificationBody)
           .setAutoCancel(true)
-          .setPriority(messageType);
+          .setPriority(messageType == NotificationManager.IMPORTANCE_HIGH ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_LOW);
 
         if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -301,13 +301,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             notificationIntent.putExtra("fieldId", messageData.get("fieldId"));
           }
           if(messageData.containsKey("productId") && messageData.get("productId") != null){
-            notificationIntent.putExtra("productId", messageData.get("productId"));
+            notificationIntent.putExtra("product_id", messageData.get("productId"));
           }
         }
 
         // Request code and ID are the current time modulo 10000 ms, read separately. A later
         // notification landing on the same value replaces the earlier one.
-        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis() % 10000), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis() % 10000), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(resultPendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify((int) (System.currentTimeMillis() % 10000), notificationBuilder.build());

@@ -50,7 +50,6 @@ public class PasswordSettingsFragment extends Fragment {
                 getFragmentManager().popBackStack();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                onPasswordUpdated(task, task);
             }
         } else {
             progressBar.setVisibility(View.GONE);
@@ -97,6 +96,7 @@ public class PasswordSettingsFragment extends Fragment {
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                onPasswordUpdated(task, task);
             }
         }
     }

@@ -1,6 +1,7 @@
 package project.iobird.menutiumandroid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -8,7 +9,11 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.ServerAccess;
+import com.google.firebase.stub.Mapper;
 import com.google.firebase.stub.Stub;
+import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,9 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 import app.auth.AppState;
+import app.auth.AppUtils;
+import app.data.Region;
 import backend.BackendServer;
 import project.iobird.menutiumandroid.controls.BasicActivity;
 import project.iobird.menutiumandroid.controls.Constants;
+import project.iobird.menutiumandroid.models.Country;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppRun {
     public ActivityController<? extends Activity> shown;
+    /** Every activity started so far, in order. */
+    public final java.util.List<Class<?>> history = new java.util.ArrayList<>();
 
     /** Fresh stand-in data (the sample file unless a test set another), app state and backend. */
     public static void freshStart() throws Exception {
@@ -46,6 +56,29 @@ public final class AppRun {
         AppState.selectedStore = null;
         AppState.cart = null;
         AppState.userDeliveryZoneId = null;
+        AppUtils.eventExist = false;
+        AppUtils.eventsList = null;
+    }
+
+    public static final String GLOBAL_DB = "https://global.menutium.example";
+    public static final String TN_DB = "https://tn.menutium.example";
+
+    /** Saves the country and zones as the location screens do (Gson JSON in the preferences). */
+    public static void saveRegion(String countryId, String levelOne, String levelTwo) {
+        Gson gson = new Gson();
+        Context context = RuntimeEnvironment.getApplication();
+        Country country = Mapper.fromPlain(ServerAccess.read(GLOBAL_DB, "countries/" + countryId), Country.class);
+        Region one = Mapper.fromPlain(ServerAccess.read(GLOBAL_DB, "level_one_zones/" + levelOne), Region.class);
+        Region two = Mapper.fromPlain(ServerAccess.read(GLOBAL_DB, "level_two_zones/" + levelTwo), Region.class);
+        AppUtils.setPreference(context, "COUNTRY", gson.toJson(country));
+        AppUtils.setPreference(context, "LEVEL_ONE_ZONE", gson.toJson(one));
+        AppUtils.setPreference(context, "LEVEL_TWO_ZONE", gson.toJson(two));
+    }
+
+    /** Signs in with the sample account before the app starts, as a returning user. */
+    public static void signIn() {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("amira@example.com", "secret123");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static AppRun launcher() throws Exception {
@@ -58,6 +91,7 @@ public final class AppRun {
     public static AppRun launch(Intent intent) throws Exception {
         AppRun run = new AppRun();
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        run.history.add(cls);
         run.shown = Robolectric.buildActivity(cls, intent).setup();
         return run;
     }
@@ -69,13 +103,24 @@ public final class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && Activity.class.isAssignableFrom(Class.forName(next.getComponent().getClassName()))) {
+            if (next != null && next.getComponent() != null && singleTopOnTop(next)) {
+                shown.newIntent(next);
+            } else if (next != null && next.getComponent() != null && Activity.class.isAssignableFrom(Class.forName(next.getComponent().getClassName()))) {
                 if (shown.get().isFinishing()) shown.pause().stop().destroy();
                 else shown.pause().stop();
-                shown = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                history.add(cls);
+                shown = Robolectric.buildActivity(cls, next).setup();
             }
         }
         return this;
+    }
+
+    /** As Android does, a single-top activity already on top gets the intent instead of a new copy. */
+    private boolean singleTopOnTop(Intent next) throws Exception {
+        if (!next.getComponent().getClassName().equals(shown.get().getClass().getName()) || shown.get().isFinishing()) return false;
+        android.content.pm.ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.getComponent(), 0);
+        return (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
     }
 
     public Activity activity() {

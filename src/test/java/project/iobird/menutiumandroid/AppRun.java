@@ -39,6 +39,8 @@ public final class AppRun {
     public ActivityController<? extends Activity> shown;
     /** Every activity started so far, in order. */
     public final java.util.List<Class<?>> history = new java.util.ArrayList<>();
+    /** Intents for other apps (mail, browser, settings...), in order. */
+    public final java.util.List<Intent> otherApps = new java.util.ArrayList<>();
 
     /** Fresh stand-in data (the sample file unless a test set another), app state and backend. */
     public static void freshStart() throws Exception {
@@ -103,7 +105,9 @@ public final class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && singleTopOnTop(next)) {
+            if (next != null && next.getComponent() == null) {
+                otherApps.add(next);
+            } else if (next != null && singleTopOnTop(next)) {
                 shown.newIntent(next);
             } else if (next != null && next.getComponent() != null && Activity.class.isAssignableFrom(Class.forName(next.getComponent().getClassName()))) {
                 if (shown.get().isFinishing()) shown.pause().stop().destroy();

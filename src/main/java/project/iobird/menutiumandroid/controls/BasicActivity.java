@@ -27,6 +27,7 @@ import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +36,7 @@ import app.auth.AppUtils;
 import app.auth.FirebaseAuthHelper;
 import app.auth.FirestoreDataManager;
 import app.auth.LocationUtils;
+import app.data.Region;
 import app.data.StoreUser;
 import app.imaging.GlideApp;
 import app.screens.FeedContainerFragment;
@@ -49,6 +51,7 @@ import cn.iwgang.countdownview.CountdownView;
 import project.iobird.menutium.R;
 import project.iobird.menutiumandroid.WelcomeActivity;
 import project.iobird.menutiumandroid.models.Coordinate;
+import project.iobird.menutiumandroid.models.Country;
 import project.iobird.menutiumandroid.models.LoyaltyPoints;
 import project.iobird.menutiumandroid.models.LoyaltyProgram;
 import project.iobird.menutiumandroid.models.Order;
@@ -135,6 +138,7 @@ public abstract class BasicActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (Constants.country == null) restoreSavedLocation();
         setContentView(R.layout.activity_drawer);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -147,6 +151,18 @@ public abstract class BasicActivity extends AppCompatActivity {
         if (!AppUtils.getBooleanPreference(this, "WHATS_NEW")) WhatsNewDialog.newInstance().show(getSupportFragmentManager(), "WHATS_NEW");
         fetchServerTimeDifference();
         listenToUserData();
+    }
+
+    /**
+     * A launch from a notification skips the splash screen's location step: the saved country
+     * and zones are taken from the preferences, as the splash screen does.
+     */
+    private void restoreSavedLocation() {
+        Gson gson = new Gson();
+        Constants.country = gson.fromJson(AppUtils.getPreference(this, "COUNTRY"), Country.class);
+        if (Constants.country != null) Constants.dbUrl = Constants.country.getDatabaseName();
+        Constants.levelOneZone = gson.fromJson(AppUtils.getPreference(this, "LEVEL_ONE_ZONE"), Region.class);
+        Constants.levelTwoZone = gson.fromJson(AppUtils.getPreference(this, "LEVEL_TWO_ZONE"), Region.class);
     }
 
     @Override

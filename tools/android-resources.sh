@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources (see pom.xml):
 # 1. unpacks the AARs copied to target/aar/{main,test}: their classes go to target/classes
-#    (target/test-classes for the test ones), their res/ folders are collected;
+#    (target/test-classes for the test ones), their res/ and assets/ folders are collected;
 # 2. compiles the app's res/ with the libraries' res/ through Debian's aapt, which writes R for
 #    the app (project.iobird.menutium) and every library package;
 # 3. writes Robolectric's test_config.properties so that it finds the manifest and resources.
@@ -24,6 +24,9 @@ if [ ! -f "$work/.done" ]; then
       for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
       done
+      if [ "$scope" = main ] && [ -d "$dir/assets" ]; then
+        mkdir -p "$work/assets" && cp -r "$dir/assets/." "$work/assets/"
+      fi
       if [ "$scope" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt v1 accepts the libraries' resources after these three textual fixes.
         find "$dir/res" -name '*.xml' -exec sed -i -E \
@@ -43,7 +46,7 @@ rm -rf "$gen"; mkdir -p "$gen"
 args=()
 while read -r res; do args+=(-S "$res"); done < "$work/res-dirs"
 aapt package -f -m --auto-add-overlay -J "$gen" \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" -A "$work/assets" \
   -I "$framework" --extra-packages "$(sort -u "$work/packages" | paste -sd: -)" \
   -F "$target/menutium.ap_"
 

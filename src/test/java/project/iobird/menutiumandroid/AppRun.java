@@ -77,6 +77,12 @@ public final class AppRun {
         AppUtils.setPreference(context, "LEVEL_TWO_ZONE", gson.toJson(two));
     }
 
+    /** The task's result, letting the main looper run until it is complete. */
+    public static <T> T await(com.google.android.gms.tasks.Task<T> task) {
+        for (int i = 0; i < 100 && !task.isComplete(); i++) shadowOf(Looper.getMainLooper()).idle();
+        return task.getResult();
+    }
+
     /** Signs in with the sample account before the app starts, as a returning user. */
     public static void signIn() {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("amira@example.com", "secret123");

@@ -81,7 +81,7 @@ public final class BackendServer {
     /**
      * The order function: takes the order JSON that the app wrote at pending_orders/ORDERID in the
      * country's database, checks it against COMPLUS (its SHA-512) and COUNTRYID, charges the
-     * loyalty balance it uses, numbers it, stores it in Firestore orders/ORDERID and in
+     * loyalty balance it uses, numbers it, files it under COUNTRYID, stores it in Firestore orders/ORDERID and in
      * users_orders/uid/ORDERID, then sets pending_orders/ORDERID to "success" (or to the error).
      */
     private static void order(HttpExchange ex) throws IOException {
@@ -116,7 +116,8 @@ public final class BackendServer {
         } catch (Exception e) {
             return "error_received_data";
         }
-        if (!countryId.equals(order.get("country_id"))) return "error_country_id";
+        if (order.get("country_id") != null && !countryId.equals(order.get("country_id"))) return "error_country_id";
+        order.put("country_id", countryId);
         String uid = (String) order.get("user_uid");
         String storeId = (String) order.get("store_id");
         if (uid == null || storeId == null) return "error_received_data";

@@ -39,6 +39,8 @@ public final class AppRun {
     public ActivityController<? extends Activity> shown;
     /** Every activity started so far, in order. */
     public final java.util.List<Class<?>> history = new java.util.ArrayList<>();
+    /** The services started so far. */
+    public final java.util.List<android.app.Service> services = new java.util.ArrayList<>();
     /** Intents for other apps (mail, browser, settings...), in order. */
     public final java.util.List<Intent> otherApps = new java.util.ArrayList<>();
 
@@ -110,6 +112,8 @@ public final class AppRun {
         for (long waited = 0; waited < ms; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) startService(service);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
                 otherApps.add(next);
@@ -126,6 +130,13 @@ public final class AppRun {
         return this;
     }
 
+    /** Starts the app's service as Android would. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+        services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+    }
+
     /** As Android does, a single-top activity already on top gets the intent instead of a new copy. */
     private boolean singleTopOnTop(Intent next) throws Exception {
         if (!next.getComponent().getClassName().equals(shown.get().getClass().getName()) || shown.get().isFinishing()) return false;
@@ -137,10 +148,18 @@ public final class AppRun {
         return shown.get();
     }
 
-    /** The visible fragment of that class, or null. */
+    /** The visible fragment of that class (child fragments included), or null. */
     public <T extends Fragment> T fragment(Class<T> cls) {
-        for (Fragment f : ((FragmentActivity) activity()).getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f) && f.isVisible()) return cls.cast(f);
+        return find(((FragmentActivity) activity()).getSupportFragmentManager(), cls);
+    }
+
+    private static <T extends Fragment> T find(androidx.fragment.app.FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f) && f.isVisible() && f.getUserVisibleHint()) return cls.cast(f);
+            if (f.isAdded()) {
+                T child = find(f.getChildFragmentManager(), cls);
+                if (child != null) return child;
+            }
         }
         return null;
     }

@@ -1,7 +1,7 @@
 package project.iobird.menutiumandroid.flows;
 
+import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -9,13 +9,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import app.auth.AppUtils;
 import project.iobird.menutium.R;
 import project.iobird.menutiumandroid.AppRun;
+import project.iobird.menutiumandroid.DrawerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,59 +27,64 @@ public class Explore {
     @Before
     public void setUp() throws Exception {
         AppRun.freshStart();
+        AppRun.saveRegion("tn", "tunis", "lac");
+        AppUtils.setBooleanPreference(RuntimeEnvironment.getApplication(), "WHATS_NEW", true);
+        AppRun.signIn();
     }
 
     static void shot(AppRun run, String name) throws Exception {
         java.lang.reflect.Method m = Class.forName("project.iobird.menutiumandroid.StartApp").getDeclaredMethod("saveScreenshot", android.app.Activity.class, File.class);
         m.setAccessible(true);
         m.invoke(null, run.activity(), new File("target/" + name + ".png"));
-        System.out.println("AT " + name + ": " + run.activity().getClass().getSimpleName());
-    }
-
-    static void clickRow(AppRun run, int recyclerId, int position) throws Exception {
-        RecyclerView list = run.view(recyclerId);
-        list.getChildAt(position).performClick();
-        run.settle(1500);
-    }
-
-    static void clickText(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            android.widget.TextView t = row.findViewById(R.id.text_geo_zone_name);
-            if (t != null && text.contentEquals(t.getText())) { row.performClick(); return; }
-        }
-        throw new AssertionError("no row " + text);
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) run.activity()).getSupportFragmentManager().getFragments()) System.out.println("  FRAG " + f.getClass().getSimpleName() + " visible=" + f.isVisible());
+        System.out.println("AT " + name + ": " + run.activity().getClass().getSimpleName() + " msg=" + ((android.widget.TextView) run.view(R.id.message_bar)).getText());
     }
 
     @Test
     public void walk() throws Exception {
-        AppRun run = AppRun.launcher().settle(8000);
-        shot(run, "w1");
-        RecyclerView countries = (RecyclerView) ((ViewGroup) run.activity().findViewById(R.id.container)).getChildAt(0);
-        countries.getChildAt(0).performClick();
-        run.settle(2000);
-        shot(run, "w2");
-        run.view(R.id.text_level_one_zone).performClick();
-        run.settle(2000);
-        shot(run, "w3");
-        countryselection.RegionSelectionDialog d = (countryselection.RegionSelectionDialog) ((androidx.fragment.app.FragmentActivity) run.activity()).getSupportFragmentManager().findFragmentByTag("REGION_SELECTION");
-        System.out.println("DIALOG " + d + " items=" + (d == null ? -1 : d.recyclerView.getAdapter().getItemCount()) + " children=" + (d == null ? -1 : d.recyclerView.getChildCount()));
-        clickText(d.recyclerView, "Tunis");
-        run.settle(1500);
-        shot(run, "w4");
-        run.view(R.id.text_level_two_zone).performClick();
-        run.settle(2000);
-        d = (countryselection.RegionSelectionDialog) ((androidx.fragment.app.FragmentActivity) run.activity()).getSupportFragmentManager().findFragmentByTag("REGION_SELECTION");
-        for (int i = 0; i < d.recyclerView.getChildCount(); i++) System.out.println("ZONE " + ((android.widget.TextView) d.recyclerView.getChildAt(i).findViewById(R.id.text_geo_zone_name)).getText());
-        clickText(d.recyclerView, "Les Berges du Lac");
-        run.settle(1500);
-        shot(run, "w5");
-        run.view(R.id.text_region_confirm).performClick();
+        AppRun run = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)).settle(4000);
+        RecyclerView stores = run.view(R.id.listRestaurants);
+        stores.getChildAt(0).findViewById(R.id.layout1).performClick();
         run.settle(4000);
-        shot(run, "w6");
-        run.view(R.id.discover_app_button).performClick();
-        run.settle(6000);
-        shot(run, "w7");
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) run.activity()).getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f);
+        shot(run, "m1");
+        app.screens.MenuFragment menu = run.fragment(app.screens.MenuFragment.class);
+        RecyclerView grid = menu.getView().findViewById(R.id.menuRecyclerView);
+        grid.getChildAt(0).performClick();
+        run.settle(3000);
+        shot(run, "m2");
+        app.screens.MenuDetailsFragment details = run.fragment(app.screens.MenuDetailsFragment.class);
+        android.widget.LinearLayout main = run.view(R.id.main_container);
+        View large = main.findViewWithTag("e2");
+        large.performClick();
+        run.settle(1000);
+        main.findViewWithTag("x1").performClick();
+        run.settle(1000);
+        System.out.println("BUTTON " + ((android.widget.TextView) run.view(R.id.meal_add_to_cart)).getText());
+        run.click(R.id.meal_add_to_cart).settle(2000);
+        shot(run, "m3");
+        System.out.println("CART " + com.google.firebase.database.ServerAccess.read(AppRun.TN_DB, "users_carts"));
+        run.click(R.id.menu_cart).settle(3000);
+        shot(run, "m4");
+        run.click(R.id.confirm_cart_btn).settle(3000);
+        shot(run, "m5");
+        run.click(R.id.button_spend_points_ignore).settle(3000);
+        shot(run, "m6");
+        run.click(R.id.icon_togo).settle(1000);
+        run.click(R.id.order_confirm_button).settle(2000);
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        System.out.println("DIALOG " + confirm + " " + (confirm == null ? "" : ((android.widget.TextView) confirm.findViewById(R.id.title)).getText()));
+        confirm.findViewById(R.id.positive_message).performClick();
+        run.settle(8000);
+        shot(run, "m7");
+        System.out.println("PENDING " + com.google.firebase.database.ServerAccess.read(AppRun.TN_DB, "pending_orders"));
+        System.out.println("HISTORY " + com.google.firebase.database.ServerAccess.read(AppRun.TN_DB, "users_orders"));
+        System.out.println("SERVICES " + run.services);
+    }
+
+    static void dump(View v, String indent) {
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        String text = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
+        System.out.println("V" + indent + v.getClass().getSimpleName() + " " + id + text + (v.getVisibility() == View.VISIBLE ? "" : " (hidden)") + (v.getTag() != null ? " tag=" + v.getTag() : ""));
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
     }
 }

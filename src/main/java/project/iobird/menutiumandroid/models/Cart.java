@@ -40,7 +40,7 @@ public class Cart implements Serializable {
         this.items = cart.items == null ? new HashMap<>() : cart.items;
         this.userNote = cart.userNote;
         this.storeId = cart.storeId;
-        this.itemsList = null;
+        if (itemsList != null) fillList();
         productsCountAndTotalPrice();
     }
 

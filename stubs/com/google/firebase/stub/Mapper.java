@@ -210,7 +210,6 @@ public final class Mapper {
                 p.serverTimestamp |= has(f, "ServerTimestamp");
             }
         }
-        Set<String> excludedNames = new HashSet<>();
         for (Method m : cls.getMethods()) {
             if (Modifier.isStatic(m.getModifiers()) || m.getDeclaringClass() == Object.class) continue;
             String n = m.getName();
@@ -221,15 +220,11 @@ public final class Mapper {
             else if (m.getParameterCount() == 1 && n.startsWith("set") && n.length() > 3) bare = n.substring(3);
             if (bare == null) continue;
             String name = name(m, decapitalize(bare));
-            if (excluded(m)) { excludedNames.add(name); continue; }
+            if (excluded(m)) continue;
             Property p = props.computeIfAbsent(name, Mapper::newProperty);
             p.serverTimestamp |= has(m, "ServerTimestamp");
             if (m.getName().startsWith("set")) { if (p.setter == null) p.setter = m; }
             else if (p.getter == null) p.getter = m;
-        }
-        for (String n : excludedNames) {
-            Property p = props.get(n);
-            if (p != null) { p.getter = null; p.setter = null; p.field = null; }
         }
         cache.put(cls, props);
         return props;

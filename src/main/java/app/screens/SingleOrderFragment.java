@@ -1185,6 +1185,8 @@ public class SingleOrderFragment extends Fragment {
     private void resizeAuthorPhoto() {
 
         ViewGroup.LayoutParams layoutParams = loadMoreImage.getLayoutParams();
+        // Only a changed width asks for a new layout; otherwise each layout would ask for another.
+        if (layoutParams.width == authorPhoto.getWidth()) return;
         layoutParams.width = authorPhoto.getWidth();
         loadMoreImage.setLayoutParams(layoutParams);
 

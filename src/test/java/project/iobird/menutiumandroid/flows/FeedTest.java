@@ -1,0 +1,92 @@
+package project.iobird.menutiumandroid.flows;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import app.auth.AppUtils;
+import app.screens.FeedContainerFragment;
+import app.screens.ReactionUsersFragment;
+import app.screens.SingleOrderFragment;
+import project.iobird.menutium.R;
+import project.iobird.menutiumandroid.AppRun;
+import project.iobird.menutiumandroid.DrawerActivity;
+import project.iobird.menutiumandroid.PostsFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** Social feed: public posts, likes, comments, people who liked. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FeedTest {
+    @Before
+    public void setUp() throws Exception {
+        AppRun.freshStart();
+        AppRun.saveRegion("tn", "tunis", "lac");
+        AppUtils.setBooleanPreference(RuntimeEnvironment.getApplication(), "WHATS_NEW", true);
+        AppRun.signIn();
+        AfterOrderTest.order("o1", "s1", "Pizzeria Carthage", 7, "delivered", System.currentTimeMillis() - 3600000L);
+    }
+
+    static AppRun feed() throws Exception {
+        AppRun run = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)
+                .putExtra("FRAGMENT_LAUNCHED", FeedContainerFragment.class.getName())).settle(5000);
+        assertNotNull(run.fragment(FeedContainerFragment.class));
+        return run;
+    }
+
+    static View firstPost(AppRun run) {
+        RecyclerView posts = run.fragment(PostsFragment.class).getView().findViewById(R.id.list);
+        for (int i = 0; i < posts.getChildCount(); i++) {
+            if (posts.getChildAt(i).findViewById(R.id.btn_like) != null) return posts.getChildAt(i);
+        }
+        throw new AssertionError("no post shown");
+    }
+
+    @Test
+    public void publicPostsAreShownAndLiked() throws Exception {
+        AppRun run = feed();
+        View post = firstPost(run);
+        assertEquals("Amira Ben Salah", ((TextView) post.findViewById(R.id.text_post_author_name)).getText().toString());
+        post.findViewById(R.id.btn_like).performClick();
+        run.settle(2000);
+        DocumentSnapshot reaction = AppRun.await(FirebaseFirestore.getInstance().collection("orders").document("o1").collection("Reactions").document("user-amira").get());
+        assertEquals("heart", reaction.getString("type"));
+        assertEquals("1", ((TextView) firstPost(run).findViewById(R.id.text_likes_count)).getText().toString());
+
+        firstPost(run).findViewById(R.id.text_likes_count).performClick();
+        run.settle(3000);
+        RecyclerView likers = run.fragment(ReactionUsersFragment.class).getView().findViewById(R.id.searchList);
+        assertEquals("Amira Ben Salah", ((TextView) likers.getChildAt(0).findViewById(R.id.search_user_name)).getText().toString());
+    }
+
+    @Test
+    public void commentsArePostedOnTheOrder() throws Exception {
+        AppRun run = feed();
+        firstPost(run).findViewById(R.id.btn_comment).performClick();
+        run.settle(3000);
+        assertNotNull(run.fragment(SingleOrderFragment.class));
+        ((TextView) run.view(R.id.text_comment_text)).setText("Best pizza in town");
+        run.click(R.id.button_comment_send).settle(3000);
+        List<DocumentSnapshot> comments = AppRun.await(FirebaseFirestore.getInstance().collection("orders").document("o1").collection("Comments").get()).getDocuments();
+        assertEquals(1, comments.size());
+        assertEquals("Best pizza in town", comments.get(0).getString("text"));
+        RecyclerView shown = run.view(R.id.recycler_post_comments);
+        assertEquals("Best pizza in town", ((TextView) shown.getChildAt(0).findViewById(R.id.text_comment_text)).getText().toString());
+    }
+}

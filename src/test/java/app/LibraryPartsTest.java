@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -74,8 +73,8 @@ public class LibraryPartsTest {
     @Test
     public void slideShowFlipsOnItsOwnAndComesBackToTheFirst() {
         FlipperLayout flipper = flipperWithSlides(2);
-        ViewGroup parent = new android.widget.FrameLayout(RuntimeEnvironment.getApplication());
-        parent.addView(flipper);
+        android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        host.setContentView(flipper);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
         assertEquals(1, flipper.getCurrentSlide());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));

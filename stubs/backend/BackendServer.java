@@ -40,9 +40,15 @@ public final class BackendServer {
         return Integer.getInteger("menutium.backend.port", 8089);
     }
 
-    /** Starts the server once; later calls do nothing. */
+    /**
+     * Starts the server once; later calls do nothing. A server that another copy of this class
+     * started (another class loader, as each Robolectric sandbox has) is stopped first, so that
+     * the server shares this copy's data.
+     */
     public static synchronized void start() throws IOException {
-        if (server != null) return;
+        Object running = System.getProperties().get(BackendServer.class.getName());
+        if (server != null && running == server) return;
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
         server.createContext("/probe", ex -> reply(ex, 204, ""));
         server.createContext("/order", BackendServer::order);
@@ -50,11 +56,7 @@ public final class BackendServer {
                 + "';</script></head><body><a href=\"" + DECLINE_URL + "\">Payment declined</a></body></html>"));
         server.createContext("/directions/json", BackendServer::directions);
         server.start();
-    }
-
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+        System.getProperties().put(BackendServer.class.getName(), server);
     }
 
     private static void reply(HttpExchange ex, int status, String body) throws IOException {

@@ -138,6 +138,15 @@ public final class AppRun {
         services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
     }
 
+    /** Lets the app run until the condition holds (work on real threads included), at most ms of app time. */
+    public AppRun settleUntil(java.util.function.BooleanSupplier condition, long ms) throws Exception {
+        for (long waited = 0; waited < ms && !condition.getAsBoolean(); waited += 200) {
+            settle(200);
+            Thread.sleep(50);
+        }
+        return this;
+    }
+
     /** As Android does, a single-top activity already on top gets the intent instead of a new copy. */
     private boolean singleTopOnTop(Intent next) throws Exception {
         if (!next.getComponent().getClassName().equals(shown.get().getClass().getName()) || shown.get().isFinishing()) return false;

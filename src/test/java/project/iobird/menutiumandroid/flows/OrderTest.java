@@ -93,7 +93,8 @@ public class OrderTest {
     public void cashOrderToGoIsCreatedByTheOrderFunction() throws Exception {
         AppRun run = checkout(cartWithAPizza());
         run.click(R.id.icon_togo).settle(1000);
-        confirmOrder(run);
+        confirmOrder(run).settleUntil(() -> ServerAccess.read(TN_DB, "users_orders") != null
+                && run.activity().getString(R.string.sent_order).contentEquals(((TextView) run.view(R.id.message_bar)).getText()), 30000);
 
         assertEquals(run.activity().getString(R.string.sent_order), text(run, R.id.message_bar));
         assertNotNull(run.fragment(RestaurantListFragment.class));

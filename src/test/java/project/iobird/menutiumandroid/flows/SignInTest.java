@@ -151,6 +151,26 @@ public class SignInTest {
     }
 
     @Test
+    public void qrCodeCarriesTheUserId() throws Exception {
+        AppRun.signIn();
+        AppRun run = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)).settle(3000);
+        ((DrawerActivity) run.activity()).performNavigationClick(R.id.nav_settings, false);
+        run.settle(2000);
+        run.click(R.id.qrcode_settings).settle(2000);
+        assertEquals("Amira Ben Salah", ((TextView) run.view(R.id.user_name)).getText().toString());
+        android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) run.view(R.id.qrcode_image)).getDrawable()).getBitmap();
+        com.google.zxing.Result decoded = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels(qr)))));
+        assertEquals("user-amira", decoded.getText());
+    }
+
+    private static int[] pixels(android.graphics.Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
+    @Test
     public void passwordChangeAfterALongSessionChecksTheCurrentPassword() throws Exception {
         AppRun.signIn();
         AppRun run = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)).settle(3000);

@@ -86,6 +86,14 @@ public final class AppRun {
         return task.getResult();
     }
 
+    /** A returning user in Tunis / Les Berges du Lac who has seen what's new. */
+    public static void freshStartSignedIn() throws Exception {
+        freshStart();
+        saveRegion("tn", "tunis", "lac");
+        AppUtils.setBooleanPreference(RuntimeEnvironment.getApplication(), "WHATS_NEW", true);
+        signIn();
+    }
+
     /** Signs in with the sample account before the app starts, as a returning user. */
     public static void signIn() {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("amira@example.com", "secret123");

@@ -42,10 +42,7 @@ import static project.iobird.menutiumandroid.AppRun.TN_DB;
 public class AfterOrderTest {
     @Before
     public void setUp() throws Exception {
-        AppRun.freshStart();
-        AppRun.saveRegion("tn", "tunis", "lac");
-        AppUtils.setBooleanPreference(RuntimeEnvironment.getApplication(), "WHATS_NEW", true);
-        AppRun.signIn();
+        AppRun.freshStartSignedIn();
     }
 
     /** An order as the order function stores it, with the status the store's side set. */

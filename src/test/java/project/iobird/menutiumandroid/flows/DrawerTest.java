@@ -38,10 +38,7 @@ import static org.junit.Assert.assertTrue;
 public class DrawerTest {
     @Before
     public void setUp() throws Exception {
-        AppRun.freshStart();
-        AppRun.saveRegion("tn", "tunis", "lac");
-        AppUtils.setBooleanPreference(RuntimeEnvironment.getApplication(), "WHATS_NEW", true);
-        AppRun.signIn();
+        AppRun.freshStartSignedIn();
     }
 
     private static Fragment shownIn(AppRun run) {

@@ -36,10 +36,7 @@ import static org.junit.Assert.assertNotNull;
 public class FeedTest {
     @Before
     public void setUp() throws Exception {
-        AppRun.freshStart();
-        AppRun.saveRegion("tn", "tunis", "lac");
-        AppUtils.setBooleanPreference(RuntimeEnvironment.getApplication(), "WHATS_NEW", true);
-        AppRun.signIn();
+        AppRun.freshStartSignedIn();
         AfterOrderTest.order("o1", "s1", "Pizzeria Carthage", 7, "delivered", System.currentTimeMillis() - 3600000L);
     }
 

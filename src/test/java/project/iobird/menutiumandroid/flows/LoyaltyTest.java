@@ -46,10 +46,7 @@ public class LoyaltyTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.freshStart();
-        AppRun.saveRegion("tn", "tunis", "lac");
-        AppUtils.setBooleanPreference(RuntimeEnvironment.getApplication(), "WHATS_NEW", true);
-        AppRun.signIn();
+        AppRun.freshStartSignedIn();
         run = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)).settle(3000);
         ((DrawerActivity) run.activity()).performNavigationClick(R.id.nav_points, false);
         run.settle(3000);

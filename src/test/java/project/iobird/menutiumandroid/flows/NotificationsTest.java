@@ -42,10 +42,7 @@ import static project.iobird.menutiumandroid.AppRun.GLOBAL_DB;
 public class NotificationsTest {
     @Before
     public void setUp() throws Exception {
-        AppRun.freshStart();
-        AppRun.saveRegion("tn", "tunis", "lac");
-        AppUtils.setBooleanPreference(RuntimeEnvironment.getApplication(), "WHATS_NEW", true);
-        AppRun.signIn();
+        AppRun.freshStartSignedIn();
     }
 
     private static List<Notification> shown() {

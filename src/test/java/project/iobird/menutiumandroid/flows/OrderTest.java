@@ -42,10 +42,7 @@ import static project.iobird.menutiumandroid.AppRun.TN_DB;
 public class OrderTest {
     @Before
     public void setUp() throws Exception {
-        AppRun.freshStart();
-        AppRun.saveRegion("tn", "tunis", "lac");
-        AppUtils.setBooleanPreference(RuntimeEnvironment.getApplication(), "WHATS_NEW", true);
-        AppRun.signIn();
+        AppRun.freshStartSignedIn();
     }
 
     /** A large Margherita with olives in the cart, and the cart open. */

@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.auth.AppUtils;
 import app.screens.FeedContainerFragment;
@@ -25,6 +27,7 @@ import app.screens.SingleOrderFragment;
 import project.iobird.menutium.R;
 import project.iobird.menutiumandroid.AppRun;
 import project.iobird.menutiumandroid.DrawerActivity;
+import project.iobird.menutiumandroid.OtherUserProfileFragment;
 import project.iobird.menutiumandroid.PostsFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -70,6 +73,27 @@ public class FeedTest {
         run.settle(3000);
         RecyclerView likers = run.fragment(ReactionUsersFragment.class).getView().findViewById(R.id.searchList);
         assertEquals("Amira Ben Salah", ((TextView) likers.getChildAt(0).findViewById(R.id.search_user_name)).getText().toString());
+    }
+
+    @Test
+    public void anotherUsersPostOpensTheirProfileWithTheirPublicPosts() throws Exception {
+        Map<String, Object> sami = new HashMap<>();
+        sami.put("name", "Sami Trabelsi");
+        Map<String, Object> photo = new HashMap<>();
+        photo.put("url", "file:///sami.png");
+        sami.put("photo", photo);
+        FirebaseFirestore.getInstance().collection("users_profiles").document("user-sami").set(sami);
+        Map<String, Object> post = new HashMap<>();
+        post.put("user_uid", "user-sami");
+        post.put("user_name", "Sami Trabelsi");
+        FirebaseFirestore.getInstance().collection("orders").document("o1").update(post);
+        AppRun run = feed();
+        firstPost(run).findViewById(R.id.text_post_author_name).performClick();
+        run.settle(4000);
+        OtherUserProfileFragment profile = run.fragment(OtherUserProfileFragment.class);
+        assertNotNull(profile);
+        RecyclerView rows = profile.getView().findViewById(R.id.list);
+        assertEquals("Sami Trabelsi", ((TextView) rows.getChildAt(0).findViewById(R.id.profile_name)).getText().toString());
     }
 
     @Test

@@ -99,6 +99,22 @@ public class LoyaltyTest {
     }
 
     @Test
+    public void balanceIsShownAndPointsConvertToMoney() throws Exception {
+        assertEquals("Pizzeria Carthage", ((TextView) run.view(R.id.text_store_name)).getText().toString());
+        android.widget.SeekBar slider = run.view(R.id.seek_bar_convert_points);
+        slider.setProgress(50);
+        run.settle(500);
+        run.click(R.id.button_earn_points);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.positive_message).performClick();
+        run.settle(3000);
+        // 100 points at 0.1 each: 10 of money added to the balance of 8.
+        assertEquals(20, points("lp1"), 0.001);
+        assertEquals(18, ((Number) ((Map<?, ?>) ServerAccess.read(TN_DB, "loyalty_points/lp1")).get("balance")).doubleValue(), 0.001);
+        Map<?, ?> transaction = (Map<?, ?>) ((Map<?, ?>) ServerAccess.read(TN_DB, "transactions")).values().iterator().next();
+        assertEquals("points_converted", transaction.get("type"));
+    }
+
+    @Test
     public void expiredInvalidAndEmptyTicketsAreRefused() throws Exception {
         assertEquals(run.activity().getString(R.string.code_expired), scan(ticket("0003", 40, 25000)));
         assertEquals(run.activity().getString(R.string.code_invalid), scan(ticket("0004", 0, 0)));

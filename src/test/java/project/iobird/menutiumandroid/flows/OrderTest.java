@@ -118,6 +118,20 @@ public class OrderTest {
     }
 
     @Test
+    public void deliveryByDistanceUsesTheDirectionsService() throws Exception {
+        ServerAccess.write(TN_DB, "stores_profiles/s1/type_delivery_zone", null);
+        ServerAccess.write(TN_DB, "stores_list/s1/type_delivery_zone", null);
+        AppRun run = checkout(cartWithAPizza());
+        run.click(R.id.icon_delivery).settle(1000);
+        run.click(R.id.location_selection_layout).settle(2000);
+        // About 2.2 km north of the store, within the 5 km zone.
+        run.fragment(LocationPickerFragment.class).onMapClick(new LatLng(36.86, 10.24));
+        run.click(R.id.confirm_location_btn).settleUntil(() -> "TND4.000".equals(text(run, R.id.delivery_fee_view)), 20000);
+        assertEquals("TND4.000", text(run, R.id.delivery_fee_view));
+        assertEquals("TND21.500", text(run, R.id.order_final_price));
+    }
+
+    @Test
     public void cardPaymentIsDeclined() throws Exception {
         AppRun run = checkout(cartWithAPizza());
         run.click(R.id.icon_togo).settle(1000);

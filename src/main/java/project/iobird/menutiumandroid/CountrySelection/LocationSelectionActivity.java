@@ -128,6 +128,8 @@ public class LocationSelectionActivity extends AppCompatActivity {
             Constants.dbUrl = Constants.country.getDatabaseName();
             Constants.levelOneZone = gson.fromJson(AppUtils.getPreference(this, "LEVEL_ONE_ZONE"), Region.class);
             Constants.levelTwoZone = gson.fromJson(AppUtils.getPreference(this, "LEVEL_TWO_ZONE"), Region.class);
+            // The notification topics follow the chosen region.
+            AppUtils.updateRegionsTopicsSubscriptions(this);
             relaunchHome();
         }
     }

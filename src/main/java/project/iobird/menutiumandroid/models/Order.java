@@ -90,8 +90,8 @@ public class Order implements Serializable, Comparable<Order> {
     }
 
     /**
-     * Replaces items with one entry per cart product, keyed by the product id rather than the cart
-     * key. Two cart entries with the same id leave only the last one.
+     * Replaces items with one entry per cart line, keyed by the line's id, so two lines of the same
+     * product stay two items.
      */
     public void generateItemsMap(Cart cart) {
         Map<String, OrderItem> itemsMap = new HashMap<>();

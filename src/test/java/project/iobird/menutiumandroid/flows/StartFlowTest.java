@@ -77,6 +77,9 @@ public class StartFlowTest {
         run.click(R.id.text_region_confirm).settle(3000);
 
         assertTrue(run.activity() instanceof WelcomeActivity);
+        // The notification topics follow the chosen region.
+        run.settleUntil(() -> com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().contains("tn"), 5000);
+        assertTrue(com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().contains("tn"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -91,6 +92,16 @@ public class StartFlowTest {
         AppRun.saveRegion("tn", "tunis", "lac");
         AppRun.signIn();
         assertTrue(AppRun.launcher().settle(6000).activity() instanceof DrawerActivity);
+    }
+
+    @Test
+    public void welcomeLinkOpensTheLinkedStore() throws Exception {
+        AppRun.saveRegion("tn", "tunis", "lac");
+        android.content.Intent link = new android.content.Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
+                .setData(android.net.Uri.parse("https://links.menutium.example/store/s1"));
+        AppRun run = AppRun.launch(link).settle(6000);
+        assertTrue(run.activity() instanceof DrawerActivity);
+        assertNotNull(run.fragment(app.screens.MenuFragment2.class));
     }
 
     @Test

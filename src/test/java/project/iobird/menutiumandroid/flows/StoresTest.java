@@ -87,6 +87,33 @@ public class StoresTest {
     }
 
     @Test
+    public void favouriteHeartAddsThenRemovesTheStore() throws Exception {
+        AppRun.signIn();
+        AppRun run = drawer();
+        heartOf(run, "Pizzeria Carthage").performClick();
+        run.settle(2000);
+        Map<?, ?> favourites = (Map<?, ?>) ServerAccess.read(TN_DB, "users_favourite_stores");
+        assertEquals(1, favourites.size());
+        Map<?, ?> favourite = (Map<?, ?>) favourites.values().iterator().next();
+        assertEquals("s1", favourite.get("store_id"));
+        assertEquals("user-amira", favourite.get("user_uid"));
+
+        heartOf(run, "Pizzeria Carthage").performClick();
+        run.settle(2000);
+        assertEquals(null, ServerAccess.read(TN_DB, "users_favourite_stores"));
+    }
+
+    private static android.view.View heartOf(AppRun run, String storeName) {
+        RecyclerView stores = run.view(R.id.listRestaurants);
+        for (int i = 0; i < stores.getChildCount(); i++) {
+            if (storeName.contentEquals(((TextView) stores.getChildAt(i).findViewById(R.id.store_name)).getText())) {
+                return stores.getChildAt(i).findViewById(R.id.store_favourite);
+            }
+        }
+        throw new AssertionError("no store " + storeName);
+    }
+
+    @Test
     public void storeOpensOnItsCategoriesAndProducts() throws Exception {
         AppRun run = openStore(drawer(), 0);
         assertNotNull(run.fragment(MenuFragment2.class));

@@ -115,6 +115,14 @@ public class LoyaltyTest {
     }
 
     @Test
+    public void helpShowsItsTwoPages() throws Exception {
+        loyalty.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.loyalty_help));
+        run.settle(1000);
+        app.screens.LoyaltyHelpDialog help = (app.screens.LoyaltyHelpDialog) ((DrawerActivity) run.activity()).getSupportFragmentManager().findFragmentByTag("DIALOG_HELP");
+        assertEquals(2, help.viewPager.getAdapter().getCount());
+    }
+
+    @Test
     public void expiredInvalidAndEmptyTicketsAreRefused() throws Exception {
         assertEquals(run.activity().getString(R.string.code_expired), scan(ticket("0003", 40, 25000)));
         assertEquals(run.activity().getString(R.string.code_invalid), scan(ticket("0004", 0, 0)));

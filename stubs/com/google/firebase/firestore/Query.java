@@ -21,7 +21,7 @@ public class Query {
     private final List<Object[]> filters = new ArrayList<>();      // {field, op, value}
     private final List<Object[]> orders = new ArrayList<>();       // {field, Direction}
     private Object[] startAfter, endBefore;
-    private DocumentSnapshot startAfterDoc, endBeforeDoc;
+    private DocumentSnapshot startAfterDoc;
     private long limit = -1;
 
     Query(FirebaseFirestore firestore, CollectionReference collection) {
@@ -36,7 +36,6 @@ public class Query {
         q.startAfter = startAfter;
         q.endBefore = endBefore;
         q.startAfterDoc = startAfterDoc;
-        q.endBeforeDoc = endBeforeDoc;
         q.limit = limit;
         return q;
     }
@@ -75,8 +74,7 @@ public class Query {
     @NonNull
     public Query startAfter(Object... values) {
         Query q = copy();
-        if (values.length == 1 && values[0] instanceof DocumentSnapshot) q.startAfterDoc = (DocumentSnapshot) values[0];
-        else q.startAfter = plain(values);
+        q.startAfter = plain(values);
         return q;
     }
 
@@ -90,15 +88,7 @@ public class Query {
     @NonNull
     public Query endBefore(Object... values) {
         Query q = copy();
-        if (values.length == 1 && values[0] instanceof DocumentSnapshot) q.endBeforeDoc = (DocumentSnapshot) values[0];
-        else q.endBefore = plain(values);
-        return q;
-    }
-
-    @NonNull
-    public Query endBefore(@NonNull DocumentSnapshot snapshot) {
-        Query q = copy();
-        q.endBeforeDoc = snapshot;
+        q.endBefore = plain(values);
         return q;
     }
 
@@ -147,7 +137,6 @@ public class Query {
         }
         out.sort((a, b) -> compareDocs(a, b, order));
         if (startAfterDoc != null) out.removeIf(d -> compareDocs(d, startAfterDoc, order) <= 0);
-        if (endBeforeDoc != null) out.removeIf(d -> compareDocs(d, endBeforeDoc, order) >= 0);
         if (startAfter != null) out.removeIf(d -> compareToCursor(d, startAfter, order) <= 0);
         if (endBefore != null) out.removeIf(d -> compareToCursor(d, endBefore, order) >= 0);
         if (limit >= 0 && out.size() > limit) out = new ArrayList<>(out.subList(0, (int) limit));

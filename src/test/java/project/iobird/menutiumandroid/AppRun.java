@@ -47,6 +47,7 @@ public final class AppRun {
     /** Fresh stand-in data (the sample file unless a test set another), app state and backend. */
     public static void freshStart() throws Exception {
         if (System.getProperty(Stub.DATA_PROPERTY) == null) System.setProperty(Stub.DATA_PROPERTY, "stubs/sample-data.json");
+        endEarlierBackgroundWork();
         Stub.reset();
         BackendServer.start();
         Constants.country = null;
@@ -63,6 +64,20 @@ public final class AppRun {
         app.screens.MenuFragment2.menuListener = null;
         AppUtils.eventExist = false;
         AppUtils.eventsList = null;
+    }
+
+    /**
+     * Lets the work that an earlier start queued on AsyncTask's serial executor finish (at most
+     * 20 s of real time), then drops the results it posted to the main thread, as if that app had
+     * ended. Otherwise the welcome slideshow's 4 s task, whose result queues the next one, goes on
+     * into later tests and holds the executor that the app's other tasks wait behind.
+     */
+    private static void endEarlierBackgroundWork() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        android.os.Handler results = org.robolectric.util.ReflectionHelpers.getStaticField(android.os.AsyncTask.class, "sHandler");
+        if (results != null) results.removeCallbacksAndMessages(null);
     }
 
     public static final String GLOBAL_DB = "https://global.menutium.example";
@@ -146,9 +161,12 @@ public final class AppRun {
         services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
     }
 
-    /** Lets the app run until the condition holds (work on real threads included), at most ms of app time. */
+    /**
+     * Lets the app run until the condition holds, at most ms of real time: the app's work on real
+     * threads (AsyncTask sleeps, network) takes real time, which the looper's clock does not show.
+     */
     public AppRun settleUntil(java.util.function.BooleanSupplier condition, long ms) throws Exception {
-        for (long waited = 0; waited < ms && !condition.getAsBoolean(); waited += 200) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             settle(200);
             Thread.sleep(50);
         }

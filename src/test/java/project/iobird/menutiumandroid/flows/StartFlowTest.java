@@ -79,7 +79,7 @@ public class StartFlowTest {
 
         assertTrue(run.activity() instanceof WelcomeActivity);
         // The notification topics follow the chosen region.
-        run.settleUntil(() -> com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().contains("tn"), 5000);
+        run.settleUntil(() -> com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().contains("tn"), 10000);
         assertTrue(com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().contains("tn"));
     }
 

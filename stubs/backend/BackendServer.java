@@ -1,7 +1,8 @@
 // Stand-in for the app's backend servers (not the real ones, which can't be had here): one small
 // HTTP server on 127.0.0.1, in the app's JVM so that it shares the Firebase stand-in's data.
 // It serves the connectivity probe, the order function, the card-payment page (a billing
-// service: it always declines) and the Directions web service. Its port is the system property
+// service: it always declines) and the Directions web service, and it keeps the feed's counters on
+// Firestore orders (a database trigger, run in this JVM). Its port is the system property
 // menutium.backend.port (default 8089), which the app's settings name.
 package backend;
 
@@ -33,6 +34,10 @@ public final class BackendServer {
     public static final String DECLINE_URL = "https://www.vendor.example/contact";
     private static final double SPEED_KM_PER_H = 30;
     private static HttpServer server;
+
+    static {
+        com.google.firebase.firestore.ServerAccess.onWrite(BackendServer::countInteractions);
+    }
 
     private BackendServer() {}
 
@@ -105,6 +110,27 @@ public final class BackendServer {
         }
         if (dbUrl != null) ServerAccess.write(dbUrl, "pending_orders/" + orderId, status);
         reply(ex, "success".equals(status) ? 200 : 500, "success".equals(status) ? "OK" : "Error: " + status);
+    }
+
+    /**
+     * The order's counters follow its subcollections: hearts_ids and hearts_count its Reactions
+     * (one document a user, by uid), comments_count its Comments.
+     */
+    private static void countInteractions(String path) {
+        String[] parts = path.split("/");
+        if (parts.length != 4 || !parts[0].equals("orders")) return;
+        String order = "orders/" + parts[1];
+        List<String> ids = com.google.firebase.firestore.ServerAccess.ids(order + "/" + parts[2]);
+        Map<String, Object> counters = new HashMap<>();
+        if (parts[2].equals("Reactions")) {
+            counters.put("hearts_ids", ids);
+            counters.put("hearts_count", (long) ids.size());
+        } else if (parts[2].equals("Comments")) {
+            counters.put("comments_count", (long) ids.size());
+        } else {
+            return;
+        }
+        com.google.firebase.firestore.ServerAccess.update(order, counters);
     }
 
     private static String createOrder(String dbUrl, String orderId, String hash, String countryId) throws Exception {

@@ -37,13 +37,17 @@ public class ImagePicker {
         fragment.startActivityForResult(intent, requestCode);
     }
 
-    /** The picked images: the result's data URI (a file path for file URIs), or its clip items. */
+    /**
+     * The picked images: the result's data URI (a file path for file URIs), or its clip items;
+     * null when nothing was picked (no result data).
+     */
+    @Nullable
     public static List<Image> getImages(@Nullable Intent data) {
+        if (data == null || (data.getClipData() == null && data.getData() == null)) return null;
         List<Image> images = new ArrayList<>();
-        if (data == null) return images;
         if (data.getClipData() != null) {
             for (int i = 0; i < data.getClipData().getItemCount(); i++) images.add(image(data.getClipData().getItemAt(i).getUri()));
-        } else if (data.getData() != null) {
+        } else {
             images.add(image(data.getData()));
         }
         return images;

@@ -64,7 +64,10 @@ final class Fs {
         return out;
     }
 
-    /** Applies writes atomically, then notifies listeners. A null value deletes the document. */
+    /**
+     * Applies writes atomically, runs the server's triggers, then notifies listeners. A null value
+     * deletes the document.
+     */
     void write(Map<String, Map<String, Object>> writes) {
         synchronized (this) {
             for (Map.Entry<String, Map<String, Object>> w : writes.entrySet()) {
@@ -72,6 +75,7 @@ final class Fs {
                 else docs.put(w.getKey(), copy(w.getValue()));
             }
         }
+        for (String path : writes.keySet()) ServerAccess.written(path);
         dispatch();
     }
 

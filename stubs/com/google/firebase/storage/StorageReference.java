@@ -31,6 +31,13 @@ public class StorageReference {
         return "/" + path;
     }
 
+    /** The object's address: the folder stands for the bucket. */
+    @NonNull
+    @Override
+    public String toString() {
+        return "gs://" + root.getName() + getPath();
+    }
+
     private File file() {
         return new File(root, path);
     }

@@ -220,13 +220,15 @@ public class PostsFragment extends Fragment {
                 try {
                     userProfile = snapshot.toObject(UserProfile.class);
                     try {
-                        // userOrder is always created. Photo, name and uid are filled only when
-                        // the profile has a photo URL.
+                        // userOrder is always created. Name and uid come from the profile; the
+                        // photo only when the profile has a photo URL.
                         userOrder = new FireStoreOrder("user_profile");
-                        if (null != userProfile && null != userProfile.getPhoto() && null != userProfile.getPhoto().getUrl()) {
-                            userOrder.setUserPhoto(userProfile.getPhoto().getUrl());
+                        if (null != userProfile) {
                             userOrder.setUserName(userProfile.getName());
                             userOrder.setUserUid(snapshot.getId());
+                        }
+                        if (null != userProfile && null != userProfile.getPhoto() && null != userProfile.getPhoto().getUrl()) {
+                            userOrder.setUserPhoto(userProfile.getPhoto().getUrl());
                         }
                         postsManager.listenToPosts(scope, userOrder, uid, true);
                     } catch (Exception e) {

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.location.LocationServices;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
@@ -101,6 +102,8 @@ public abstract class BasicActivity extends AppCompatActivity {
     private LoyaltyProgram currentLoyaltyProgram;
     private ListenerRegistration profileRegistration;
     private Query favouritesQuery, ordersQuery;
+    private String listenedUid;
+    private final FirebaseAuth.AuthStateListener userChangeListener = auth -> listenToUserData();
     private final ValueEventListener favouritesListener = new UserDataListener() {
         @Override
         public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -151,6 +154,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         if (!AppUtils.getBooleanPreference(this, "WHATS_NEW")) WhatsNewDialog.newInstance().show(getSupportFragmentManager(), "WHATS_NEW");
         fetchServerTimeDifference();
         listenToUserData();
+        FirebaseAuth.getInstance().addAuthStateListener(userChangeListener);
     }
 
     /**
@@ -174,6 +178,11 @@ public abstract class BasicActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        FirebaseAuth.getInstance().removeAuthStateListener(userChangeListener);
+        stopListeningToUserData();
+    }
+
+    private void stopListeningToUserData() {
         if (profileRegistration != null) profileRegistration.remove();
         if (favouritesQuery != null) favouritesQuery.removeEventListener(favouritesListener);
         if (ordersQuery != null) ordersQuery.removeEventListener(ordersListener);
@@ -392,11 +401,21 @@ public abstract class BasicActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps the signed-in user's profile, favourite stores and order counts up to date.
+     * Keeps the signed-in user's profile, favourite stores and order counts up to date. It runs
+     * again on each sign-in or sign-out, which moves the listeners to the new user, or drops that
+     * data when nobody is signed in.
      */
     private void listenToUserData() {
-        if (!FirebaseAuthHelper.isUserSignedIn()) return;
-        String uid = FirebaseAuthHelper.getCurrentUser().getUid();
+        String uid = FirebaseAuthHelper.isUserSignedIn() ? FirebaseAuthHelper.getCurrentUser().getUid() : null;
+        if (TextUtils.equals(uid, listenedUid)) return;
+        stopListeningToUserData();
+        listenedUid = uid;
+        if (uid == null) {
+            currentUserProfile = null;
+            usersFavouriteStoresMap.clear();
+            currentUserOrdersCount = null;
+            return;
+        }
         profileRegistration = FirebaseFirestore.getInstance().collection("users_profiles").document(uid)
                 .addSnapshotListener((snapshot, error) -> {
                     if (snapshot == null) return;

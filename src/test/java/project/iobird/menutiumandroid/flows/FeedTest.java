@@ -2,6 +2,7 @@ package project.iobird.menutiumandroid.flows;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +33,7 @@ import project.iobird.menutiumandroid.PostsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Social feed: public posts, likes, comments, people who liked. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,15 +75,18 @@ public class FeedTest {
         run.settle(3000);
         RecyclerView likers = run.fragment(ReactionUsersFragment.class).getView().findViewById(R.id.searchList);
         assertEquals("Amira Ben Salah", ((TextView) likers.getChildAt(0).findViewById(R.id.search_user_name)).getText().toString());
+
+        // The server keeps the order's hearts: the feed opened again still shows the like.
+        View again = firstPost(feed());
+        assertEquals("1", ((TextView) again.findViewById(R.id.text_likes_count)).getText().toString());
+        assertEquals(R.drawable.post_liked, shadowOf(((ImageView) again.findViewById(R.id.btn_like)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void anotherUsersPostOpensTheirProfileWithTheirPublicPosts() throws Exception {
         Map<String, Object> sami = new HashMap<>();
+        // A profile without a photo still shows its name.
         sami.put("name", "Sami Trabelsi");
-        Map<String, Object> photo = new HashMap<>();
-        photo.put("url", "file:///sami.png");
-        sami.put("photo", photo);
         FirebaseFirestore.getInstance().collection("users_profiles").document("user-sami").set(sami);
         Map<String, Object> post = new HashMap<>();
         post.put("user_uid", "user-sami");
@@ -109,5 +114,6 @@ public class FeedTest {
         assertEquals("Best pizza in town", comments.get(0).getString("text"));
         RecyclerView shown = run.view(R.id.recycler_post_comments);
         assertEquals("Best pizza in town", ((TextView) shown.getChildAt(0).findViewById(R.id.text_comment_text)).getText().toString());
+        assertEquals("1", ((TextView) firstPost(feed()).findViewById(R.id.text_comments_count)).getText().toString());
     }
 }

@@ -34,6 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static project.iobird.menutiumandroid.AppRun.GLOBAL_DB;
 
 /** Sign-in and account: login, sign-up, reset, profile, password change. */
@@ -134,6 +135,18 @@ public class SignInTest {
     }
 
     @Test
+    public void signInFromTheDrawerLoadsTheStoredProfile() throws Exception {
+        FirebaseAuth.getInstance().signInAnonymously();
+        AppRun run = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)).settle(3000);
+        ((DrawerActivity) run.activity()).performNavigationClick(R.id.nav_settings, false);
+        run.settle(2000);
+        assertNotNull(run.fragment(LoginFragment.class));
+        signInWith(run, "amira@example.com", "secret123");
+        run.click(R.id.profile_settings).settle(2000);
+        assertEquals("Amira Ben Salah", ((TextInputLayout) run.view(R.id.account_edit_name_wrapper)).getEditText().getText().toString());
+    }
+
+    @Test
     public void profileSaveKeepsAnUnsetBirthdateUnset() throws Exception {
         AppRun.signIn();
         AppRun run = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)).settle(3000);
@@ -148,6 +161,30 @@ public class SignInTest {
         java.util.Map<String, Object> stored = AppRun.await(FirebaseFirestore.getInstance().collection("users_profiles").document("user-amira").get()).getData();
         assertEquals("Amira B.", stored.get("name"));
         assertNull(stored.get("birthdate"));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void profilePhotoIsUploadedAfterACancelledPick() throws Exception {
+        AppRun.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        AppRun run = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)).settle(3000);
+        ((DrawerActivity) run.activity()).performNavigationClick(R.id.nav_settings, false);
+        run.settle(2000);
+        run.click(R.id.profile_settings).settle(2000);
+        UserProfileFragment profile = run.fragment(UserProfileFragment.class);
+        run.click(R.id.profile_image);
+        assertEquals(Intent.ACTION_GET_CONTENT, run.otherApps.get(run.otherApps.size() - 1).getAction());
+        profile.onActivityResult(330, android.app.Activity.RESULT_CANCELED, null);
+
+        java.io.File picked = java.io.File.createTempFile("photo", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        profile.onActivityResult(330, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        run.click(R.id.account_edit_confirm_button).settle(3000);
+        java.util.Map<?, ?> photo = (java.util.Map<?, ?>) AppRun.await(FirebaseFirestore.getInstance().collection("users_profiles").document("user-amira").get()).getData().get("photo");
+        assertTrue(((String) photo.get("ref")).matches("gs://[^/]+/user-amira/photo_profile"));
     }
 
     @Test

@@ -648,16 +648,28 @@ public class MenuFragment2 extends Fragment {
         try {
             Intent intent = getActivity().getIntent();
             // A "product_id" extra in the launching intent opens that product's details on top of
-            // the menu, on the back stack.
+            // the menu, on the back stack, once the stored product has been read.
             if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("product_id")) {
                 String productId = intent.getExtras().getString("product_id");
-                final Meal product = new Meal();
-                product.setId(productId);
-                final MenuDetailsFragment f1 = MenuDetailsFragment.newInstance(product);
-                getActivity().getSupportFragmentManager().beginTransaction()
-                        .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
-                                R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                        .replace(R.id.drawer_container, f1).addToBackStack(null).commit();
+                Constants.dbRef().child("products").child(AppState.selectedStore.getStoreId()).child(productId)
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                Meal stored = snapshot.getValue(Meal.class);
+                                final Meal product = stored != null ? stored : new Meal();
+                                product.setId(productId);
+                                if (getActivity() == null) return;
+                                final MenuDetailsFragment f1 = MenuDetailsFragment.newInstance(product);
+                                getActivity().getSupportFragmentManager().beginTransaction()
+                                        .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
+                                                R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                                        .replace(R.id.drawer_container, f1).addToBackStack(null).commit();
+                            }
+
+                            @Override
+                            public void onCancelled(@NonNull DatabaseError error) {
+                            }
+                        });
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

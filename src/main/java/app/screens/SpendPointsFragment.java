@@ -126,7 +126,7 @@ public class SpendPointsFragment extends Fragment implements View.OnClickListene
 
         pointsNumber.setText(String.format(Locale.US, "%s / %s",
                 AppUtils.displayPrice(loyaltyProgram.getMinimumToUse(), false, Constants.country.getId()),
-                AppUtils.displayPrice((double) max / 10 + 1, true, Constants.country.getId())));
+                AppUtils.displayPrice(loyaltyProgram.getMinimumToUse() + max * progressStep, true, Constants.country.getId())));
         priceAfterDiscount.setText(AppUtils.displayPrice(AppState.cart.getTotalPrice() - discount - loyaltyProgram.getMinimumToUse(), true, Constants.country.getId()));
 
         double finalDiscount = discount;
@@ -136,7 +136,7 @@ public class SpendPointsFragment extends Fragment implements View.OnClickListene
                 selectedAmount = loyaltyProgram.getMinimumToUse() + (progressStep * progress);
                 pointsNumber.setText(String.format(Locale.US, "%s / %s",
                         AppUtils.displayPrice(selectedAmount, false, Constants.country.getId()),
-                        AppUtils.displayPrice((double) max / 10 + 1, true, Constants.country.getId())));
+                        AppUtils.displayPrice(loyaltyProgram.getMinimumToUse() + max * progressStep, true, Constants.country.getId())));
                 priceAfterDiscount.setText(AppUtils.displayPrice(AppState.cart.getTotalPrice() - finalDiscount - selectedAmount, true, Constants.country.getId()));
                 if (AppState.cart.getTotalPrice() - finalDiscount <= 0)
                     try {

@@ -228,10 +228,11 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                             )
                                     .matcher(dl);
 
-                            // A link opened with no user signs in anonymously before the drawer is
-                            // started.
+                            // A link opened with no user only signs in anonymously here: the
+                            // sign-in runs this listener again, which then starts the drawer once.
                             if (user == null) {
                                 FirebaseAuthHelper.anonymousAuthentication(WelcomeActivity.this);
+                                return;
                             }
 
                             // The product form is tried first. Only if it fails is the store-only

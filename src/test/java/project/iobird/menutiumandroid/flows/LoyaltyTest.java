@@ -34,7 +34,9 @@ import project.iobird.menutiumandroid.AppRun;
 import project.iobird.menutiumandroid.DrawerActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static project.iobird.menutiumandroid.AppRun.TN_DB;
 
 /** Loyalty points: balances and scanning a ticket. */
@@ -112,6 +114,17 @@ public class LoyaltyTest {
         assertEquals(18, ((Number) ((Map<?, ?>) ServerAccess.read(TN_DB, "loyalty_points/lp1")).get("balance")).doubleValue(), 0.001);
         Map<?, ?> transaction = (Map<?, ?>) ((Map<?, ?>) ServerAccess.read(TN_DB, "transactions")).values().iterator().next();
         assertEquals("points_converted", transaction.get("type"));
+    }
+
+    @Test
+    public void aGridStoreAfterASimpleStoreShowsNoConvertButton() throws Exception {
+        assertTrue(run.view(R.id.button_earn_points).isShown());
+        loyalty.storeSpinner.expand();
+        loyalty.storeSpinner.getListView().performItemClick(null, 0, 0);
+        run.settle(3000);
+        assertEquals("Sushi du Lac", ((TextView) run.view(R.id.text_store_name)).getText().toString());
+        assertFalse(run.view(R.id.button_earn_points).isShown());
+        assertFalse(run.view(R.id.text_loyalty_minimum_to_convert).isShown());
     }
 
     @Test

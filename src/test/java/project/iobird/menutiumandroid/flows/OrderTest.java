@@ -59,6 +59,8 @@ public class OrderTest {
     /** From the cart to checkout, past the loyalty offer. */
     static AppRun checkout(AppRun run) throws Exception {
         run.click(R.id.confirm_cart_btn).settle(3000);
+        // A balance of 8 for a minimum of 5 in steps of 0.5: up to 8 can be spent.
+        assertEquals("5 / TND8.000", text(run, R.id.text_spend_points_points_number));
         run.click(R.id.button_spend_points_ignore).settle(3000);
         assertNotNull(run.fragment(CheckoutFragment.class));
         return run;
@@ -123,6 +125,14 @@ public class OrderTest {
         ServerAccess.write(TN_DB, "stores_list/s1/type_delivery_zone", null);
         AppRun run = checkout(cartWithAPizza());
         run.click(R.id.icon_delivery).settle(1000);
+        run.click(R.id.location_selection_layout).settle(2000);
+        // About 13 km north of the store, beyond the 5 km zone.
+        run.fragment(LocationPickerFragment.class).onMapClick(new LatLng(36.96, 10.24));
+        String outside = run.activity().getString(R.string.outside_delivery_area);
+        run.click(R.id.confirm_location_btn).settleUntil(() -> outside.equals(text(run, R.id.message_bar)), 20000);
+        assertEquals(outside, text(run, R.id.message_bar));
+        assertNull(app.auth.AppState.userDeliveryZoneId);
+
         run.click(R.id.location_selection_layout).settle(2000);
         // About 2.2 km north of the store, within the 5 km zone.
         run.fragment(LocationPickerFragment.class).onMapClick(new LatLng(36.86, 10.24));

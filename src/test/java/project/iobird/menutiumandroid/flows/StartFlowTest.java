@@ -100,8 +100,19 @@ public class StartFlowTest {
         android.content.Intent link = new android.content.Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
                 .setData(android.net.Uri.parse("https://links.menutium.example/store/s1"));
         AppRun run = AppRun.launch(link).settle(6000);
-        assertTrue(run.activity() instanceof DrawerActivity);
+        assertEquals(java.util.Arrays.asList(WelcomeActivity.class, DrawerActivity.class), run.history);
         assertNotNull(run.fragment(app.screens.MenuFragment2.class));
+    }
+
+    @Test
+    public void welcomeProductLinkOpensTheStoredProduct() throws Exception {
+        AppRun.saveRegion("tn", "tunis", "lac");
+        android.content.Intent link = new android.content.Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
+                .setData(android.net.Uri.parse("https://links.menutium.example/store/s1/product/p2"));
+        AppRun run = AppRun.launch(link).settle(8000);
+        assertNotNull(run.fragment(app.screens.MenuDetailsFragment.class));
+        assertEquals("Quattro formaggi", ((TextView) run.view(R.id.meal_name)).getText().toString());
+        assertEquals("TND16.500", ((TextView) run.view(R.id.meal_price_view)).getText().toString());
     }
 
     @Test

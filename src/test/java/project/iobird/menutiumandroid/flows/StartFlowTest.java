@@ -94,22 +94,24 @@ public class StartFlowTest {
         assertTrue(AppRun.launcher().settle(6000).activity() instanceof DrawerActivity);
     }
 
-    @Test
-    public void welcomeLinkOpensTheLinkedStore() throws Exception {
+    /** A link of the app opened on the welcome screen by a new user. */
+    private static AppRun openLink(String path) throws Exception {
         AppRun.saveRegion("tn", "tunis", "lac");
         android.content.Intent link = new android.content.Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
-                .setData(android.net.Uri.parse("https://links.menutium.example/store/s1"));
-        AppRun run = AppRun.launch(link).settle(6000);
+                .setData(android.net.Uri.parse("https://links.menutium.example" + path));
+        return AppRun.launch(link).settle(8000);
+    }
+
+    @Test
+    public void welcomeLinkOpensTheLinkedStore() throws Exception {
+        AppRun run = openLink("/store/s1");
         assertEquals(java.util.Arrays.asList(WelcomeActivity.class, DrawerActivity.class), run.history);
         assertNotNull(run.fragment(app.screens.MenuFragment2.class));
     }
 
     @Test
     public void welcomeProductLinkOpensTheStoredProduct() throws Exception {
-        AppRun.saveRegion("tn", "tunis", "lac");
-        android.content.Intent link = new android.content.Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
-                .setData(android.net.Uri.parse("https://links.menutium.example/store/s1/product/p2"));
-        AppRun run = AppRun.launch(link).settle(8000);
+        AppRun run = openLink("/store/s1/product/p2");
         assertNotNull(run.fragment(app.screens.MenuDetailsFragment.class));
         assertEquals("Quattro formaggi", ((TextView) run.view(R.id.meal_name)).getText().toString());
         assertEquals("TND16.500", ((TextView) run.view(R.id.meal_price_view)).getText().toString());

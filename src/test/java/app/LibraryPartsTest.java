@@ -67,7 +67,7 @@ public class LibraryPartsTest {
         int x = 2 * (diameter + gap) + diameter / 2;
         dots.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         dots.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        assertEquals(2, flipper.getCurrentSlide());
+        assertEquals(2, ((ViewPager) flipper.getChildAt(0)).getCurrentItem());
     }
 
     @Test
@@ -76,9 +76,9 @@ public class LibraryPartsTest {
         android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
         host.setContentView(flipper);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
-        assertEquals(1, flipper.getCurrentSlide());
+        assertEquals(1, ((ViewPager) flipper.getChildAt(0)).getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
-        assertEquals(0, flipper.getCurrentSlide());
+        assertEquals(0, ((ViewPager) flipper.getChildAt(0)).getCurrentItem());
 
         flipper.removeAllSlides();
         assertEquals(0, ((ViewPager) flipper.getChildAt(0)).getAdapter().getCount());

@@ -25,8 +25,6 @@ public final class Timestamp implements Comparable<Timestamp>, Parcelable {
 
     public long getSeconds() { return seconds; }
 
-    public int getNanoseconds() { return nanoseconds; }
-
     public Date toDate() {
         return new Date(seconds * 1000L + nanoseconds / 1000000);
     }

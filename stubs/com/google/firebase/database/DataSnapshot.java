@@ -65,14 +65,6 @@ public class DataSnapshot {
         return new DataSnapshot(ref.child(path), v);
     }
 
-    public boolean hasChild(@NonNull String path) {
-        return child(path).exists();
-    }
-
-    public boolean hasChildren() {
-        return value instanceof Map && !((Map<?, ?>) value).isEmpty();
-    }
-
     public long getChildrenCount() {
         return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
     }

@@ -33,14 +33,6 @@ public class DatabaseReference extends Query {
     }
 
     @Nullable
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(db, new ArrayList<>(path.subList(0, path.size() - 1)));
-    }
-
-    public DatabaseReference getRoot() {
-        return new DatabaseReference(db, new ArrayList<>());
-    }
-
     /** A child with a new key that sorts after every key made before it. */
     public DatabaseReference push() {
         return child(PushIds.next());
@@ -63,15 +55,14 @@ public class DatabaseReference extends Query {
     public void runTransaction(@NonNull Transaction.Handler handler) {
         Stub.post(() -> {
             MutableData data = new MutableData(getKey(), db.get(path));
-            Transaction.Result result;
             try {
-                result = handler.doTransaction(data);
+                handler.doTransaction(data);
             } catch (RuntimeException e) {
                 handler.onComplete(DatabaseError.fromException(e), false, null);
                 return;
             }
-            if (result.success) db.set(path, data.value);
-            handler.onComplete(null, result.success, new DataSnapshot(this, db.get(path)));
+            db.set(path, data.value);
+            handler.onComplete(null, true, new DataSnapshot(this, db.get(path)));
         });
     }
 

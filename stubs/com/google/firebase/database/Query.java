@@ -9,12 +9,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** orderByChild/Key, startAt/endAt/equalTo and limitToFirst/Last with Firebase's ordering. */
+/** orderByChild, startAt/endAt/equalTo and limitToFirst/Last with Firebase's ordering. */
 public class Query {
     final Db db;
     final List<String> path;
     String orderByChild;
-    boolean orderByKey;
     Object start, end;
     boolean hasStart, hasEnd;
     int limitFirst = -1, limitLast = -1;
@@ -27,7 +26,6 @@ public class Query {
     private Query copy() {
         Query q = new Query(db, path);
         q.orderByChild = orderByChild;
-        q.orderByKey = orderByKey;
         q.start = start;
         q.end = end;
         q.hasStart = hasStart;
@@ -43,20 +41,10 @@ public class Query {
         return q;
     }
 
-    public Query orderByKey() {
-        Query q = copy();
-        q.orderByKey = true;
-        return q;
-    }
-
     public Query startAt(String value) { return startAtValue(value); }
     public Query startAt(double value) { return startAtValue(value); }
-    public Query startAt(boolean value) { return startAtValue(value); }
     public Query endAt(String value) { return endAtValue(value); }
-    public Query endAt(double value) { return endAtValue(value); }
-    public Query endAt(boolean value) { return endAtValue(value); }
     public Query equalTo(String value) { return startAtValue(value).endAtValue(value); }
-    public Query equalTo(double value) { return startAtValue(value).endAtValue(value); }
     public Query equalTo(boolean value) { return startAtValue(value).endAtValue(value); }
 
     private Query startAtValue(Object value) {
@@ -140,8 +128,8 @@ public class Query {
         List<String> kept = new ArrayList<>();
         for (String k : keys) {
             Object v = orderByChild != null ? orderValue(children.get(k)) : k;
-            if (hasStart && (orderByChild != null ? compareValues(v, start) : compareKeys(k, String.valueOf(start))) < 0) continue;
-            if (hasEnd && (orderByChild != null ? compareValues(v, end) : compareKeys(k, String.valueOf(end))) > 0) continue;
+            if (hasStart && compareValues(v, start) < 0) continue;
+            if (hasEnd && compareValues(v, end) > 0) continue;
             kept.add(k);
         }
         if (limitFirst >= 0 && kept.size() > limitFirst) kept = kept.subList(0, limitFirst);

@@ -13,22 +13,9 @@ public class Transaction {
     }
 
     public static class Result {
-        final boolean success;
-
-        Result(boolean success) {
-            this.success = success;
-        }
-
-        public boolean isSuccess() {
-            return success;
-        }
     }
 
     public static Result success(@NonNull MutableData data) {
-        return new Result(true);
-    }
-
-    public static Result abort() {
-        return new Result(false);
+        return new Result();
     }
 }

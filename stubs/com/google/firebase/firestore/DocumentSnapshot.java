@@ -4,10 +4,8 @@ package com.google.firebase.firestore;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.firebase.Timestamp;
 import com.google.firebase.stub.Mapper;
 
-import java.util.Date;
 import java.util.Map;
 
 public class DocumentSnapshot {
@@ -24,11 +22,6 @@ public class DocumentSnapshot {
         return ref.getId();
     }
 
-    @NonNull
-    public DocumentReference getReference() {
-        return ref;
-    }
-
     public boolean exists() {
         return data != null;
     }
@@ -41,18 +34,6 @@ public class DocumentSnapshot {
     @Nullable
     public Object get(@NonNull String field) {
         return data == null ? null : Query.field(data, field);
-    }
-
-    @Nullable
-    public String getString(@NonNull String field) {
-        Object v = get(field);
-        return v == null ? null : String.valueOf(v);
-    }
-
-    @Nullable
-    public Date getDate(@NonNull String field) {
-        Object v = get(field);
-        return v instanceof Timestamp ? ((Timestamp) v).toDate() : null;
     }
 
     @Nullable

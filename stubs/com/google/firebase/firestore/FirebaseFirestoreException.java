@@ -8,15 +8,7 @@ import com.google.firebase.FirebaseException;
 public class FirebaseFirestoreException extends FirebaseException {
     public enum Code { ABORTED, NOT_FOUND, UNKNOWN }
 
-    private final Code code;
-
     public FirebaseFirestoreException(@NonNull String message, @NonNull Code code) {
         super(message);
-        this.code = code;
-    }
-
-    @NonNull
-    public Code getCode() {
-        return code;
     }
 }

@@ -49,8 +49,6 @@ public class Query {
     @NonNull public Query whereEqualTo(@NonNull String field, Object value) { return where(field, "==", value); }
     @NonNull public Query whereGreaterThan(@NonNull String field, @NonNull Object value) { return where(field, ">", value); }
     @NonNull public Query whereGreaterThanOrEqualTo(@NonNull String field, @NonNull Object value) { return where(field, ">=", value); }
-    @NonNull public Query whereLessThan(@NonNull String field, @NonNull Object value) { return where(field, "<", value); }
-    @NonNull public Query whereLessThanOrEqualTo(@NonNull String field, @NonNull Object value) { return where(field, "<=", value); }
 
     @NonNull
     public Query orderBy(@NonNull String field) {
@@ -178,9 +176,7 @@ public class Query {
         switch (op) {
             case "==": return c == 0;
             case ">": return c > 0;
-            case ">=": return c >= 0;
-            case "<": return c < 0;
-            default: return c <= 0;
+            default: return c >= 0;
         }
     }
 

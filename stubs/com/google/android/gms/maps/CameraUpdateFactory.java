@@ -4,22 +4,16 @@ package com.google.android.gms.maps;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
     @NonNull
     public static CameraUpdate newCameraPosition(@NonNull CameraPosition position) {
-        return new CameraUpdate(position, null);
-    }
-
-    @NonNull
-    public static CameraUpdate newLatLngZoom(@NonNull LatLng latLng, float zoom) {
-        return new CameraUpdate(new CameraPosition(latLng, zoom, 0, 0), null);
+        return new CameraUpdate();
     }
 
     @NonNull
     public static CameraUpdate newLatLngBounds(@NonNull LatLngBounds bounds, int padding) {
-        return new CameraUpdate(null, bounds);
+        return new CameraUpdate();
     }
 }

@@ -2,10 +2,6 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    boolean myLocationButtonEnabled = true, mapToolbarEnabled = true, zoomControlsEnabled;
-
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-    public void setMapToolbarEnabled(boolean enabled) { mapToolbarEnabled = enabled; }
-    public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
-    public void setAllGesturesEnabled(boolean enabled) { }
+    public void setMyLocationButtonEnabled(boolean enabled) { }
+    public void setMapToolbarEnabled(boolean enabled) { }
 }

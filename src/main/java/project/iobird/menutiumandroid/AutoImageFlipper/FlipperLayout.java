@@ -86,10 +86,6 @@ public class FlipperLayout extends FrameLayout implements AutoFlipListener.FlipC
         removeCallbacks(flipTask);
     }
 
-    public int getCurrentSlide() {
-        return pager.getCurrentItem();
-    }
-
     @Override
     public void onFlipped(int position) {
         indicator.delegate.getState().setSelectedPosition(position);

@@ -134,7 +134,7 @@ public class AfterOrderTest {
         run.settle(3000);
         List<?> messages = AppRun.await(FirebaseFirestore.getInstance().collection("Discussions").document("o1").collection("Messages").get()).getDocuments();
         assertEquals(1, messages.size());
-        assertEquals("Where is my pizza?", ((com.google.firebase.firestore.DocumentSnapshot) messages.get(0)).getString("text"));
+        assertEquals("Where is my pizza?", ((com.google.firebase.firestore.DocumentSnapshot) messages.get(0)).get("text"));
     }
 
     @Test

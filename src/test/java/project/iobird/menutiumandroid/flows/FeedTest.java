@@ -68,7 +68,7 @@ public class FeedTest {
         post.findViewById(R.id.btn_like).performClick();
         run.settle(2000);
         DocumentSnapshot reaction = AppRun.await(FirebaseFirestore.getInstance().collection("orders").document("o1").collection("Reactions").document("user-amira").get());
-        assertEquals("heart", reaction.getString("type"));
+        assertEquals("heart", reaction.get("type"));
         assertEquals("1", ((TextView) firstPost(run).findViewById(R.id.text_likes_count)).getText().toString());
 
         firstPost(run).findViewById(R.id.text_likes_count).performClick();
@@ -111,7 +111,7 @@ public class FeedTest {
         run.click(R.id.button_comment_send).settle(3000);
         List<DocumentSnapshot> comments = AppRun.await(FirebaseFirestore.getInstance().collection("orders").document("o1").collection("Comments").get()).getDocuments();
         assertEquals(1, comments.size());
-        assertEquals("Best pizza in town", comments.get(0).getString("text"));
+        assertEquals("Best pizza in town", comments.get(0).get("text"));
         RecyclerView shown = run.view(R.id.recycler_post_comments);
         assertEquals("Best pizza in town", ((TextView) shown.getChildAt(0).findViewById(R.id.text_comment_text)).getText().toString());
         assertEquals("1", ((TextView) firstPost(feed()).findViewById(R.id.text_comments_count)).getText().toString());

@@ -128,8 +128,17 @@ public class SignInTest {
     @Test
     public void googleAndFacebookEndInTheirFailureWithoutACrash() throws Exception {
         AppRun run = openLogin();
+        String failed = run.activity().getString(R.string.err_signing);
         run.click(R.id.facebook_login_button).settle(1000);
-        run.click(R.id.google_login_button).settle(1000);
+        assertEquals(failed, ((TextView) run.view(R.id.snackbar_text)).getText().toString());
+        run.settle(5000);
+        assertNull(run.view(R.id.snackbar_text));
+        run.click(R.id.google_login_button);
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", run.otherApps.get(run.otherApps.size() - 1).getAction());
+        // The sign-in screen, which is not here, closes without an account.
+        run.fragment(LoginFragment.class).onActivityResult(320, android.app.Activity.RESULT_CANCELED, null);
+        run.settle(1000);
+        assertEquals(failed, ((TextView) run.view(R.id.snackbar_text)).getText().toString());
         assertNotNull(run.fragment(LoginFragment.class));
         assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
     }

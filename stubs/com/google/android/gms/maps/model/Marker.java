@@ -6,24 +6,16 @@ import androidx.annotation.NonNull;
 public final class Marker {
     private LatLng position;
     private String title;
-    private final boolean draggable;
-    private Runnable onRemove;
 
-    public Marker(MarkerOptions options, Runnable onRemove) {
+    public Marker(MarkerOptions options) {
         this.position = options.position;
         this.title = options.title;
-        this.draggable = options.draggable;
-        this.onRemove = onRemove;
     }
 
     @NonNull public LatLng getPosition() { return position; }
     public void setPosition(@NonNull LatLng position) { this.position = position; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    public boolean isDraggable() { return draggable; }
 
-    public void remove() {
-        if (onRemove != null) onRemove.run();
-        onRemove = null;
-    }
+    public void remove() { }
 }

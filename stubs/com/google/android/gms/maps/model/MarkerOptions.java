@@ -7,11 +7,10 @@ public final class MarkerOptions {
     LatLng position;
     String title, snippet;
     BitmapDescriptor icon;
-    boolean draggable;
 
     @NonNull public MarkerOptions position(@NonNull LatLng position) { this.position = position; return this; }
     @NonNull public MarkerOptions title(String title) { this.title = title; return this; }
     @NonNull public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
     @NonNull public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
-    @NonNull public MarkerOptions draggable(boolean draggable) { this.draggable = draggable; return this; }
+    @NonNull public MarkerOptions draggable(boolean draggable) { return this; }
 }

@@ -120,13 +120,13 @@ public final class BackendServer {
         String[] parts = path.split("/");
         if (parts.length != 4 || !parts[0].equals("orders")) return;
         String order = "orders/" + parts[1];
-        List<String> ids = com.google.firebase.firestore.ServerAccess.ids(order + "/" + parts[2]);
         Map<String, Object> counters = new HashMap<>();
         if (parts[2].equals("Reactions")) {
-            counters.put("hearts_ids", ids);
-            counters.put("hearts_count", (long) ids.size());
+            List<String> hearts = com.google.firebase.firestore.ServerAccess.ids(order + "/Reactions");
+            counters.put("hearts_ids", hearts);
+            counters.put("hearts_count", (long) hearts.size());
         } else if (parts[2].equals("Comments")) {
-            counters.put("comments_count", (long) ids.size());
+            counters.put("comments_count", (long) com.google.firebase.firestore.ServerAccess.ids(order + "/Comments").size());
         } else {
             return;
         }

@@ -226,9 +226,9 @@ public class PostsFragment extends Fragment {
                         if (null != userProfile) {
                             userOrder.setUserName(userProfile.getName());
                             userOrder.setUserUid(snapshot.getId());
-                        }
-                        if (null != userProfile && null != userProfile.getPhoto() && null != userProfile.getPhoto().getUrl()) {
-                            userOrder.setUserPhoto(userProfile.getPhoto().getUrl());
+                            if (null != userProfile.getPhoto() && null != userProfile.getPhoto().getUrl()) {
+                                userOrder.setUserPhoto(userProfile.getPhoto().getUrl());
+                            }
                         }
                         postsManager.listenToPosts(scope, userOrder, uid, true);
                     } catch (Exception e) {

@@ -72,8 +72,7 @@ public class RegionSelectionDialog extends DialogFragment {
                 zones = (ArrayList<Region>) getArguments().getSerializable("KEY_ZONES");
                 level = getArguments().getString("KEY_LEVEL");
             }
-            // Arguments are read once into fields and then cleared.
-            getArguments().clear();
+            // Arguments are kept, so a recreated dialog reads them again.
         }
 
     }

@@ -149,12 +149,12 @@ public class RegionSelectionFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        // The view and progress bar are restored only after showRegionDialog
-                        // returns, and exceptions are swallowed.
+                        // The view and progress bar are restored before showRegionDialog, whose
+                        // exceptions are swallowed.
                         try {
-                            showRegionDialog(dataSnapshot, key);
                             view.setEnabled(true);
                             progressBar.setVisibility(View.GONE);
+                            showRegionDialog(dataSnapshot, key);
                         } catch (Exception ignored) {
                         }
                     }

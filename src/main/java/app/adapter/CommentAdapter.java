@@ -65,11 +65,13 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Reverses the caller's list in place, then puts it before the existing comments: [c3, c2, c1]
-     * becomes [c1, c2, c3, old…]. If this.comments is null, addAll throws and is silently ignored,
-     * but the caller's list stays reversed.
+     * becomes [c1, c2, c3, old…]. A null this.comments is created first.
      */
     public void prependComments(List<Comment> newComments) {
         try {
+            if (this.comments == null) {
+                this.comments = new ArrayList<>();
+            }
             Collections.reverse(newComments);
             this.comments.addAll(0, newComments);
             notifyDataSetChanged();
@@ -220,10 +222,11 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
 
                     commentViewHolder.linkPreview.inflateView();
+                    final Comment linkedComment = commentViewHolder.comment;
                     commentViewHolder.linkPreview.setLink(commentViewHolder.comment.getLink(), new ViewListener() {
                         @Override
                         public void onSuccess(boolean status) {
-                            commentViewHolder.comment.setLinkData(commentViewHolder.linkPreview.getMetaData());
+                            linkedComment.setLinkData(commentViewHolder.linkPreview.getMetaData());
                         }
 
                         @Override

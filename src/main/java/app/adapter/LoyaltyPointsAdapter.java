@@ -159,6 +159,6 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
 
 
         notifyItemRangeRemoved(0, previousSize);
-        notifyItemRangeChanged(0, this.points.size());
+        notifyItemRangeInserted(0, this.points.size());
     }
 }

@@ -232,13 +232,11 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
      * Resets filter state
      */
     public void resetFilter() {
-        final int previousSize = this.filteredMeals.size();
         this.filteredMeals.clear();
         this.filteredMeals.addAll(meals);
         Collections.sort(this.meals);
         Collections.sort(this.filteredMeals);
-        notifyItemRangeRemoved(0, previousSize);
-        notifyItemRangeChanged(0, this.filteredMeals.size());
+        notifyDataSetChanged();
     }
 
     /**
@@ -256,19 +254,21 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
     }
 
     /**
-     * The meal must be in both lists: indexOf returns -1 otherwise, and remove(-1) throws. The
-     * notified index is the position before removal.
+     * The meal must be in meals: indexOf returns -1 otherwise, and remove(-1) throws. A meal that
+     * the query hides is only removed from meals. The notified index is the position before removal.
      */
     public void removeMeal(Meal meal) {
         final int currentIndex = this.meals.indexOf(meal);
         this.meals.remove(currentIndex);
         final int filteredIndex = this.filteredMeals.indexOf(meal);
-        this.filteredMeals.remove(this.filteredMeals.indexOf(meal));
+        if (filteredIndex >= 0)
+            this.filteredMeals.remove(filteredIndex);
 
         Collections.sort(this.meals);
         Collections.sort(this.filteredMeals);
 
-        notifyItemRemoved(filteredIndex);
+        if (filteredIndex >= 0)
+            notifyItemRemoved(filteredIndex);
     }
 
     /**
@@ -284,7 +284,6 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                 if(this.filteredMeals.contains(this.meals.get(currentIndex))) {
                     this.filteredMeals.set(this.filteredMeals.indexOf(this.meals.get(currentIndex)), meal);
                     Collections.sort(this.filteredMeals);
-                    notifyItemRangeRemoved(0, this.filteredMeals.size());
                     notifyItemRangeChanged(0, this.filteredMeals.size());
                 }
                 this.meals.set(currentIndex, meal);

@@ -77,7 +77,7 @@ public class OrderAdapter extends BaseAdapter {
             if (holder.order.getCurrency() == null) {
                 holder.totalText.setText(AppUtils.displayPrice(holder.order.getTotalPrice(),true, holder.order.getCountryID()));
             } else {
-                holder.totalText.setText(AppUtils.displayPrice(holder.order.getTotalPrice(),true, holder.order.getCountryID()));
+                holder.totalText.setText(AppUtils.displayPrice(holder.order.getTotalPrice(),false, holder.order.getCountryID()) + " " + holder.order.getCurrency());
             }
         } catch (Exception e){
             FirebaseCrashlytics.getInstance().recordException(e);

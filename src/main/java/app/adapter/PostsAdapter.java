@@ -193,7 +193,10 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             }
 
-            notifyItemRangeInserted(position, itemCount);
+            if (position == 0)
+                notifyDataSetChanged();
+            else
+                notifyItemRangeInserted(position, itemCount);
         }
     }
 
@@ -219,9 +222,8 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void clearOrders() {
         try {
             if (orders != null) {
-                int size = orders.size();
                 orders.clear();
-                notifyItemRangeRemoved(0, size);
+                notifyDataSetChanged();
             }
         }
         catch (Exception e) {
@@ -233,12 +235,12 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         if (AppUtils.isListFilled(data)) {
             try{
-                orders.addAll(data);
+                orders.addAll(0, data);
 
                 if (data.isEmpty())
                     notifyItemChanged(0);
                 else
-                    notifyItemRangeInserted(0, orders.size());
+                    notifyDataSetChanged();
                 // Pull-to-refresh is stopped on both the normal and the fallback path.
                 if(swipeRefreshLayout != null){
                     swipeRefreshLayout.setRefreshing(false);
@@ -639,7 +641,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onSingleClick() {
                     // The like toggle updates the UI optimistically. The icon, the local hearts
                     // list and the count change before Firestore answers, and the completion
-                    // listener undoes them only on failure.
+                    // listener undoes them only on failure. Without a user there is no reaction
+                    // to key.
+                    if (getUserId() == null) return;
                     if (order.getHeartsIds() != null && order.getHeartsIds().contains(getUserId())) {
                         likeButton.setImageDrawable(getUnlikedDrawable());
                         DecayingCosineInterpolator cosineInterpolator = new DecayingCosineInterpolator(0.2, 20);
@@ -853,6 +857,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         .document(order.getOrderId()).update(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void unused) {
+                                        order.setPrivate(Boolean.TRUE.equals(updates.get("is_private")));
+                                        order.setPublic(Boolean.TRUE.equals(updates.get("is_public")));
+                                        notifyItemChanged(getAdapterPosition());
                                     }
                                 });
                                 return null;

@@ -595,6 +595,10 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
                 if(filteredStores.size() == stores.size()) {
                     filteredStores.remove(position);
                     notifyItemRemoved(position);
+                } else if (filteredStores.indexOf(store) >= 0) {
+                    int filteredPosition = filteredStores.indexOf(store);
+                    filteredStores.remove(filteredPosition);
+                    notifyItemRemoved(filteredPosition);
                 }
                 stores.remove(position);
             }

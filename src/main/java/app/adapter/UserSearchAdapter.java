@@ -119,10 +119,10 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
                 // Always start from the full list rather than the filtered list
                 ArrayList<Reaction> temp = new ArrayList<>();
 
-                // An empty constraint returns allUsers itself, not a copy, so replaceItems then
-                // sorts allUsers in place by user id.
+                // An empty constraint returns a copy of allUsers, which replaceItems then sorts by
+                // user id.
                 if (constraint == null || constraint.length() == 0) {
-                    results.values = allUsers;
+                    results.values = new ArrayList<>(allUsers);
                     results.count = allUsers.size();
                 } else {
                     // A user with a null name throws, is recorded to Crashlytics and is left out.

@@ -173,7 +173,7 @@ public class AppUtils {
                             return priceCompare;
                         }
                         if (isMapEmpty(element.getExtras())) {
-                            return -1;
+                            return isMapEmpty(t1.getExtras()) ? 0 : -1;
                         }
                         if (isMapEmpty(t1.getExtras())) {
                             return 1;
@@ -903,10 +903,11 @@ public class AppUtils {
                         if (storeDistance == value2Distance) {
                             if (TextUtils.isEmpty(currentStore.getName())) {
                                 return i;
-                            } else if (currentStore.getName().compareTo(storeList.getName()) != -1) {
+                            } else if (currentStore.getName().compareTo(storeList.getName()) >= 0) {
                                 return i;
                             }
-                        } else if (value2Distance <= storeDistance) {
+                        } else if (value2Distance >= 0 && (storeDistance < 0 || value2Distance <= storeDistance)) {
+                            // An unknown (negative) distance goes last, as in sortStoresByDistance.
                             return i;
                         }
                     }

@@ -3,6 +3,7 @@ package app.auth;
 import app.screens.LoginFragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -375,10 +376,16 @@ public class FirebaseAuthHelper {
                     // The 2000 ms delay equals the toast duration above, so the email app opens
                     // after the message has been shown.
                     new Handler().postDelayed(() -> {
+                        if (loginFragment.getActivity() == null)
+                            return;
                         opacityBkg.performClick();
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_APP_EMAIL);
-                        loginFragment.getActivity().startActivity(intent);
+                        try {
+                            loginFragment.getActivity().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // no email app installed
+                        }
                     }, 2000);
                 } else {
                     try {

@@ -174,6 +174,9 @@ public class FirestoreDataManager {
         if (storesListChildQuery == null || AppUtils.isMapEmpty(storesListMap) ||
                 !levelOneLevelTwoConcat.equals(levelOne + levelTwo)) {
 
+            if (storesListChildQuery != null && storesListQuery != null) {
+                storesListQuery.removeEventListener(storesListChildQuery);
+            }
             storesListQuery = Constants.dbRef().child("stores_list");
             levelOneLevelTwoConcat = levelOne + levelTwo;
 

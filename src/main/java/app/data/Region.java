@@ -32,6 +32,11 @@ public class Region implements Comparable<Region>, java.io.Serializable {
         return Objects.equals(id, strObj.id);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
+    }
+
     private String id;
     private String countryId;
     private String parentId;
@@ -136,7 +141,7 @@ public class Region implements Comparable<Region>, java.io.Serializable {
     public int compareTo(Region region) {
         // "all" sorts before anything else.
         if (this.displayedName.equals("all")) {
-            return -1;
+            return region.displayedName.equals("all") ? 0 : -1;
         }
         if (region.displayedName.equals("all")) {
             return 1;

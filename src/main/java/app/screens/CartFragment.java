@@ -61,6 +61,7 @@ public class CartFragment extends Fragment {
      * Number of availability callbacks finished in the current validation round.
      */
     public short processedCount;
+    private int itemsToCheck;
     public boolean cartChanged;
     public boolean storeOpen;
     public double discountAmount;
@@ -87,11 +88,9 @@ public class CartFragment extends Fragment {
 
         Order currentOrder = null;
 
-        // Arguments are cleared after reading, so a later onViewCreated on the same instance keeps
-        // workType from its field.
+        // Arguments are kept, so a recreated fragment reads workType again.
         if (getArguments() != null && !getArguments().isEmpty()) {
             workType = (String) getArguments().getSerializable("workType");
-            getArguments().clear();
         }
 
         if (workType != null && workType.equals("checking")) {
@@ -227,6 +226,7 @@ public class CartFragment extends Fragment {
             setSummaryTexts(AppState.cart, null);
             updateDiscount();
         } else {
+            itemsToCheck = AppState.cart.getItems().size();
             for (String cartItemKey : AppState.cart.getItems().keySet()) {
                 CartProductItem cartProductItem = AppState.cart.getItems().get(cartItemKey);
                 if (cartProductItem != null)
@@ -265,14 +265,14 @@ public class CartFragment extends Fragment {
                         }
                     } else { //meal is no longer available
                         cartChanged = true;
-                        rootView.findViewById(R.id.confirm_cart_btn).setEnabled(true);
                         AppState.cart.removeCartProductItem(cartProductItem);
                         AppState.cart.productsCountAndTotalPrice();
                     }
 
-                    // Every callback counts itself, whether its item was kept or removed.
+                    // Every callback counts itself, whether its item was kept or removed, against
+                    // the number of items the round started with.
                     processedCount++;
-                    if (processedCount >= AppState.cart.getItems().size()) {
+                    if (processedCount >= itemsToCheck) {
                         // When anything was removed, the stored copy under
                         // users_carts/<uid>/<storeId> is made to match: it is deleted when the
                         // cart emptied and overwritten otherwise. Checkout is not entered, so the
@@ -499,7 +499,9 @@ public class CartFragment extends Fragment {
                         }
                     });
         } else if (getTimeFailures.get() == 0) {
-            checkStoreOpen(schedules);
+            // One retry, counted on the same counter.
+            Constants.dbRef().child("timestamp")
+                    .setValue(ServerValue.TIMESTAMP).addOnCompleteListener(retry -> onTimestampFetched(schedules, getTimeFailures, retry));
         }
         getTimeFailures.getAndIncrement();
     }
@@ -518,6 +520,7 @@ public class CartFragment extends Fragment {
     public final void updateDiscount() {
 
         boolean hasDiscount = false;
+        discountAmount = 0.0;
 
         if (AppState.selectedStore != null && AppState.selectedStore.getInformation() != null
                 && AppState.selectedStore.getInformation().getGlobalDiscount() > 0) {
@@ -536,10 +539,6 @@ public class CartFragment extends Fragment {
             LinearLayout discountLayout = rootView.findViewById(R.id.cart_discount_layout);
             TextView discountTitle = rootView.findViewById(R.id.cart_discount_title);
             TextView discountView = rootView.findViewById(R.id.cart_discount_view);
-
-            // Only reset when some discount applies; with no discount the field keeps its earlier
-            // value.
-            discountAmount = 0.0;
 
             try {
 

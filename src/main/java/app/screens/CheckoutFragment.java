@@ -111,6 +111,7 @@ public class CheckoutFragment extends UserProfileFragment {
     public AppUtils.DirectionsTask directionsTask;
     public ProgressBar progressBar2;
     public ValueEventListener servicesListener;
+    private boolean storeListenersPaused;
     public double loyaltyPaid;
     public double discountTotal;
     public String ordersShareScope;
@@ -1206,7 +1207,7 @@ public class CheckoutFragment extends UserProfileFragment {
 
     @Override
     public void onPause(){
-        // Same cleanup as onDestroyView, run on every pause.
+        // Same cleanup as onDestroyView, run on every pause; onResume adds the listeners again.
         try {
             AppUtils.cancelAsyncTask(directionsTask);
         }catch(Exception ignored){ }
@@ -1216,6 +1217,7 @@ public class CheckoutFragment extends UserProfileFragment {
         try{
             database.child("stores_services").child(AppState.selectedStore.getStoreId()).removeEventListener(servicesListener);
         }catch(Exception ignored){ }
+        storeListenersPaused = true;
         super.onPause();
     }
 
@@ -1224,6 +1226,12 @@ public class CheckoutFragment extends UserProfileFragment {
         super.onResume();
         if(getActivity()!=null) {
             getActivity().setTitle(getString(R.string.confirmation));
+        }
+        // The listeners removed in onPause listen again.
+        if(storeListenersPaused) {
+            storeListenersPaused = false;
+            database.child("stores_permissions").child(AppState.selectedStore.getStoreId()).addValueEventListener(permissionsListener);
+            database.child("stores_services").child(AppState.selectedStore.getStoreId()).addValueEventListener(servicesListener);
         }
         // A pending order creator is pointed at the current activity. The cash flag uses the same
         // rule as SendOrderClickListener.

@@ -191,7 +191,7 @@ public class FeedContainerFragment extends Fragment {
                 order.getOrderNumber());
 
         if (getActivity() != null)
-            getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear).replace(R.id.drawer_container, orderFragment).addToBackStack(null).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear).replace(R.id.drawer_container, orderFragment).addToBackStack(null).commitAllowingStateLoss();
     }
 
     /**

@@ -294,8 +294,6 @@ public class LocationPickerFragment extends Fragment implements
 				else
 					initialLatLng = new LatLng(36.806389, 10.181667);
 			}
-			//Clearing arguments
-			getArguments().clear();
 		}
 		//Assigning views
 		this.mapView = rootView.findViewById(R.id.map);
@@ -358,8 +356,8 @@ public class LocationPickerFragment extends Fragment implements
 							requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 280);
 						}
 					}
-					else if(AppUtils.checkGPSEnabled(getContext())) {
-						//Enabling map settings
+					else if(map != null && AppUtils.checkGPSEnabled(getContext())) {
+						//Enabling map settings (once the map has loaded)
 						map.setMyLocationEnabled(true);
 						//Requesting current location
 						requestLastLocation();
@@ -369,6 +367,9 @@ public class LocationPickerFragment extends Fragment implements
 					if (getActivity() != null && getActivity() instanceof BasicActivity)
 						//Verifying is GPS is enabled and set user on Settings -> GPS page
 						((BasicActivity) getActivity()).promptUserToEnableGPS();
+					else
+						//Requesting permission
+						requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 280);
 				}
 			}
 		});

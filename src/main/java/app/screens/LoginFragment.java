@@ -299,8 +299,9 @@ public class LoginFragment extends Fragment {
                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<DocumentSnapshot> labelTask) {
-                            if (labelTask.isSuccessful()) {
-                                labelTask.getResult();
+                            // A failed read leaves the stored profile as it is.
+                            if (!labelTask.isSuccessful()) {
+                                return;
                             }
                             DocumentSnapshot document = labelTask.getResult();
                             UserProfile userProfile;
@@ -702,10 +703,11 @@ public class LoginFragment extends Fragment {
     public final void sendVerificationCode() {
         try {
             progressBar.setVisibility(View.VISIBLE);
-            // The 120-second timeout matches the 120000 ms countdown started in onCodeSent.
+            // The 120-second timeout matches the 120000 ms countdown started in onCodeSent. A resend
+            // passes the token from onCodeSent so that it is forced.
             // loginText goes out as normalised above, with any typed spaces still in it, because
             // the spaces were removed only for the pattern test.
-            PhoneAuthProvider.getInstance().verifyPhoneNumber(loginText, 120, java.util.concurrent.TimeUnit.SECONDS, LoginFragment.this.getActivity(), verificationCallbacks);
+            PhoneAuthProvider.getInstance().verifyPhoneNumber(loginText, 120, java.util.concurrent.TimeUnit.SECONDS, LoginFragment.this.getActivity(), verificationCallbacks, resendToken);
         } catch (Exception ignored) {
         }
     }
@@ -734,10 +736,9 @@ public class LoginFragment extends Fragment {
         //Get the type of the module to choose the layout
         if (getArguments() != null && !getArguments().isEmpty()) {
             // newInstance stores a boxed Short under "type", and this cast unboxes it. The
-            // arguments are cleared after reading, so a later onViewCreated on the same instance
-            // keeps the current authType. With no arguments, authType stays 0.
+            // arguments are kept, so a recreated fragment reads it again. With no arguments,
+            // authType stays 0.
             authType = (short) getArguments().get("type");
-            getArguments().clear();
         }
         // Type 1 shows the fragment's own toolbar, with a half-size back image that triggers the
         // activity's back action. Any other type, including the default 0, hides that toolbar and

@@ -152,8 +152,12 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
     private void onConvertedPointsSaved(final String storeId, final double points, final double moneyEquivalent, final Task<Void> task) {
         if (task.isSuccessful())
             recordTransaction(storeId, points, moneyEquivalent, "points_converted", null);
-        else if (getActivity() != null)
-            ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+        else {
+            if (getActivity() != null)
+                ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+            progressBarLayout.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void openSignIn(View v) {
@@ -248,14 +252,14 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
     }
 
     public final void convertPoints(final String storeId, final double pointsToConvert, final double moneyEquivalent) {
-        //show the progress bar
-        progressBarLayout.setVisibility(View.VISIBLE);
-        scrollView.setVisibility(View.GONE);
         final LoyaltyPoints points = findPointsForStore(storeId);
         if (points != null) {
             points.setBalance(points.getBalance() + moneyEquivalent);
             points.setPoints(points.getPoints() - pointsToConvert);
             if (pointsToConvert > 0) {
+                //show the progress bar while the conversion is written
+                progressBarLayout.setVisibility(View.VISIBLE);
+                scrollView.setVisibility(View.GONE);
                 database.child("loyalty_points").child(points.getId()).setValue(points).addOnCompleteListener(task1 -> onConvertedPointsSaved(storeId, pointsToConvert, moneyEquivalent, task1));
             } else if (getActivity() != null) ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.yellow_message, 6000);
         }
@@ -332,6 +336,12 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
      * @param result an identifier for the store and an encoded barcode
      */
     public final void processScannedCode(final String result) {
+        // Too short to hold a store number: no lookup can match it.
+        if (result.length() < 3) {
+            if (getActivity() != null)
+                ((BasicActivity) getActivity()).displayMessage(R.string.code_invalid, R.color.red_message, 6000);
+            return;
+        }
         final String prefix = result.substring(0, 2) + result.substring(result.length() - 3, result.length() - 1);
         //the last character is 0 for a ticket scan or 1 for other codes.
         //check the loyalty_program objects to retrieve the encryption information

@@ -516,6 +516,13 @@ public class MenuDetailsFragment extends Fragment {
                 // sub-extra charges and reset their count. Switching the main choice therefore
                 // does not keep old sub-extra prices.
                 addExtrasToLayout(subExtras, containerLayout, meal.getOptions().get(optionTag).getElements().get(elementId));
+            } else if (selectedSubExtras != null && !selectedSubExtras.isEmpty()) {
+                // An element without sub extras drops the previous element's choices and charges.
+                for (Extra item : selectedSubExtras.values())
+                    totalPrice -= item.getQuantity() > 0 ? item.getPrice() * item.getQuantity() : item.getPrice();
+                selectedSubExtras.clear();
+                subExtrasCount = 0;
+                updateCartButton();
             }
         }catch (Exception e){
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1413,6 +1420,28 @@ public class MenuDetailsFragment extends Fragment {
     }
 
     public final void renderMeal(boolean initialRender, Meal _meal) {
+        if (!initialRender) {
+            if (getActivity() != null) {
+                if (!TextUtils.isEmpty(meal.getName())) {
+                    getActivity().setTitle(meal.getName());
+                }
+            }
+
+            if (getActivity() != null) {
+                if (!TextUtils.isEmpty(meal.getName())) {
+                    getActivity().setTitle(meal.getName());
+                }
+
+                //notify the user of product updates
+                if (meal.isMealUpdated(_meal)) {
+                    ((BasicActivity) getActivity()).displayMessage(R.string.product_updated, R.color.green_message, 2000);
+                }
+
+                //save update before the layouts are built from it
+                meal.insertMeal(_meal);
+            }
+        }
+
         // clear lists:
         if (mainContainer != null) {
             mainContainer.removeAllViews();
@@ -1461,28 +1490,6 @@ public class MenuDetailsFragment extends Fragment {
 
         //clear any selection in options, old selections are invalid
         clearSelections();
-
-        if (!initialRender) {
-            if (getActivity() != null) {
-                if (!TextUtils.isEmpty(meal.getName())) {
-                    getActivity().setTitle(meal.getName());
-                }
-            }
-
-            if (getActivity() != null) {
-                if (!TextUtils.isEmpty(meal.getName())) {
-                    getActivity().setTitle(meal.getName());
-                }
-
-                //notify the user of product updates
-                if (meal.isMealUpdated(_meal)) {
-                    ((BasicActivity) getActivity()).displayMessage(R.string.product_updated, R.color.green_message, 2000);
-                }
-
-                //save update
-                meal.insertMeal(_meal);
-            }
-        }
 
         if (meal.isAvailable()) {
             //hide error view if already shown

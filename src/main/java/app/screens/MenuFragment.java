@@ -188,6 +188,8 @@ public class MenuFragment extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
                     @Override
                     public void onComplete(@NonNull Task<ShortDynamicLink> task) {
+                        // The screen was left before the link came back.
+                        if (getActivity() == null) return;
                         ((BasicActivity) getActivity()).progressBar.setVisibility(View.GONE);
                         if (task.isSuccessful() && task.getResult() != null) {
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -214,6 +216,9 @@ public class MenuFragment extends Fragment {
         final String DB_PRODUCTS = "products";
         final String CATEGORY_ID = "category_id";
 
+        // A resume without a new view still holds the previous listener, which goes first.
+        if (productListener != null)
+            dbRef().child(DB_PRODUCTS).child(selectedStore.getStoreId()).orderByChild(CATEGORY_ID).equalTo(categoryId).removeEventListener(productListener);
         productListener = dbRef().child(DB_PRODUCTS).child(selectedStore.getStoreId()).orderByChild(CATEGORY_ID).equalTo(categoryId).addChildEventListener(new ChildEventAdapter() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, String previousChildKey) {
@@ -468,11 +473,9 @@ public class MenuFragment extends Fragment {
         TextView errorMessage = container.findViewById(R.id.firebase_error_message);
 
         errorMessage.setText(R.string.no_products_available);
-        // The arguments are cleared after the first read. On later view recreation the arguments
-        // are empty, and categoryId keeps its field value.
+        // The arguments are kept, so a recreated fragment reads its category again.
         if (!getArguments().isEmpty()) {
             categoryId = getArguments().getString("category_id");
-            getArguments().clear();
         }
 
         recyclerView = container.findViewById(R.id.menuRecyclerView);

@@ -308,7 +308,7 @@ public class MenuFragment2 extends Fragment {
                                         // Keeps the page index inside the adapter when the pager
                                         // reports a position past the last fragment.
                                         if (pagerAdapter.getCount() <= current)
-                                            current = viewPager.getChildCount() - 1;
+                                            current = pagerAdapter.getCount() - 1;
                                         ((MenuFragment) pagerAdapter.getItem(current)).refreshMenu();
                                         if ((pagerAdapter.getCount() - current) > 1)
                                             ((MenuFragment) pagerAdapter.getItem(current + 1)).refreshMenu();

@@ -115,10 +115,12 @@ public class OnlinePaymentFragment extends Fragment {
             url = (String) getArguments().get("url");
             order = (Order) getArguments().getSerializable("order");
             orderCreator = (OrderCreatorNew) getArguments().getSerializable("creator");
-            getArguments().clear();
         }
 
-        if ((url == null || order == null || orderCreator == null) && getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
+        if ((url == null || order == null || orderCreator == null) && getActivity() != null) {
+            getActivity().getSupportFragmentManager().popBackStack();
+            return;
+        }
 
         progressBar = ((BasicActivity) getActivity()).progressBar;
         progressBar.setVisibility(View.VISIBLE);
@@ -142,7 +144,7 @@ public class OnlinePaymentFragment extends Fragment {
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -232,7 +234,7 @@ public class OnlinePaymentFragment extends Fragment {
 
     public final void sendPaymentRequest(String hashKey) {
         AppUtils.roundPriceToChosenScale(orderCreator.getOrderTotalPrice(), 0);
-        String aes = "AMOUNT=" + (int) (orderCreator.getOrderTotalPrice() * 100);
+        String aes = "AMOUNT=" + Math.round(orderCreator.getOrderTotalPrice() * 100);
         aes += "&COMPLUS=" + orderCreator.getOrderHashPrint();
         aes += "&CURRENCY=EUR";
         aes += "&LANGUAGE=" + Locale.getDefault().toString();
@@ -288,6 +290,12 @@ public class OnlinePaymentFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 FirebaseCrashlytics.getInstance().log("Online Payment failed : \nCause : " + e.getMessage());
+                webView.post(() -> {
+                    if (getActivity() != null) {
+                        ((BasicActivity) getActivity()).displayMessage(R.string.payment_exception, R.color.red_message, 5000);
+                        getActivity().getSupportFragmentManager().popBackStackImmediate();
+                    }
+                });
             }
 
             @Override

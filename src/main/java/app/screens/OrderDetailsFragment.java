@@ -477,6 +477,8 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
                                     try {
                                         AppUtils.createInformationDialog(getContext(), R.string.discussion_closed_title, R.string.discussion_with_support_closed, android.R.string.ok, false, null);
                                     } catch (Exception e) {}
+                                    supportButton.setEnabled(true);
+                                    progressBar.setVisibility(View.GONE);
                                 } else startDiscussion(conversationClosed);
                             }
                         } else {
@@ -917,6 +919,10 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
             try {
                 mapView.onDestroy();
             } catch (Exception e) {}
+            // The next view creates its own map and driver marker.
+            mapView = null;
+            googleMap = null;
+            driverMarker = null;
         }
         try {
             ((BasicActivity) Objects.requireNonNull(getActivity())).hideMessage();
@@ -1004,6 +1010,10 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
         if (!TextUtils.isEmpty(storeId) && !TextUtils.isEmpty(orderId)) {
             listenToOrder();
         } else progressBar.setVisibility(View.GONE);
+        // The driver listener removed in onPause listens again once the map is ready.
+        if (driverLocationListener == null && googleMap != null && order != null && !TextUtils.isEmpty(order.getDeliveryAgentId())) {
+            listenDriverLocation();
+        }
         if (mapView != null) {
             try {
                 mapView.onResume();

@@ -70,6 +70,7 @@ public class PasswordSettingsFragment extends Fragment {
             String errorMsg = getResources().getString(R.string.wrong_password);
             currentPasswordLayout.setError(errorMsg);
             currentPasswordLayout.setErrorEnabled(true);
+            progressBar.setVisibility(View.GONE);
         }
     }
 

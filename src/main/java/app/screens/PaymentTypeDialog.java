@@ -69,6 +69,11 @@ public class PaymentTypeDialog extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A dialog recreated by the system has no listener to answer, so it closes.
+        if (listener == null) {
+            dismiss();
+            return;
+        }
 
         updateSelection();
 

@@ -41,6 +41,10 @@ public class PermissionsListener implements ValueEventListener {
 
     @Override
     public void onCancelled(@NonNull DatabaseError error) {
-        //do nothing
+        if (storeListener.barcodeListener.fragment.getActivity() != null)
+            ((BasicActivity) storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+
+        storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
+        storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
     }
 }

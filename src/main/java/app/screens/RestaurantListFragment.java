@@ -71,6 +71,7 @@ public class RestaurantListFragment extends Fragment {
     public StatefulRecyclerView recyclerView;
     public View noRestaurantsView;
     public Parcelable scrollState = null;
+    private Handler locationHandler;
     public SearchView searchView;
     public Set<GeoQuery> listeners = new HashSet<>();
     public ProgressBar progressBar;
@@ -432,6 +433,8 @@ public class RestaurantListFragment extends Fragment {
         }
         // Marks the release as done so onDestroyView after onPause does not repeat it.
         stopped = true;
+        if (locationHandler != null)
+            locationHandler.removeCallbacksAndMessages(null);
         progressBar.setVisibility(View.GONE);
         if (storeListeners != null) {
             for (String key : storeListeners.keySet()) {
@@ -449,6 +452,8 @@ public class RestaurantListFragment extends Fragment {
     public final void checkLocationPeriodically() {
         locationAvailable = false;
         Handler handler =  new Handler();
+        // Kept so that releaseResources stops this polling; onResume starts it again.
+        locationHandler = handler;
         handler.postDelayed(
                 new Runnable() {
                     public void run() {
@@ -498,9 +503,6 @@ public class RestaurantListFragment extends Fragment {
                 // A saved scroll state is re-applied after new data arrives. With no saved state,
                 // the current state is recorded for the next delivery.
                 if (RestaurantListFragment.this.scrollState != null) {
-                    if ((RestaurantListFragment.this.adapter.getItemCount() > 0)) {
-                        RestaurantListFragment.this.scrollState = (RestaurantListFragment.this.recyclerView.onSaveInstanceState());
-                    }
                     RestaurantListFragment.this.recyclerView.onRestoreInstanceState(RestaurantListFragment.this.scrollState);
                 } else {
                     RestaurantListFragment.this.scrollState = RestaurantListFragment.this.recyclerView.onSaveInstanceState();

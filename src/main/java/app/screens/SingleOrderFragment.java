@@ -201,7 +201,9 @@ public class SingleOrderFragment extends Fragment {
             @Override
             public void onSingleClick() {
                 // Optimistic toggle: the icon, the id list and the count change before the write.
-                // The completion listener undoes them only on failure.
+                // The completion listener undoes them only on failure. Without a user there is no
+                // reaction to key.
+                if (userUid == null) return;
                 if (order.getHeartsIds() != null && order.getHeartsIds().contains(userUid)) {
                     likeButton.setImageDrawable(unlikedDrawable);
                     order.getHeartsIds().remove(userUid);
@@ -580,6 +582,8 @@ public class SingleOrderFragment extends Fragment {
         // Dropping the cached comments makes the next onViewCreated load the first page from
         // Firestore again.
         comments = null;
+        // The next view's recycler gets a new adapter with the reloaded page.
+        commentsAdapter = null;
     }
 
     private void setCommentListener(CommentListener listener) {
@@ -707,6 +711,8 @@ public class SingleOrderFragment extends Fragment {
     }
 
     private void onInitialCommentsLoaded(String postId, @NonNull Task<QuerySnapshot> task) {
+        // A page that arrives after the view is gone attaches nothing; the next view loads again.
+        if (getView() == null) return;
         // A failed, missing or empty first page leaves nothing to bound the listener by. It
         // attaches with no tail, and every comment of the order then arrives through
         // onCommentsChanged as ADDED.

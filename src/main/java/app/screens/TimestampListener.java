@@ -75,6 +75,10 @@ public class TimestampListener implements ValueEventListener {
 
     @Override
     public void onCancelled(@NonNull DatabaseError error) {
-        //do nothing
+        if (servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
+            ((BasicActivity) servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+
+        servicesListener.permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
+        servicesListener.permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
     }
 }

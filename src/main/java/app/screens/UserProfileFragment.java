@@ -387,7 +387,7 @@ public class UserProfileFragment extends Fragment {
                 // given.
                 getBirthdateCalendar(this).set(Calendar.MONTH, month);
                 getBirthdateCalendar(this).set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                getBirthdateCalendar(this).set(Calendar.HOUR, 0);
+                getBirthdateCalendar(this).set(Calendar.HOUR_OF_DAY, 0);
                 getBirthdateCalendar(this).set(Calendar.MINUTE, 0);
                 getBirthdateCalendar(this).set(Calendar.SECOND, 0);
                 getBirthdateCalendar(this).setTimeZone(TimeZone.getTimeZone("GMT"));

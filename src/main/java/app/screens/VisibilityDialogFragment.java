@@ -72,6 +72,11 @@ public class VisibilityDialogFragment extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A sheet recreated by the system has no listener to answer, so it closes.
+        if (listener == null) {
+            dismiss();
+            return;
+        }
 
         // Update radio buttons based on the given visibility
         updateRadioButtons();

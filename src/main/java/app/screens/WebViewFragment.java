@@ -12,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -121,13 +122,19 @@ public class WebViewFragment extends Fragment {
 
                 // Every navigation is handled here and returns true, so the WebView never
                 // navigates by itself. While the fragment is not visible, link clicks are dropped.
-                // For other URLs, a throwing loadUrl falls back to an external ACTION_VIEW intent.
+                // Other web URLs load here; other schemes, or a throwing loadUrl, go to an external
+                // ACTION_VIEW intent.
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (isVisible()) {
                         if (!url.equals(getString(R.string.about_web_url))  && !url.equals("https://web.example/privacy-policy") && !url.equals("https://www.company.example/"))
                             try {
-                                view.loadUrl(url);
+                                // loadUrl does not fail for mail, phone or store links, so those
+                                // go to their apps.
+                                if (URLUtil.isNetworkUrl(url))
+                                    view.loadUrl(url);
+                                else
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             } catch (Exception ex) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 startActivity(intent);

@@ -175,6 +175,9 @@ public class DisplayEventActivity extends AppCompatActivity {
     }
 
     public final void navigateAwayNow(){
+        // A second delayed call (back pressed twice, or back and the countdown) leaves once only.
+        if (isFinishing())
+            return;
 
         try {
             // Signed-in, non-anonymous users go to DrawerActivity and others to WelcomeActivity.

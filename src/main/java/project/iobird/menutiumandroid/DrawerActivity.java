@@ -165,6 +165,8 @@ public class DrawerActivity extends BasicActivity
                 String launchFragment = bundle.getString("FRAGMENT_LAUNCHED");
                 if (null != launchFragment && launchFragment.equals(FeedContainerFragment.class.getName())) {
                     onNavigationItemSelected(navigationView.getMenu().getItem(1));
+                } else {
+                    onNavigationItemSelected(navigationView.getMenu().getItem(0));
                 }
             } else if (null != bundle.getString("redirection")) {
                 onNavigationItemSelected(navigationView.getMenu().getItem(0));

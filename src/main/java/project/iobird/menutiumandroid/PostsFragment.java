@@ -120,11 +120,13 @@ public class PostsFragment extends Fragment {
             createPostsListener();
         }
 
-        // With a uid, listening starts in onUserProfileLoaded after the profile read. Without one,
-        // it starts here with refresh false.
+        // With a uid, listening starts in onUserProfileLoaded after the first profile read, and
+        // here on later resumes. Without one, it starts here with refresh false.
         if (uid != null) {
             if (userProfile == null) {
                 fetchUserProfile();
+            } else {
+                postsManager.listenToPosts(scope, userOrder, uid, false);
             }
         } else {
             postsManager.listenToPosts(scope, userOrder, uid, false);
@@ -230,7 +232,9 @@ public class PostsFragment extends Fragment {
                                 userOrder.setUserPhoto(userProfile.getPhoto().getUrl());
                             }
                         }
-                        postsManager.listenToPosts(scope, userOrder, uid, true);
+                        // A read that ends after onPause leaves listening to the next onResume.
+                        if (isResumed())
+                            postsManager.listenToPosts(scope, userOrder, uid, true);
                     } catch (Exception e) {
                         swipeRefreshLayout.setRefreshing(false);
                     }

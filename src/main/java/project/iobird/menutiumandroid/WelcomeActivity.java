@@ -131,6 +131,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
         // The slideshow and connection checks run only while no user is signed in.
         if (!FirebaseAuthHelper.isUserSignedIn()) {
+            stopped = false;
             internetConnectionListener();
 
             if (getIntent().getBooleanExtra("EXIT", false)) {

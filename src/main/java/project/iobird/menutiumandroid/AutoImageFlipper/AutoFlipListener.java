@@ -33,7 +33,7 @@ public class AutoFlipListener
         try {
             int pageNumber = viewPager.getCurrentItem();
             if (pageNumber == (viewPager.getAdapter().getCount() - 1) /* Last Page */ || pageNumber == 0 /* First Page */) {
-                currentPage = state;
+                currentPage = pageNumber;
             }
         } catch (Exception ex) {}
     }

@@ -107,17 +107,13 @@ public class LocationSelectionActivity extends AppCompatActivity {
 
         if(AppUtils.getPreference(this, "COUNTRY").equals("") || countries){
             intent.removeExtra("countries");
-            if (savedInstanceState == null) {
-                setContentView(R.layout.location_selection_activity);
-            }
+            setContentView(R.layout.location_selection_activity);
 
             CountryListFragment countryListFragment = CountryListFragment.newInstance();
             getSupportFragmentManager().beginTransaction().replace(R.id.container, countryListFragment).commit();
         }else if(AppUtils.getPreference(this, "LEVEL_ONE_ZONE").equals("") || countryRestaurant){
             intent.removeExtra("COUNTRY");
-            if (savedInstanceState == null) {
-                setContentView(R.layout.location_selection_activity);
-            }
+            setContentView(R.layout.location_selection_activity);
             RegionSelectionFragment regionSelectionFragment = RegionSelectionFragment.newInstance();
             getSupportFragmentManager().beginTransaction().replace(R.id.container, regionSelectionFragment).commit();
         }else {

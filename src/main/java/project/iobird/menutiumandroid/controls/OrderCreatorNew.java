@@ -507,6 +507,8 @@ public class OrderCreatorNew implements Serializable {
                     @Override
                     public Void call() {
                         try {
+                            tempFireStoreOrder.setDeliveryPartnerId(deliveryPartnerId);
+                            tempFireStoreOrder.setDeliveryPartnerName(deliveryPartnerName);
                             GsonBuilder gson = new GsonBuilder();
                             gson.excludeFieldsWithoutExposeAnnotation();
                             String jsonOrder = gson.create().toJson(tempFireStoreOrder);

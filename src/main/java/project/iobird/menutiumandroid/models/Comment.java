@@ -54,6 +54,11 @@ public class Comment implements Serializable {
         return isEqual;
     }
 
+    @Override
+    public int hashCode() {
+        return commentId != null ? commentId.hashCode() : 0;
+    }
+
     @PropertyName("author_id")
     public String getAuthorId() {
         return authorId;

@@ -201,10 +201,10 @@ public class Discussion implements Serializable, Comparable<Discussion> {
                         DiscussionMember discussionMember = discussionMembers.get(i);
                         if (!discussionMember.getId().equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                             dialogPhoto = discussionMember.getProfilePhoto();
-                            nameBuilder.append(discussionMember.getName());
-                            if (i != discussionMembers.size() - 1) {
+                            if (nameBuilder.length() > 0) {
                                 nameBuilder.append(NAME_SEPARATOR);
                             }
+                            nameBuilder.append(discussionMember.getName());
                         }
                     }
                     dialogName = nameBuilder.toString();
@@ -230,6 +230,11 @@ public class Discussion implements Serializable, Comparable<Discussion> {
             return false;
         }
 
+    }
+
+    @Override
+    public int hashCode() {
+        return discussionID != null ? discussionID.hashCode() : 0;
     }
 
     @Override

@@ -146,9 +146,8 @@ public class DiscussionMessage implements IMessage, Serializable, Comparable<Dis
 
     @Override
     public boolean equals(@Nullable Object o) {
-        // This message's id must be non-null, or this throws NullPointerException. The
-        // two-argument constructor leaves id null.
-        return o instanceof DiscussionMessage && id.equals(((DiscussionMessage) o).getId());
+        // The two-argument constructor leaves id null; such a message equals nothing.
+        return o instanceof DiscussionMessage && id != null && id.equals(((DiscussionMessage) o).getId());
     }
 
 

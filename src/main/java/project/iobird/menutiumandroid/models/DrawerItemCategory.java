@@ -32,9 +32,8 @@ public class DrawerItemCategory implements Comparable<DrawerItemCategory>, Seria
             return false;
         }
         DrawerItemCategory category = (DrawerItemCategory) obj;
-        // Needs a non-null id on this side. The name may be null, but only if the other name is
-        // null too.
-        return this.id.equals(category.id) && (this.name != null ? this.name.equals(category.name) : category.name == null);
+        // An id or a name may be null, but only if the other one is null too.
+        return (this.id != null ? this.id.equals(category.id) : category.id == null) && (this.name != null ? this.name.equals(category.name) : category.name == null);
     }
 
     /**

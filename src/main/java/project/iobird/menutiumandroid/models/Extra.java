@@ -44,6 +44,11 @@ public class Extra implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     @Exclude
     public String getId() {
         return this.id;

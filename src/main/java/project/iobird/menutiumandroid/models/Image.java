@@ -42,6 +42,11 @@ public class Image implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return TextUtils.isEmpty(this.url) ? 0 : this.url.hashCode();
+    }
+
     public String getRef() {
         return this.ref;
     }

@@ -71,6 +71,11 @@ public class Order implements Serializable, Comparable<Order> {
         return orderId.equals(((Order) obj).getOrderId());
     }
 
+    @Override
+    public int hashCode() {
+        return orderId != null ? orderId.hashCode() : 0;
+    }
+
     /**
      * Builds the list from items once and caches it. Later calls return the cached list even if
      * items has changed since. itemsCount grows by each item's quantity on that first build only,

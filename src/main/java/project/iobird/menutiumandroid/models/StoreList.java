@@ -348,11 +348,16 @@ public class StoreList implements Serializable, Comparable<StoreList> {
     @PropertyName("type_delivery_zone")
     public void setDeliveryZoneType(String deliveryZoneType) {
         this.deliveryZoneType = deliveryZoneType;
+        // Zones mapped before the type are checked again against it.
+        if (this.deliveryZones != null) {
+            this.thereIsOneActiveDeliveryZone = false;
+            setDeliveryZones(this.deliveryZones);
+        }
     }
 
     /**
-     * The active-zone flag uses whatever deliveryZoneType holds at the moment this runs. If the
-     * type is set later, the flag is not recomputed. A null map throws in the loop.
+     * The active-zone flag uses whatever deliveryZoneType holds at the moment this runs; setting the
+     * type later computes it again. A null map throws in the loop.
      */
     @PropertyName("delivery_zones")
     public void setDeliveryZones(Map<String, DeliveryZone> deliveryZones) {

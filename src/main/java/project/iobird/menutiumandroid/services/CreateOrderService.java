@@ -12,7 +12,9 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -89,18 +91,15 @@ public class CreateOrderService extends Service {
   }
 
   /**
-   * Sleeps on the calling thread until two seconds have passed since lastStartTime. A failure
+   * Runs again on the main thread once two seconds have passed since lastStartTime. A failure
    * after 500 ms waits 1500 ms; one after 3 s does not wait.
    */
   public final void notifyOrderFailed(){
     //Notify user failure
     long elapsedTime = System.currentTimeMillis() - lastStartTime;
     if(elapsedTime < 2000){ //Wait until at least two seconds have passed since the order was started
-      try {
-        Thread.sleep(2000 - elapsedTime);
-      } catch (InterruptedException e) {
-        e.printStackTrace();
-      }
+      new Handler(Looper.getMainLooper()).postDelayed(this::notifyOrderFailed, 2000 - elapsedTime);
+      return;
     }
 
     Intent notificationIntent = new Intent(this, OnClickBroadcastReceiver.class);
@@ -141,11 +140,8 @@ public class CreateOrderService extends Service {
     //Notify user of success
     long elapsedTime = System.currentTimeMillis() - lastStartTime;
     if(elapsedTime < 2000){ //Wait until at least two seconds have passed since the order was started
-      try {
-        Thread.sleep(2000 - elapsedTime);
-      } catch (InterruptedException e) {
-        e.printStackTrace();
-      }
+      new Handler(Looper.getMainLooper()).postDelayed(this::notifyOrderSent, 2000 - elapsedTime);
+      return;
     }
 
     Intent notificationIntent = new Intent(this, OnClickBroadcastReceiver.class);

@@ -42,5 +42,10 @@ public class AutoFlipListenerTest {
 
         assertEquals(List.of(2, 1), flipped);
         assertEquals(1, listener.currentPage);
+
+        // A drag that starts on the last page keeps that page as the current one.
+        pager.setCurrentItem(2, false);
+        listener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+        assertEquals(2, listener.currentPage);
     }
 }

@@ -47,13 +47,17 @@ public class AfterOrderTest {
 
     /** An order as the order function stores it, with the status the store's side set. */
     static void order(String id, String storeId, String storeName, int number, String status, long createdAt) {
+        order(id, storeId, storeName, number, status, createdAt, "TND");
+    }
+
+    static void order(String id, String storeId, String storeName, int number, String status, long createdAt, String currency) {
         Map<String, Object> order = new HashMap<>();
         order.put("order_id", id);
         order.put("user_uid", "user-amira");
         order.put("user_name", "Amira Ben Salah");
         order.put("store_id", storeId);
         order.put("store_name", storeName);
-        order.put("currency", "TND");
+        order.put("currency", currency);
         order.put("country_id", "tn");
         order.put("order_number", number);
         order.put("order_type", "togo");
@@ -98,7 +102,7 @@ public class AfterOrderTest {
     @Test
     public void historyListsNewestFirstAndOpensTheDetails() throws Exception {
         order("o-old", "s2", "Sushi du Lac", 3, "delivered", 1700000000000L);
-        order("o-new", "s1", "Pizzeria Carthage", 7, "received", 1700500000000L);
+        order("o-new", "s1", "Pizzeria Carthage", 7, "received", 1700500000000L, "EUR");
         AppRun run = history();
         assertNotNull(run.fragment(OrderHistoryFragment.class));
         ListView list = run.view(R.id.orders_list_view);
@@ -106,6 +110,9 @@ public class AfterOrderTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         TextView first = list.getAdapter().getView(0, null, list).findViewById(R.id.order_store_name);
         assertEquals("Pizzeria Carthage", first.getText().toString());
+        // The order's own currency, not the country's.
+        TextView total = list.getAdapter().getView(0, null, list).findViewById(R.id.order_total_price);
+        assertEquals("17.5 EUR", total.getText().toString());
         run.settle(3000);
         assertNotNull(run.fragment(OrderDetailsFragment.class));
     }
@@ -135,6 +142,15 @@ public class AfterOrderTest {
         List<?> messages = AppRun.await(FirebaseFirestore.getInstance().collection("Discussions").document("o1").collection("Messages").get()).getDocuments();
         assertEquals(1, messages.size());
         assertEquals("Where is my pizza?", ((com.google.firebase.firestore.DocumentSnapshot) messages.get(0)).get("text"));
+    }
+
+    @Test
+    public void supportClosedAfterADayEndsTheWait() throws Exception {
+        order("o1", "s1", "Pizzeria Carthage", 7, "validated", System.currentTimeMillis() - 25 * 3600 * 1000L);
+        AppRun run = details("o1");
+        run.click(R.id.button_support).settle(3000);
+        assertEquals(android.view.View.GONE, run.fragment(OrderDetailsFragment.class).progressBar.getVisibility());
+        assertEquals(true, run.view(R.id.button_support).isEnabled());
     }
 
     @Test

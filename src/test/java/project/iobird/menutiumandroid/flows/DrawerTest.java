@@ -83,6 +83,11 @@ public class DrawerTest {
         Intent store = new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class).putExtra("redirection", "s1");
         AppRun run = AppRun.launch(store).settle(4000);
         assertTrue(String.valueOf(shownIn(run)), shownIn(run) instanceof MenuFragment2);
+
+        // Any other screen name opens the first item.
+        Intent other = new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)
+                .putExtra("FRAGMENT_LAUNCHED", OrderHistoryFragment.class.getName());
+        assertTrue(shownIn(AppRun.launch(other).settle(4000)) instanceof RestaurantListFragment);
     }
 
     @Test

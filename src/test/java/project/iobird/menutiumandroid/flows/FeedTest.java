@@ -114,6 +114,13 @@ public class FeedTest {
         assertEquals("Best pizza in town", comments.get(0).get("text"));
         RecyclerView shown = run.view(R.id.recycler_post_comments);
         assertEquals("Best pizza in town", ((TextView) shown.getChildAt(0).findViewById(R.id.text_comment_text)).getText().toString());
+
+        // Back from the author's profile, the comments are shown again.
+        run.click(R.id.text_post_author_name).settle(3000);
+        run.activity().onBackPressed();
+        run.settle(3000);
+        shown = run.view(R.id.recycler_post_comments);
+        assertEquals("Best pizza in town", ((TextView) shown.getChildAt(0).findViewById(R.id.text_comment_text)).getText().toString());
         assertEquals("1", ((TextView) firstPost(feed()).findViewById(R.id.text_comments_count)).getText().toString());
     }
 }

@@ -140,6 +140,7 @@ public class LoyaltyTest {
         assertEquals(run.activity().getString(R.string.code_expired), scan(ticket("0003", 40, 25000)));
         assertEquals(run.activity().getString(R.string.code_invalid), scan(ticket("0004", 0, 0)));
         assertEquals(run.activity().getString(R.string.code_invalid), scan("10garbage011"));
+        assertEquals(run.activity().getString(R.string.code_invalid), scan("10"));
         assertEquals(120, points("lp1"), 0.001);
     }
 }

@@ -86,6 +86,11 @@ public class OrderTest {
         assertEquals("2", ((TextView) lines.getChildAt(0).findViewById(R.id.order_item_count)).getText().toString());
         assertEquals("TND35.000", ((TextView) lines.getChildAt(0).findViewById(R.id.order_item_price)).getText().toString());
         assertEquals("TND35.000", text(run, R.id.fragment_cart_price));
+
+        // A rotation rebuilds the screen, the cart's view with it.
+        run.shown.recreate();
+        run.settle(2000);
+        assertNotNull(run.view(R.id.drawer_container));
     }
 
     @Test
@@ -153,6 +158,7 @@ public class OrderTest {
         assertNotNull(payment);
         // The payment page sends the browser to the decline address, as a browser follows it.
         WebView web = run.view(R.id.about_web_view);
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BackendServer.DECLINE_URL);
         run.settle(2000);
         assertEquals(run.activity().getString(R.string.payment_declined), text(run, R.id.message_bar));

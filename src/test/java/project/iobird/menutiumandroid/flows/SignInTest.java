@@ -123,6 +123,13 @@ public class SignInTest {
         run.click(R.id.reset_password_button).settle(3000);
         assertEquals(run.activity().getString(R.string.redirected_to_email_app), lastToast());
         assertEquals(Intent.ACTION_MAIN, run.otherApps.get(run.otherApps.size() - 1).getAction());
+
+        // Leaving the form before the mail app opens.
+        int opened = run.otherApps.size();
+        run.click(R.id.reset_password_button).settle(500);
+        run.activity().onBackPressed();
+        run.settle(3000);
+        assertEquals(opened, run.otherApps.size());
     }
 
     @Test
@@ -231,6 +238,7 @@ public class SignInTest {
         type(run, R.id.account_edit_password_new_again_wrapper, "newsecret1");
         run.click(R.id.account_edit_confirm_button).settle(2000);
         assertEquals(run.activity().getString(R.string.wrong_password), ((TextInputLayout) run.view(R.id.account_edit_password_current_wrapper)).getError().toString());
+        assertEquals(View.GONE, run.fragment(PasswordSettingsFragment.class).progressBar.getVisibility());
 
         type(run, R.id.account_edit_password_current_wrapper, "secret123");
         type(run, R.id.account_edit_password_new_wrapper, "newsecret1");

@@ -84,6 +84,36 @@ public class StartFlowTest {
     }
 
     @Test
+    public void zoneChoiceSurvivesARotation() throws Exception {
+        AppRun run = AppRun.launcher().settle(6000);
+        RecyclerView countries = (RecyclerView) ((ViewGroup) run.view(R.id.container)).getChildAt(0);
+        countries.getChildAt(0).performClick();
+        run.settle(2000);
+        run.view(R.id.text_level_one_zone).performClick();
+        run.settle(2000);
+
+        run.shown.recreate();
+        run.settle(2000);
+        RegionSelectionDialog dialog = (RegionSelectionDialog) ((androidx.fragment.app.FragmentActivity) run.activity())
+                .getSupportFragmentManager().findFragmentByTag("REGION_SELECTION");
+        assertTrue(dialog.recyclerView.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void backOnTheEventScreenLeavesOnce() throws Exception {
+        AppRun.saveRegion("tn", "tunis", "lac");
+        android.content.Intent event = new android.content.Intent(RuntimeEnvironment.getApplication(), DisplayEventActivity.class)
+                .putExtra("event", new java.util.ArrayList<project.iobird.menutiumandroid.models.Event>());
+        AppRun run = AppRun.launch(event);
+        run.activity().onBackPressed();
+        run.activity().onBackPressed();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(WelcomeActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, app.getNextStartedActivity());
+    }
+
+    @Test
     public void savedRegionGoesToWelcomeForANewUserAndToTheDrawerForASignedInOne() throws Exception {
         AppRun.saveRegion("tn", "tunis", "lac");
         assertTrue(AppRun.launcher().settle(6000).activity() instanceof WelcomeActivity);

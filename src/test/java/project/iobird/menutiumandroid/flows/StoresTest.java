@@ -84,6 +84,31 @@ public class StoresTest {
         ServerAccess.write(TN_DB, "stores_list/s2/publish", false);
         run.settle(2000);
         assertEquals(1, stores.getAdapter().getItemCount());
+
+        // Also while a search shows it.
+        ServerAccess.write(TN_DB, "stores_list/s2/publish", true);
+        run.settle(2000);
+        ((android.widget.Filterable) stores.getAdapter()).getFilter().filter("Sushi");
+        run.settle(1000);
+        assertEquals(1, stores.getAdapter().getItemCount());
+        ServerAccess.write(TN_DB, "stores_list/s2/publish", false);
+        run.settle(2000);
+        assertEquals(0, stores.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aStoreDeliversOnlyThroughZonesOfItsType() {
+        Map<String, Object> radiusZone = new HashMap<>();
+        radiusZone.put("is_zone_enabled", true);
+        radiusZone.put("type_delivery_zone", "radius");
+        Map<String, Object> zones = new HashMap<>();
+        zones.put("z1", radiusZone);
+        // Stored keys come in order: the zones before the store's type.
+        Map<String, Object> store = new java.util.LinkedHashMap<>();
+        store.put("delivery_zones", zones);
+        store.put("type_delivery_zone", "shape");
+        project.iobird.menutiumandroid.models.StoreList mapped = Mapper.fromPlain(store, project.iobird.menutiumandroid.models.StoreList.class);
+        assertFalse(mapped.thereIsOneActiveDeliveryZone);
     }
 
     @Test
@@ -142,6 +167,40 @@ public class StoresTest {
         assertEquals(17.5, ((Number) line.get("item_price")).doubleValue(), 0.0001);
         assertEquals(1L, line.get("quantity"));
         assertNotNull(((Map<?, ?>) line.get("options")).get("o1"));
+    }
+
+    @Test
+    public void productDetailsFollowTheChosenSizeAndTheServer() throws Exception {
+        AppRun run = openStore(drawer(), 0);
+        openProduct(run, 0);
+        LinearLayout options = run.view(R.id.main_container);
+        options.findViewWithTag("e2").performClick();
+        run.settle(500);
+        options.findViewWithTag("x9").performClick();
+        run.settle(500);
+        assertEquals("Add to cart (TND18.500)", ((TextView) run.view(R.id.meal_add_to_cart)).getText().toString());
+        // A size without extras of its own drops the large size's extras.
+        options.findViewWithTag("e1").performClick();
+        run.settle(500);
+        assertEquals("Add to cart (TND12.000)", ((TextView) run.view(R.id.meal_add_to_cart)).getText().toString());
+
+        // A choice added on the server while the product is open is shown.
+        Map<String, Object> thin = new HashMap<>();
+        thin.put("name", "Thin");
+        thin.put("price", 1);
+        thin.put("max", 1);
+        thin.put("row", 1);
+        Map<String, Object> crust = new HashMap<>();
+        crust.put("option_id", "o2");
+        crust.put("name", "Crust");
+        crust.put("min_quantity", 0);
+        crust.put("max_quantity", 1);
+        crust.put("row", 2);
+        crust.put("elements", java.util.Collections.singletonMap("e7", thin));
+        ServerAccess.write(TN_DB, "products/s1/p1/options/o2", crust);
+        ServerAccess.write(TN_DB, "products/s1/p1/updated_at", 1700000100000L);
+        run.settle(2000);
+        assertNotNull(((LinearLayout) run.view(R.id.main_container)).findViewWithTag("e7"));
     }
 
     @Test

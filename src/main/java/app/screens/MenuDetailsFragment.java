@@ -1263,8 +1263,10 @@ public class MenuDetailsFragment extends Fragment {
     }
 
     public final void updateMealDetails() {
-        // Load the main image slightly delayed
-        new Handler().postDelayed(() -> loadMainImage(), 100);
+        // Load the main image slightly delayed, unless the screen is gone by then
+        new Handler().postDelayed(() -> {
+            if (getContext() != null) loadMainImage();
+        }, 100);
 
         try {
             // Views are updated only while the fragment has a context and is visible.
@@ -1720,11 +1722,10 @@ public class MenuDetailsFragment extends Fragment {
         addToCartButton = rootView.findViewById(R.id.meal_add_to_cart);
         scrollView = rootView.findViewById(R.id.menu_details_scrollview);
         mainContainer = rootView.findViewById(R.id.main_container);
-        // The meal is read once and the arguments are then cleared. Later calls keep the meal
-        // already in the field.
-        if (getArguments() != null && !getArguments().isEmpty()) {
+        // The meal is read from the arguments once per instance, so a recreated fragment reads
+        // it again. Later calls keep the meal already in the field.
+        if (meal == null && getArguments() != null && !getArguments().isEmpty()) {
             meal = (Meal) getArguments().getSerializable("Meal");
-            getArguments().clear();
         }
 
         if (meal != null && getActivity() != null && !TextUtils.isEmpty(meal.getName())) {

@@ -78,7 +78,8 @@ public class SpendPointsFragment extends Fragment implements View.OnClickListene
         if (getActivity() != null && getActivity() instanceof BasicActivity) {
             loyaltyPoints = ((BasicActivity) getActivity()).getCurrentLoyaltyPoints();
             loyaltyProgram = ((BasicActivity) getActivity()).getCurrentLoyaltyProgram();
-            if (loyaltyProgram.getProgressStep() > 0)
+            // A fragment rebuilt with a new activity finds no program there yet.
+            if (loyaltyProgram != null && loyaltyProgram.getProgressStep() > 0)
                 progressStep = loyaltyProgram.getProgressStep();
             else
                 progressStep = 0.1;

@@ -147,6 +147,15 @@ public class OrderTest {
     }
 
     @Test
+    public void aRotationAtCheckoutRebuildsTheScreens() throws Exception {
+        AppRun run = checkout(cartWithAPizza());
+        // The spend-points screen behind checkout is rebuilt too.
+        run.shown.recreate();
+        run.settle(2000);
+        assertNotNull(run.view(R.id.drawer_container));
+    }
+
+    @Test
     public void cardPaymentIsDeclined() throws Exception {
         AppRun run = checkout(cartWithAPizza());
         run.click(R.id.icon_togo).settle(1000);

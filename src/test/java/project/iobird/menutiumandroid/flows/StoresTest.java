@@ -201,6 +201,11 @@ public class StoresTest {
         ServerAccess.write(TN_DB, "products/s1/p1/updated_at", 1700000100000L);
         run.settle(2000);
         assertNotNull(((LinearLayout) run.view(R.id.main_container)).findViewWithTag("e7"));
+
+        // A rotation rebuilds the product's screen from its arguments.
+        run.shown.recreate();
+        run.settle(2000);
+        assertNotNull(run.view(R.id.drawer_container));
     }
 
     @Test

@@ -30,11 +30,7 @@ public class BarcodeLookupListener implements ValueEventListener {
     @Override
     public void onCancelled(@NonNull DatabaseError error) {
         System.out.print(error.getMessage());
-        if (fragment.getActivity() != null)
-            ((BasicActivity) fragment.getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
-
-        fragment.progressBarLayout.setVisibility(View.GONE);
-        fragment.scrollView.setVisibility(View.VISIBLE);
+        fragment.showReadFailure();
     }
 
     @Override

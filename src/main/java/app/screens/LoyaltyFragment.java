@@ -152,12 +152,19 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
     private void onConvertedPointsSaved(final String storeId, final double points, final double moneyEquivalent, final Task<Void> task) {
         if (task.isSuccessful())
             recordTransaction(storeId, points, moneyEquivalent, "points_converted", null);
-        else {
-            if (getActivity() != null)
-                ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
-            progressBarLayout.setVisibility(View.GONE);
-            scrollView.setVisibility(View.VISIBLE);
-        }
+        else
+            showReadFailure();
+    }
+
+    /**
+     * A failed database read or write: the error message, and the content back in place of the
+     * progress view.
+     */
+    public final void showReadFailure() {
+        if (getActivity() != null)
+            ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
+        progressBarLayout.setVisibility(View.GONE);
+        scrollView.setVisibility(View.VISIBLE);
     }
 
     private void openSignIn(View v) {

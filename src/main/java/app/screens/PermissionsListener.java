@@ -41,10 +41,6 @@ public class PermissionsListener implements ValueEventListener {
 
     @Override
     public void onCancelled(@NonNull DatabaseError error) {
-        if (storeListener.barcodeListener.fragment.getActivity() != null)
-            ((BasicActivity) storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
-
-        storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
-        storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
+        storeListener.barcodeListener.fragment.showReadFailure();
     }
 }

@@ -88,10 +88,6 @@ public class ServicesListener implements ValueEventListener {
 
     @Override
     public void onCancelled(@NonNull DatabaseError error) {
-        if (permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
-            ((BasicActivity) permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
-
-        permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
-        permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
+        permissionsListener.storeListener.barcodeListener.fragment.showReadFailure();
     }
 }

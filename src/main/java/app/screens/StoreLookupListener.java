@@ -22,11 +22,7 @@ public class StoreLookupListener implements ValueEventListener {
 
     @Override
     public void onCancelled(@NonNull DatabaseError error) {
-        if (barcodeListener.fragment.getActivity() != null)
-            ((BasicActivity) barcodeListener.fragment.getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
-
-        barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
-        barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
+        barcodeListener.fragment.showReadFailure();
     }
 
     @Override

@@ -75,10 +75,6 @@ public class TimestampListener implements ValueEventListener {
 
     @Override
     public void onCancelled(@NonNull DatabaseError error) {
-        if (servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity() != null)
-            ((BasicActivity) servicesListener.permissionsListener.storeListener.barcodeListener.fragment.getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
-
-        servicesListener.permissionsListener.storeListener.barcodeListener.fragment.progressBarLayout.setVisibility(View.GONE);
-        servicesListener.permissionsListener.storeListener.barcodeListener.fragment.scrollView.setVisibility(View.VISIBLE);
+        servicesListener.permissionsListener.storeListener.barcodeListener.fragment.showReadFailure();
     }
 }

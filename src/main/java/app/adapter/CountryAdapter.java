@@ -2,7 +2,6 @@ package app.adapter;
 
 import com.bumptech.glide.GenericTransitionOptions;
 import app.imaging.GlideApp;
-import com.bumptech.glide.request.RequestOptions;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -53,29 +52,29 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Pins "tn", "dz" and "ma" to the top in that order, then falls back to Country's natural
         // order. For example, [ma, fr, tn, dz] becomes [tn, dz, ma, fr].
-        Collections.sort(this.countries, (country, t1) -> {
+        Collections.sort(this.countries, (country, other) -> {
 
             // Both sides are checked for one id before moving on to the next id; this is what
             // gives "tn" priority over "dz".
             if (country.getId().equals("tn"))
                 return -1;
 
-            if (t1.getId().equals("tn"))
+            if (other.getId().equals("tn"))
                 return 1;
 
             if (country.getId().equals("dz"))
                 return -1;
 
-            if (t1.getId().equals("dz"))
+            if (other.getId().equals("dz"))
                 return 1;
 
             if (country.getId().equals("ma"))
                 return -1;
 
-            if (t1.getId().equals("ma"))
+            if (other.getId().equals("ma"))
                 return 1;
 
-            return country.compareTo(t1);
+            return country.compareTo(other);
         });
 
         notifyDataSetChanged();
@@ -105,9 +104,9 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Every view type other than 1 is inflated as a country row.
             default:
-                final View promotionView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_countries_selection, parent, false);
+                final View countryView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_countries_selection, parent, false);
 
-                return new CountryViewHolder(promotionView);
+                return new CountryViewHolder(countryView);
         }
     }
 
@@ -123,15 +122,12 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // circle_placeholder as its drawable.
             GlideApp.with(MyApplication.getAppContext())
                     .load(((CountryViewHolder) holder).country.getFlagUrl())
-                    .apply(((RequestOptions) Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
+                    .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.LOW)
                             .circleCrop()
-                            .placeholder(R.drawable.circle_placeholder))
+                            .placeholder(R.drawable.circle_placeholder)
                             .error(R.drawable.circle_placeholder))
                     .transition(GenericTransitionOptions.with(R.anim.fade_in_animation))
                     .into(((CountryViewHolder) holder).flagImage);
-
-        } else {
-            LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
         }
     }
 

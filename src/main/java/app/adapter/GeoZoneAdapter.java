@@ -47,26 +47,6 @@ public class GeoZoneAdapter extends RecyclerView.Adapter<GeoZoneAdapter.ZoneView
         this.onZoneSelected = onZoneSelected;
     }
 
-    public static String getPreferenceKey(GeoZoneAdapter adapter) {
-        return adapter.preferenceKey;
-    }
-
-    public static Context getContext(GeoZoneAdapter adapter) {
-        return adapter.context;
-    }
-
-    public static Callable<Void> getOnZoneSelected(GeoZoneAdapter adapter) {
-        return adapter.onZoneSelected;
-    }
-
-    public static List<Region> getAllZones(GeoZoneAdapter adapter) {
-        return adapter.allZones;
-    }
-
-    public static List<Region> getZones(GeoZoneAdapter adapter) {
-        return adapter.zones;
-    }
-
     @Override
     public Filter getFilter() {
         return nameFilter;
@@ -120,21 +100,20 @@ public class GeoZoneAdapter extends RecyclerView.Adapter<GeoZoneAdapter.ZoneView
                         // Picking a different level-one zone than the stored one clears the stored
                         // level-two zone. This is also done when nothing is stored yet. Re-picking
                         // the same zone keeps it.
-                        if (getPreferenceKey(GeoZoneAdapter.this).equals("LEVEL_ONE_ZONE")) {
-                            Region selectedLevelOneZone = gson.fromJson(AppUtils.getPreference(getContext(GeoZoneAdapter.this), "LEVEL_ONE_ZONE"), Region.class);
+                        if (preferenceKey.equals("LEVEL_ONE_ZONE")) {
+                            Region selectedLevelOneZone = gson.fromJson(AppUtils.getPreference(context, "LEVEL_ONE_ZONE"), Region.class);
                             if (selectedLevelOneZone == null || !selectedLevelOneZone.equals(selectedZone)) {
-                                AppUtils.setPreference(getContext(GeoZoneAdapter.this), "LEVEL_TWO_ZONE", "");
+                                AppUtils.setPreference(context, "LEVEL_TWO_ZONE", "");
                             }
                         }
 
-                        gson.toJson(selectedZone);
 
                         // Stores the zone under this adapter's own key.
-                        AppUtils.setPreference(getContext(GeoZoneAdapter.this), getPreferenceKey(GeoZoneAdapter.this), gson.toJson(selectedZone));
+                        AppUtils.setPreference(context, preferenceKey, gson.toJson(selectedZone));
 
                         // Any exception above is swallowed, so the callback runs only if every
                         // step succeeded.
-                        getOnZoneSelected(GeoZoneAdapter.this).call();
+                        onZoneSelected.call();
                     } catch (Exception ex) {
                     }
                 }
@@ -173,8 +152,8 @@ public class GeoZoneAdapter extends RecyclerView.Adapter<GeoZoneAdapter.ZoneView
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
             // Overwrites the caller's list passed to the constructor.
-            getZones(GeoZoneAdapter.this).clear();
-            getZones(GeoZoneAdapter.this).addAll((List) results.values);
+            zones.clear();
+            zones.addAll((List) results.values);
             notifyDataSetChanged();
         }
     };

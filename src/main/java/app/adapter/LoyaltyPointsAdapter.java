@@ -51,7 +51,7 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
 
     @NonNull
     @Override
-    public LoyaltyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public LoyaltyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
         final View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.loyalty_points_item, viewGroup, false);
@@ -60,12 +60,12 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
     }
 
     @Override
-    public void onBindViewHolder(@NonNull LoyaltyViewHolder loyaltyViewHolder, int i) {
-        loyaltyViewHolder.point = points.get(i);
+    public void onBindViewHolder(@NonNull LoyaltyViewHolder loyaltyViewHolder, int position) {
+        loyaltyViewHolder.point = points.get(position);
 
-        loyaltyViewHolder.pointsText.setText(String.valueOf(points.get(i).getPoints()));
+        loyaltyViewHolder.pointsText.setText(String.valueOf(points.get(position).getPoints()));
 
-        final String money = AppUtils.getFormattedPointsEquivalentMoneyValue(points.get(i).getMoney());
+        final String money = AppUtils.getFormattedPointsEquivalentMoneyValue(points.get(position).getMoney());
 
         // Display loyalty points equivalent money amount
         loyaltyViewHolder.moneyText.setText(money);
@@ -74,8 +74,8 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
             // A view tagged true by a click records the row it is now bound to as pending. The
             // selected row is untagged once a different row is pending.
             if (loyaltyViewHolder.itemView.getTag() != null && (Boolean) loyaltyViewHolder.itemView.getTag())
-                pendingPosition = (short) i;
-            if ( i == selectedPosition && selectedPosition != pendingPosition )
+                pendingPosition = (short) position;
+            if ( position == selectedPosition && selectedPosition != pendingPosition )
                 loyaltyViewHolder.itemView.setTag(null);
         }
 

@@ -2,7 +2,6 @@ package app.adapter;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import app.imaging.GlideApp;
-import com.bumptech.glide.request.RequestOptions;
 import app.screens.MenuDetailsFragment;
 
 import android.content.Context;
@@ -197,8 +196,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             try {
                 GlideApp.with(context)
                         .load(menuViewHolder.meal.getMainImage() != null ? menuViewHolder.meal.getMainImage().getUrl() : null)
-                        .apply(((RequestOptions) Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop()
-                                .placeholder(R.drawable.loading_img))
+                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH).centerCrop()
+                                .placeholder(R.drawable.loading_img)
                                 .error(R.drawable.loading_img))
                         .transition(DrawableTransitionOptions.withCrossFade(1000))
                         .into(menuViewHolder.pictureView);

@@ -559,24 +559,24 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
                     notifyItemChanged(position);
 
                 } else {
-                    int i2 = filteredStores.indexOf(store);
-                    if (i2 >= 0) {
-                        filteredStores.set(i2, store);
-                        notifyItemChanged(i2);
+                    int filteredPosition = filteredStores.indexOf(store);
+                    if (filteredPosition >= 0) {
+                        filteredStores.set(filteredPosition, store);
+                        notifyItemChanged(filteredPosition);
                     }
                 }
                 stores.set(position, store);
 
             }
             else {
-                int i1 = stores.indexOf(store);
-                if (i1 >= 0)
-                    stores.set(i1, store);
+                int storePosition = stores.indexOf(store);
+                if (storePosition >= 0)
+                    stores.set(storePosition, store);
 
-                int i2 = filteredStores.indexOf(store);
-                if (i2 >= 0) {
-                    filteredStores.set(i2, store);
-                    notifyItemChanged(i2);
+                int filteredPosition = filteredStores.indexOf(store);
+                if (filteredPosition >= 0) {
+                    filteredStores.set(filteredPosition, store);
+                    notifyItemChanged(filteredPosition);
                 }
             }
 
@@ -605,14 +605,14 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
             else {
                 // The position did not match, so the store is located by StoreList.equals in each
                 // list independently.
-                int i1 = stores.indexOf(store);
-                if (i1 >= 0)
-                    stores.remove(i1);
+                int storePosition = stores.indexOf(store);
+                if (storePosition >= 0)
+                    stores.remove(storePosition);
 
-                int i2 = filteredStores.indexOf(store);
-                if (i2 >= 0) {
-                    filteredStores.remove(i2);
-                    notifyItemRemoved(i2);
+                int filteredPosition = filteredStores.indexOf(store);
+                if (filteredPosition >= 0) {
+                    filteredStores.remove(filteredPosition);
+                    notifyItemRemoved(filteredPosition);
                 }
             }
 

@@ -53,14 +53,6 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
         }
     }
 
-    public static Context getContext(UserSearchAdapter adapter) {
-        return adapter.context;
-    }
-
-    public static List<Reaction> getAllUsers(UserSearchAdapter adapter) {
-        return adapter.allUsers;
-    }
-
     @Override
     public int getItemCount() {
         return items != null ? items.size() : 0;
@@ -104,10 +96,9 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 
     @NonNull
     @Override
-    public UserViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public UserViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         final View view = inflater.inflate(R.layout.adapter_user_item, viewGroup, false);
-        final UserViewHolder viewHolder = new UserViewHolder(view);
-        return viewHolder;
+        return new UserViewHolder(view);
     }
 
     @Override
@@ -117,7 +108,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
             public FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
                 // Always start from the full list rather than the filtered list
-                ArrayList<Reaction> temp = new ArrayList<>();
+                ArrayList<Reaction> matches = new ArrayList<>();
 
                 // An empty constraint returns a copy of allUsers, which replaceItems then sorts by
                 // user id.
@@ -132,14 +123,14 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
                         try {
                             // The search text is matched literally, not as a pattern
                             if (user.getUserName().toUpperCase().matches(".*" + Pattern.quote(((String) constraint).toUpperCase()) + ".*")) {
-                                temp.add(user);
+                                matches.add(user);
                             }
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     }
-                    results.values = temp;
-                    results.count = temp.size();
+                    results.values = matches;
+                    results.count = matches.size();
                 }
 
                 return results;
@@ -194,7 +185,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
                     // show the profile fragment.
                     OtherUserProfileFragment fragment = OtherUserProfileFragment.newInstance("me", user.getUserId());
 
-                    ((BasicActivity) getContext(UserSearchAdapter.this))
+                    ((BasicActivity) context)
                             .getSupportFragmentManager()
                             .beginTransaction()
                             .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)

@@ -2,7 +2,6 @@ package app.slider;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import app.imaging.GlideApp;
-import com.bumptech.glide.request.RequestOptions;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -50,30 +49,30 @@ public class SlideItem {
     }
 
 
-    public final void loadImage(View layout_for_click, ImageView image) {
+    public final void loadImage(View clickableLayout, ImageView image) {
         SlideItem item = this;
         // This is set before the try block, so the slide stays clickable even when the image load
         // throws. The listener field is read at click time, so a withClickListener call made after
         // createView still takes effect.
-        layout_for_click.setOnClickListener(view -> dispatchClick(item, view));
+        clickableLayout.setOnClickListener(view -> dispatchClick(item, view));
         try {
             image.setScaleType(getScaleType());
             // A non-null URL wins; otherwise the drawable id is loaded.
             if (imageUrl != null) {
                 GlideApp.with(context)
                         .load(Uri.parse(imageUrl))
-                        .apply(((RequestOptions) Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
+                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
                                 .centerCrop()
-                                .placeholder(R.drawable.loading_img))
+                                .placeholder(R.drawable.loading_img)
                                 .error(R.drawable.loading_img))
                         .transition(DrawableTransitionOptions.withCrossFade(1000)).into(image);
             } else {
                 // Same request options as the URL branch; only the source differs.
                 GlideApp.with(context)
                         .load(imageRes)
-                        .apply(((RequestOptions) Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
+                        .apply(Constants.getGlideRequestOptions(Constants.GlideQuality.HIGH)
                                 .centerCrop()
-                                .placeholder(R.drawable.loading_img))
+                                .placeholder(R.drawable.loading_img)
                                 .error(R.drawable.loading_img))
                         .transition(DrawableTransitionOptions.withCrossFade(1000)).into(image);
             }
@@ -104,12 +103,12 @@ public class SlideItem {
         View view = LayoutInflater.from(context).inflate(R.layout.image_flipper_layout_item, null, true);
 
         ImageView image = view.findViewById(R.id.iv_auto_image_slider);
-        TextView tv_auto_image_slider = view.findViewById(R.id.tv_auto_image_slider);
+        TextView titleView = view.findViewById(R.id.tv_auto_image_slider);
 
         // Alpha runs from 0 to 255, so 80 leaves the title background about 31% opaque (80 / 255 ≈
         // 0.31).
-        tv_auto_image_slider.getBackground().setAlpha(80);
-        tv_auto_image_slider.setText(getTitle());
+        titleView.getBackground().setAlpha(80);
+        titleView.setText(getTitle());
 
         loadImage(view, image);
         return view;

@@ -2,7 +2,7 @@ package app.adapter;
 
 import app.screens.LoyaltyFragment;
 import app.auth.AppUtils;
-import app.data.LoyaltyPoints2;
+import app.data.LoyaltyPrize;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,12 +18,12 @@ import java.util.List;
 import project.iobird.menutium.R;
 
 /**
- * Lists loyalty prize tiers sorted by LoyaltyPoints2's natural order. Rows are clickable only when
+ * Lists loyalty prize tiers sorted by LoyaltyPrize's natural order. Rows are clickable only when
  * a listener is given.
  */
 public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdapter.LoyaltyViewHolder> {
 
-    private final List<LoyaltyPoints2> points;
+    private final List<LoyaltyPrize> points;
     LoyaltyFragment.PrizeSelectionListener listener;
     /**
      * -1 means no row. Positions are cast to short, so positions above 32767 would wrap.
@@ -31,7 +31,7 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
     private short selectedPosition = -1;
     private short pendingPosition = -1;
 
-    public LoyaltyPointsAdapter(List<LoyaltyPoints2> points, LoyaltyFragment.PrizeSelectionListener listener) {
+    public LoyaltyPointsAdapter(List<LoyaltyPrize> points, LoyaltyFragment.PrizeSelectionListener listener) {
         this.points = points;
         // Sorts the caller's list in place. The list is held, not copied, so the caller and the
         // adapter share it.
@@ -113,7 +113,7 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
         @NonNull
         private final TextView pointsText, moneyText;
 
-        private LoyaltyPoints2 point;
+        private LoyaltyPrize point;
 
         LoyaltyViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -146,7 +146,7 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
      *
      * @param points Loyalty Points list
      */
-    public void updateItems(List<LoyaltyPoints2> points) {
+    public void updateItems(List<LoyaltyPrize> points) {
         // A null list empties the adapter. The old size is captured first so the removal range can
         // be reported after clearing.
         final int previousSize = this.points.size();

@@ -763,11 +763,11 @@ public class AppUtils {
      * Display the price based on the current country currency format
      *
      * @param price     price to be displayed
-     * @param showCurry to check if the currency sign should be appended to the price
+     * @param showCurrency to check if the currency sign should be appended to the price
      * @param countryId country id
      * @return the formatted price
      */
-    public static String displayPrice(double price, boolean showCurry, String countryId) {
+    public static String displayPrice(double price, boolean showCurrency, String countryId) {
         // An empty country id falls back to the current country. In that case Constants.country
         // must already be set.
         if (TextUtils.isEmpty(countryId)) {
@@ -775,7 +775,7 @@ public class AppUtils {
         }
         // The currency and grouping come from a locale built from the device language and the
         // country id. For example, language "en" with country "FR" gives en_FR.
-        NumberFormat numberFormat = showCurry ?
+        NumberFormat numberFormat = showCurrency ?
                 NumberFormat.getCurrencyInstance(new Locale(Locale.getDefault().getLanguage(), countryId)) :
                 NumberFormat.getInstance(new Locale(Locale.getDefault().getLanguage(), countryId));
         try {
@@ -785,7 +785,7 @@ public class AppUtils {
             // isMenutiumFlavor always returns true here, so a formatting failure always falls back
             // to the app's own country format.
             if (isMenutiumFlavor()) {
-                return formatPriceUsingCountryData(price, showCurry);
+                return formatPriceUsingCountryData(price, showCurrency);
             } else {
                 return NumberFormat.getCurrencyInstance(new Locale(Locale.getDefault().getLanguage())).format(price);
             }
@@ -1155,13 +1155,13 @@ public class AppUtils {
      * Method that returns the canceled reason message based on the order judgment value
      *
      * @param context     application context
-     * @param judgmentStr judgment str value
+     * @param cancelReason the order's cancel reason code
      * @return a string of the corresponding cancel reason
      */
-    public static String getOrderCancelReasonMessage(Context context, String judgmentStr) {
+    public static String getOrderCancelReasonMessage(Context context, String cancelReason) {
         String canceledOrderMessage = context.getString(R.string.notification_cancelled_body);
-        if (!TextUtils.isEmpty(judgmentStr)) {
-            switch (judgmentStr) {
+        if (!TextUtils.isEmpty(cancelReason)) {
+            switch (cancelReason) {
                 case "store_closed":
                     //The store is closed
                     canceledOrderMessage = context.getString(R.string.canceled_order_store_closed);
@@ -1322,7 +1322,7 @@ public class AppUtils {
                 }
 
                 @Override
-                public void onComplete(@Nullable DatabaseError databaseError, boolean b, @Nullable DataSnapshot dataSnapshot) {
+                public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot dataSnapshot) {
                 }
             });
         } catch (Exception ignored) {
@@ -1562,14 +1562,14 @@ public class AppUtils {
     /**
      * Parse date from long input
      *
-     * @param inultTs input timestamp
+     * @param timestamp input timestamp
      * @return string representing the formatted date
      */
-    public static String parseDateToDisplay(long inultTs) {
+    public static String parseDateToDisplay(long timestamp) {
         // Return the date and time
         return DateFormat.getDateTimeInstance(
                 DateFormat.MEDIUM, DateFormat.SHORT)
-                .format(new Date(inultTs));
+                .format(new Date(timestamp));
     }
 
     /**
@@ -1596,17 +1596,17 @@ public class AppUtils {
     /**
      * This method allows us to scale a double number to the precision or scale entered
      *
-     * @param priceToApproximate a price that we will reduce to the chosedScale digits after point
-     * @param chosedScale        number of digits point to which we want to approximate the entered price
+     * @param priceToApproximate a price that we will reduce to the chosenScale digits after point
+     * @param chosenScale        number of digits point to which we want to approximate the entered price
      * @return approximated price to the chosen scale
      */
-    public static double roundPriceToChosenScale(double priceToApproximate, int chosedScale) {
+    public static double roundPriceToChosenScale(double priceToApproximate, int chosenScale) {
         // new BigDecimal(double) takes the exact binary value of the double. For example, 2.675 is
         // stored as 2.67499..., so at scale 2 it rounds to 2.67 even under HALF_UP.
         BigDecimal bd = new BigDecimal(priceToApproximate);
         // A negative scale rounds to tens, hundreds and so on. For example, 1234 at scale -2 gives
         // 1200.
-        bd = bd.setScale(chosedScale, BigDecimal.ROUND_HALF_UP);
+        bd = bd.setScale(chosenScale, BigDecimal.ROUND_HALF_UP);
         return bd.doubleValue();
     }
 
@@ -1708,16 +1708,16 @@ public class AppUtils {
     }
 
     /**
-     * Set given textToSet in the given rootTextTextInputLayout view
+     * Set given textToSet in the given textInputLayout view
      *
-     * @param rootTextTextInputLayout the root view
+     * @param textInputLayout the root view
      * @param textToSet               text to be displayed
      */
-    public static void setTextToInputLayout(@Nullable TextInputLayout rootTextTextInputLayout, String textToSet) {
-        if (rootTextTextInputLayout != null && rootTextTextInputLayout.getEditText() != null) {
-            rootTextTextInputLayout.getEditText().setText(textToSet);
-            if (rootTextTextInputLayout.isErrorEnabled()) {
-                rootTextTextInputLayout.setErrorEnabled(false);
+    public static void setTextToInputLayout(@Nullable TextInputLayout textInputLayout, String textToSet) {
+        if (textInputLayout != null && textInputLayout.getEditText() != null) {
+            textInputLayout.getEditText().setText(textToSet);
+            if (textInputLayout.isErrorEnabled()) {
+                textInputLayout.setErrorEnabled(false);
             }
         }
     }
@@ -1749,10 +1749,10 @@ public class AppUtils {
      * Small pop up hellip message
      *
      * @param activity
-     * @param recipientId
+     * @param messageId
      * @param duration
      */
-    public static void showToast(Activity activity, @StringRes int recipientId, int duration) {
+    public static void showToast(Activity activity, @StringRes int messageId, int duration) {
         if (activity == null) {
             return;
         }
@@ -1763,9 +1763,9 @@ public class AppUtils {
             View layout = inflater.inflate(R.layout.toast_custom,
                     activity.findViewById(R.id.toast_layout_root));
             // Retrieve TextView to set its content
-            TextView text = (TextView) layout.findViewById(R.id.toast_text);
+            TextView text = layout.findViewById(R.id.toast_text);
             // Set the Text to show in TextView
-            text.setText(activity.getResources().getString(recipientId));
+            text.setText(activity.getResources().getString(messageId));
             // Initiate the Toast instance
             Toast toast = new Toast(activity);
             // Set the View to show in Toast
@@ -2038,7 +2038,7 @@ public class AppUtils {
             View layout = inflater.inflate(R.layout.toast_custom,
                     activity.findViewById(R.id.toast_layout_root));
             // Retrieve TextView to set its content
-            TextView text = (TextView) layout.findViewById(R.id.toast_text);
+            TextView text = layout.findViewById(R.id.toast_text);
             // Set the Text to show in TextView
             text.setText(errorMessage);
             // Initiate the Toast instance

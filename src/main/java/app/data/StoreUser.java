@@ -33,8 +33,8 @@ public class StoreUser {
         this.userUid = userUid;
     }
 
-    public StoreUser(String storeIdParam, String userUidParam) {
-        this.storeId = storeIdParam;
-        this.userUid = userUidParam;
+    public StoreUser(String storeId, String userUid) {
+        this.storeId = storeId;
+        this.userUid = userUid;
     }
 }

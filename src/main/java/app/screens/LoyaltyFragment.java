@@ -45,7 +45,7 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import app.adapter.LoyaltyPointsAdapter;
 import app.auth.AppUtils;
 import app.auth.FirebaseAuthHelper;
-import app.data.LoyaltyPoints2;
+import app.data.LoyaltyPrize;
 import app.data.LoyaltyTransaction;
 
 import java.util.ArrayList;
@@ -421,7 +421,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
             }
         });
         database.child("loyalty_program").child(selectedPoints.getStoreId()).addListenerForSingleValueEvent(new ValueEventListener() {
-            private void confirmConversion(final LoyaltyPoints2 prize) {
+            private void confirmConversion(final LoyaltyPrize prize) {
                 //check if the user has enough points
                 if (selectedPoints.getPoints() >= prize.getPoints())
                     AppUtils.createAlertDialog(getActivity(), getString(R.string.confirm_points_conversion, prize.getPoints()), null, getString(R.string.yes), getString(R.string.cancel_call), R.layout.custom_dialog_layout, new Callable<Void>() {
@@ -828,6 +828,6 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
     }
 
     public interface PrizeSelectionListener {
-        void onPrizeSelected(LoyaltyPoints2 points2);
+        void onPrizeSelected(LoyaltyPrize prize);
     }
 }

@@ -2,7 +2,7 @@ package project.iobird.menutiumandroid.models;
 
 import com.google.firebase.database.PropertyName;
 
-import app.data.LoyaltyPoints2;
+import app.data.LoyaltyPrize;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class LoyaltyProgram implements Serializable {
 
     private int expirationLimit;
 
-    private Map<String, LoyaltyPoints2> prizesGrid;
+    private Map<String, LoyaltyPrize> prizesGrid;
 
     /**
      * Only prizes whose points are strictly below the given balance qualify. With 100 points,
@@ -40,9 +40,9 @@ public class LoyaltyProgram implements Serializable {
      * points. Of two prizes with equal points, only the last one iterated is kept. prizesGrid must
      * be set, or this throws NullPointerException.
      */
-    public Map<Integer, LoyaltyPoints2> findAvailablePrizes(double points) {
-        Map<Integer, LoyaltyPoints2> availablePrizes = new TreeMap<>();
-        for (LoyaltyPoints2 prize : prizesGrid.values()) {
+    public Map<Integer, LoyaltyPrize> findAvailablePrizes(double points) {
+        Map<Integer, LoyaltyPrize> availablePrizes = new TreeMap<>();
+        for (LoyaltyPrize prize : prizesGrid.values()) {
             if (points > prize.getPoints()) {
                 availablePrizes.put(prize.getPoints(), prize);
             }
@@ -84,7 +84,7 @@ public class LoyaltyProgram implements Serializable {
     }
 
     @PropertyName("prizes_grid")
-    public Map<String, LoyaltyPoints2> getPrizesGrid() {
+    public Map<String, LoyaltyPrize> getPrizesGrid() {
         return prizesGrid;
     }
 
@@ -131,7 +131,7 @@ public class LoyaltyProgram implements Serializable {
     }
 
     @PropertyName("prizes_grid")
-    public void setPrizesGrid(Map<String, LoyaltyPoints2> prizesGrid) {
+    public void setPrizesGrid(Map<String, LoyaltyPrize> prizesGrid) {
         this.prizesGrid = prizesGrid;
     }
 

@@ -7,11 +7,11 @@ import java.io.Serializable;
 /**
  * One prize of a loyalty program's grid: so many points buy so much money off an order.
  */
-public class LoyaltyPoints2 implements Serializable, Comparable<LoyaltyPoints2> {
+public class LoyaltyPrize implements Serializable, Comparable<LoyaltyPrize> {
     private int points;
     private double money;
 
-    public LoyaltyPoints2() {
+    public LoyaltyPrize() {
     }
 
     public int getPoints() {
@@ -34,13 +34,13 @@ public class LoyaltyPoints2 implements Serializable, Comparable<LoyaltyPoints2> 
      * Fewest points first.
      */
     @Override
-    public int compareTo(@NonNull LoyaltyPoints2 other) {
+    public int compareTo(@NonNull LoyaltyPrize other) {
         return Integer.compare(points, other.points);
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof LoyaltyPoints2 && ((LoyaltyPoints2) o).points == points && ((LoyaltyPoints2) o).money == money;
+        return o instanceof LoyaltyPrize && ((LoyaltyPrize) o).points == points && ((LoyaltyPrize) o).money == money;
     }
 
     @Override

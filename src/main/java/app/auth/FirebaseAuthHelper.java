@@ -56,7 +56,7 @@ public class FirebaseAuthHelper {
      * any 2xx reply and on reaching 3, so it stays between 0 and 3.
      */
     private static byte httpConnectionCount;
-    private static InternetCheckTask thread;
+    private static InternetCheckTask internetCheckTask;
 
 
     public static void setAnonymousAuthListener(AuthListener listener) {
@@ -241,13 +241,13 @@ public class FirebaseAuthHelper {
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                 // At most one probe is started from here at a time. Its result updates
                 // isInternetAvailable later and does not change this call's return value.
-                if (thread == null || !thread.getStatus().equals(AsyncTask.Status.RUNNING)) {
+                if (internetCheckTask == null || !internetCheckTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                     try {
-                        AppUtils.cancelAsyncTask(thread);
+                        AppUtils.cancelAsyncTask(internetCheckTask);
                     } catch (Exception ignored) {
                     }
-                    thread = new InternetCheckTask();
-                    thread.execute();
+                    internetCheckTask = new InternetCheckTask();
+                    internetCheckTask.execute();
                 }
             }
             // Reflects only the system's view of the active network, not whether the probe reached

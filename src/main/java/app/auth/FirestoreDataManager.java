@@ -59,7 +59,7 @@ public class FirestoreDataManager {
      * replaces the stored handle.
      */
     private final String TAG_MESSAGES_LISTENER = "Mlistener";
-    private final String TAG_POSTS_LISTENER = "Pmistener";
+    private final String TAG_POSTS_LISTENER = "Plistener";
     private FirebaseFirestore mFireStore;
     private Map<String, Task<QuerySnapshot>> mFireStoreListeners;
     private Map<String, ListenerRegistration> registrationMap;

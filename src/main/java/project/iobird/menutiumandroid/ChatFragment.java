@@ -144,9 +144,9 @@ public class ChatFragment extends Fragment{
             showClosedDialog(false);
             return false;
         }else {
-            DiscussionMessage message1 = createMessage(text.toString());
-            if (message1 != null) {
-                saveMessage(message1);
+            DiscussionMessage message = createMessage(text.toString());
+            if (message != null) {
+                saveMessage(message);
                 return true;
             } else {
                 return false;

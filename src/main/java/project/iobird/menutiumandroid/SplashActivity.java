@@ -196,16 +196,16 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
     public void onUpdateNeeded(String updateUrl, boolean forceUpdate) {
         // forceUpdate picks the message and turns the negative button into Exit, which finishes.
         // Otherwise "no thanks" continues as if no update existed.
-        int msgParameter;
+        int messageId;
         if (forceUpdate)
-            msgParameter = R.string.must_update;
+            messageId = R.string.must_update;
         else
-            msgParameter = R.string.may_update;
+            messageId = R.string.may_update;
         try {
             AppUtils.createAlertDialog(
                     SplashActivity.this,
                     getString(R.string.new_version_available),
-                    getString(msgParameter),
+                    getString(messageId),
                     getString(R.string.update),
                     forceUpdate ? getString(R.string.exit) : getString(R.string.no_thanks),
                     R.layout.custom_dialog_layout,
@@ -294,8 +294,8 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
         Constants.country = country;
         if (Constants.country != null) {
             Constants.dbUrl = country.getDatabaseName();
-            String levelThoneZoneFromPref = AppUtils.getPreference(SplashActivity.this, "LEVEL_ONE_ZONE");
-            Constants.levelOneZone = gson.fromJson(levelThoneZoneFromPref, Region.class);
+            String levelOneZoneFromPref = AppUtils.getPreference(SplashActivity.this, "LEVEL_ONE_ZONE");
+            Constants.levelOneZone = gson.fromJson(levelOneZoneFromPref, Region.class);
             String levelTwoZoneFromPref = AppUtils.getPreference(SplashActivity.this, "LEVEL_TWO_ZONE");
             Constants.levelTwoZone = gson.fromJson(levelTwoZoneFromPref, Region.class);
 
@@ -306,14 +306,14 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.exists()) {
                         try {
-                            Country contry = snapshot.getValue(Country.class);
-                            if (contry != null && contry.isActive() && contry.getDatabaseName() != null) {
-                                Constants.country = contry;
-                                Constants.dbUrl = contry.getDatabaseName();
+                            Country serverCountry = snapshot.getValue(Country.class);
+                            if (serverCountry != null && serverCountry.isActive() && serverCountry.getDatabaseName() != null) {
+                                Constants.country = serverCountry;
+                                Constants.dbUrl = serverCountry.getDatabaseName();
                                 Gson gson = new Gson();
                                 // Stores the fresh copy under COUNTRY so the next launch starts
                                 // from it.
-                                String json = gson.toJson(contry);
+                                String json = gson.toJson(serverCountry);
                                 AppUtils.setPreference(SplashActivity.this.getApplicationContext(),
                                         "COUNTRY",
                                         json);
@@ -535,14 +535,6 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
 
     @Override
     public void onAnimationStart(Animation animation) {
-    }
-
-    public static Handler getHandler(SplashActivity splashActivity) {
-        return splashActivity.handler;
-    }
-
-    public static Handler setHandler(SplashActivity splashActivity, Handler b) {
-        return splashActivity.handler = b;
     }
 
     /**

@@ -65,7 +65,7 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
 
     @Override
     public void closeDrawer() {
-        if (drawerLayout.isDrawerOpen((int) GravityCompat.START))
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
             drawerLayout.closeDrawer(navigationView);
     }
 
@@ -79,7 +79,7 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
     public void initializeDrawerToggle(Toolbar toolbar) {
         contentView = findViewById(R.id.content);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // This subclass also hides the soft keyboard and moves the content view along with the
         // drawer.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -119,7 +119,7 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
         //Display hamburger icon
         drawerToggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         // Remove default tint for drawer icons
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
@@ -223,7 +223,7 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.isDrawerOpen((int) GravityCompat.START))
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
             closeDrawer();
         else {
             // Within 2 seconds of the first back press on an empty stack, a second press opens
@@ -319,13 +319,5 @@ public class TheFirstDrawerActivity extends BasicActivity implements NavigationV
             loadHomeFragment();
         else
             checkActivityFieldsPermission(navigationView);
-    }
-
-    public static boolean isDrawerAnimationSkipped(TheFirstDrawerActivity theFirstDrawerActivity) {
-        return theFirstDrawerActivity.drawerAnimationSkipped;
-    }
-
-    public static View getContentView(TheFirstDrawerActivity theFirstDrawerActivity) {
-        return theFirstDrawerActivity.contentView;
     }
 }

@@ -107,7 +107,7 @@ public class Order implements Serializable, Comparable<Order> {
             // Crashlytics and skipped. The order can therefore end up with fewer items than the
             // cart.
             try {
-                CartProductItem item = (CartProductItem) cart.getItems().get(key);
+                CartProductItem item = cart.getItems().get(key);
                 OrderItem orderItem = new OrderItem(item);
                 itemsMap.put(item.getId(), orderItem);
             } catch (Exception e) {

@@ -116,9 +116,9 @@ public class CreateOrderService extends Service {
         .setBigContentTitle(getString(R.string.app_name)))
       .setContentIntent(pendingIntent)
       .setAutoCancel(true)
-      .setVisibility(1)
-      .setDefaults(3)
-      .setPriority(2).build();
+      .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+      .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
+      .setPriority(NotificationCompat.PRIORITY_MAX).build();
 
     notificationHelper.notify(notificationId, notification);
 
@@ -162,9 +162,9 @@ public class CreateOrderService extends Service {
         .setBigContentTitle(getString(R.string.app_name)))
       .setContentIntent(pendingIntent)
       .setAutoCancel(true)
-      .setVisibility(1)
-      .setDefaults(3)
-      .setPriority(2).build();
+      .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+      .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
+      .setPriority(NotificationCompat.PRIORITY_MAX).build();
 
     //Start service for next order or kill it
     if(AppUtils.isListFilled(pendingOrders)){
@@ -193,10 +193,10 @@ public class CreateOrderService extends Service {
         .setProgress(100, 100, true)
         .setSmallIcon(R.drawable.notification_icon)
         .setColor(getResources().getColor(R.color.colorSecondary))
-        .setVisibility(1)
+        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .setSound(soundUri)
-        .setDefaults(3)
-        .setPriority(2).build();
+        .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
+        .setPriority(NotificationCompat.PRIORITY_MAX).build();
 
       startForeground(1, notification);
 
@@ -220,7 +220,7 @@ public class CreateOrderService extends Service {
           @Override
           public void onResultReceived(String result) {
             // Any result string counts as a failure.
-            handleFailure(CreateOrderService.this);
+            notifyOrderFailed();
           }
 
           @Override
@@ -228,7 +228,7 @@ public class CreateOrderService extends Service {
             // Exceptions from either call are discarded.
             try {
               AppUtils.setBooleanPreference(CreateOrderService.this, "me", true);
-              handleSuccess(CreateOrderService.this);
+              notifyOrderSent();
             } catch (Exception e) {}
           }
         });
@@ -245,39 +245,29 @@ public class CreateOrderService extends Service {
                 // A stored value that is not a string throws here.
                 String orderFunctionUrl = (String)snapshot.getValue();
                 if(TextUtils.isEmpty(orderFunctionUrl)){
-                  handleFailure(CreateOrderService.this);
+                  notifyOrderFailed();
                 }else{
-                  relaySendOrder(CreateOrderService.this, orderFunctionUrl);
+                  postOrderTo(orderFunctionUrl);
                 }
               }else{
-                handleFailure(CreateOrderService.this);
+                notifyOrderFailed();
               }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-              handleFailure(CreateOrderService.this);
+              notifyOrderFailed();
             }
           });
       }
 
       @Override
       public void onFailedToSend() {
-        handleFailure(CreateOrderService.this);
+        notifyOrderFailed();
       }
     });
 
     orderCreator.startOrderCreationProcess();
-  }
-
-  public static void handleSuccess(CreateOrderService createOrderService) {
-    createOrderService.notifyOrderSent();
-  }
-  public static void handleFailure(CreateOrderService createOrderService) {
-    createOrderService.notifyOrderFailed();
-  }
-  public static void relaySendOrder(CreateOrderService createOrderService, String orderFunctionUrl) {
-    createOrderService.postOrderTo(orderFunctionUrl);
   }
 
   public CreateOrderService() {

@@ -62,7 +62,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
    * caller records it without showing anything.
    */
   public final void showDiscussionNotification(Map<String, String> messageData, Person sender){
-    NotificationCompat.MessagingStyle.Message messageData1 = new NotificationCompat.MessagingStyle.Message(messageData.get("lastMessage"), Long.parseLong(messageData.get("updatedAt")), sender);
+    NotificationCompat.MessagingStyle.Message message = new NotificationCompat.MessagingStyle.Message(messageData.get("lastMessage"), Long.parseLong(messageData.get("updatedAt")), sender);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       createChannel(getString(R.string.discussion_messages_channel), getString(R.string.discussion_messages_channel_name), NotificationManager.IMPORTANCE_HIGH, false, null, null, true);
     }
@@ -80,7 +80,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
       .setSmallIcon(R.drawable.notification_icon)
       .setColor(getResources().getColor(R.color.colorSecondary))
       .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.app_icon))
-      .setStyle(new NotificationCompat.MessagingStyle(sender).addMessage(messageData1))
+      .setStyle(new NotificationCompat.MessagingStyle(sender).addMessage(message))
       .setContentIntent(pendingIntent)
       .setAutoCancel(true).build();
 
@@ -255,7 +255,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
           .setSmallIcon(R.drawable.notification_icon)
           .setColor(getResources().getColor(R.color.colorSecondary))
           .setContentTitle(notificationTitle)
-          .setVisibility(1)
+          .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
           .setStyle(new NotificationCompat.BigTextStyle()
             .bigText(notificationBody))
           .setContentText(notificationBody)

@@ -83,7 +83,7 @@ public class RegionSelectionDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.region_selection_list, container, false);
 
         recyclerView = view.findViewById(R.id.region_selection_recycler_view);
-        searchView = (SearchView) view.findViewById(R.id.region_selection_search_view);
+        searchView = view.findViewById(R.id.region_selection_search_view);
         // The keyboard shows Done. Submit returns false, so filtering happens only on text
         // changes.
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);

@@ -200,7 +200,7 @@ public class RegionSelectionFragment extends Fragment {
         levelTwoLayout = view.findViewById(R.id.text_layout_level_two);
 
         confirmButton = view.findViewById(R.id.text_region_confirm);
-        progressBar = (ProgressBar) view.findViewById(R.id.region_progress);
+        progressBar = view.findViewById(R.id.region_progress);
 
         confirmButton.setOnClickListener(new DebouncedClickListener() {
             @Override

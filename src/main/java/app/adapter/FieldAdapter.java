@@ -76,7 +76,7 @@ public class FieldAdapter extends RecyclerView.Adapter<FieldAdapter.FieldViewHol
                 slideItem.withImageUrl(image.getUrl())
                         .withScaleType(ImageView.ScaleType.CENTER_CROP)
                         .withTitle(holder.field.getName())
-                        .withClickListener(slideItem1 -> openRestaurantPage(holder, slideItem1));
+                        .withClickListener(clickedSlide -> openRestaurantPage(holder, clickedSlide));
 
                 holder.flipperLayout.addSlide(slideItem);
             }
@@ -97,8 +97,8 @@ public class FieldAdapter extends RecyclerView.Adapter<FieldAdapter.FieldViewHol
 
                 slideItem.withScaleType(ImageView.ScaleType.CENTER_CROP)
                         .withTitle(holder.field.getName())
-                        .withClickListener(slideItem1 -> {
-                            openRestaurantPageOnPhoto(holder, slideItem1);
+                        .withClickListener(clickedSlide -> {
+                            openRestaurantPageOnPhoto(holder, clickedSlide);
                         });
                 holder.flipperLayout.addSlide(slideItem);
             } catch (Exception e){

@@ -109,7 +109,7 @@ public class CheckoutFragment extends UserProfileFragment {
      */
     public double minDeliveryPrice = 0;
     public AppUtils.DirectionsTask directionsTask;
-    public ProgressBar progressBar2;
+    public ProgressBar progressBar;
     public ValueEventListener servicesListener;
     private boolean storeListenersPaused;
     public double loyaltyPaid;
@@ -172,7 +172,7 @@ public class CheckoutFragment extends UserProfileFragment {
         }
 
         if(getActivity()!=null){
-            progressBar2 = ((BasicActivity) getActivity()).progressBar;
+            progressBar = ((BasicActivity) getActivity()).progressBar;
         }
 
         togoIcon = rootView.findViewById(R.id.icon_togo);
@@ -439,7 +439,7 @@ public class CheckoutFragment extends UserProfileFragment {
                 }
             }
             if(getActivity()!=null) {
-                progressBar2.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
         }catch(Exception exception){
             FirebaseCrashlytics.getInstance().recordException(exception);
@@ -457,7 +457,7 @@ public class CheckoutFragment extends UserProfileFragment {
                 ((BasicActivity) getActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
             }
             if(getActivity()!=null) {
-                progressBar2.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
             selectedCoordinate = null;
         }else{
@@ -476,7 +476,7 @@ public class CheckoutFragment extends UserProfileFragment {
     public final void resolveDeliveryZone(){
 
         if(getActivity()!=null) {
-            progressBar2.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         if(AppState.selectedStore.getDeliveryZonesMap()!=null){
@@ -524,7 +524,7 @@ public class CheckoutFragment extends UserProfileFragment {
                 }
             }else{
                 if(getActivity()!=null) {
-                    progressBar2.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     ((BasicActivity) getActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
                 }
             }
@@ -533,13 +533,13 @@ public class CheckoutFragment extends UserProfileFragment {
         }
 
         if(getActivity()!=null) {
-            progressBar2.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
     /**
      * Requires a non-null selectedCoordinate and a loaded zone map. Each zone path is "lat,lng"
-     * pairs joined by ';'. Among enabled "shape" zones that pass the b_2.b check, the lowest fee
+     * pairs joined by ';'. Among enabled "shape" zones that pass the PointInPolygon.containsLocation check, the lowest fee
      * wins; on equal fees the zone met later in map order wins because of >=. A path that fails to
      * parse skips that zone. With no match, userDeliveryZoneId stays null, the outside-area
      * message shows and the point is cleared.
@@ -674,7 +674,7 @@ public class CheckoutFragment extends UserProfileFragment {
                 });
             }
             if(getActivity()!=null) {
-                progressBar2.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
         }catch(Exception exception){
             FirebaseCrashlytics.getInstance().recordException(exception);
@@ -740,7 +740,7 @@ public class CheckoutFragment extends UserProfileFragment {
                 selectedCoordinate = null;
                 setConfirmEnabled(true);
                 if (getActivity() != null) {
-                    progressBar2.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         }catch(Exception exception){
@@ -754,7 +754,7 @@ public class CheckoutFragment extends UserProfileFragment {
      */
     public final void fetchDeliveryZones(){
         if(getActivity()!=null) {
-            progressBar2.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         database.child("stores_delivery").child(AppState.selectedStore.getStoreId()).orderByChild("distance_limit").startAt(0.0).addListenerForSingleValueEvent(
@@ -776,7 +776,7 @@ public class CheckoutFragment extends UserProfileFragment {
                                     if(AppState.selectedStore.getInformation().getDeliveryZoneType()==null){
                                         if(directionsTask!=null&&!TextUtils.isEmpty(directionsTask.distance)){
                                             if(getActivity()!=null) {
-                                                progressBar2.setVisibility(View.GONE);
+                                                progressBar.setVisibility(View.GONE);
                                             }
                                         }else{
                                             String path = AppUtils.getDirectionsUrl(selectedCoordinate.toLatLng(), AppState.selectedStore.getLocation().toLatLng(), getString(R.string.directions_api_key));
@@ -789,19 +789,19 @@ public class CheckoutFragment extends UserProfileFragment {
                                     }
                                 }else {
                                     if(getActivity()!=null) {
-                                        progressBar2.setVisibility(View.GONE);
+                                        progressBar.setVisibility(View.GONE);
                                         ((BasicActivity) getActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
                                     }
                                 }
                             } catch (Exception ex) {
                                 FirebaseCrashlytics.getInstance().recordException(ex);
                                 if(getActivity()!=null) {
-                                    progressBar2.setVisibility(View.GONE);
+                                    progressBar.setVisibility(View.GONE);
                                 }
                             }
                         }else{
                             if(getActivity()!=null) {
-                                progressBar2.setVisibility(View.GONE);
+                                progressBar.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -809,7 +809,7 @@ public class CheckoutFragment extends UserProfileFragment {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
                         if(getActivity()!=null) {
-                            progressBar2.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -853,7 +853,7 @@ public class CheckoutFragment extends UserProfileFragment {
                     try {
                         // This is a reference comparison, and a freshly read object is a different
                         // instance. So every non-null snapshot replaces the stored permissions.
-                        if((Permissions) dataSnapshot.getValue(Permissions.class)!= AppState.selectedStore.getPermissions()) {
+                        if(dataSnapshot.getValue(Permissions.class)!= AppState.selectedStore.getPermissions()) {
                             AppState.selectedStore.setPermissions(dataSnapshot.getValue(Permissions.class));
                         }
                     }catch (Exception exception) {
@@ -877,7 +877,7 @@ public class CheckoutFragment extends UserProfileFragment {
                 pendingRequests[0]--;
                 if(dataSnapshot.getValue()!=null) {
                     try {
-                        if((Services) dataSnapshot.getValue(Services.class)!= AppState.selectedStore.getServices()) {
+                        if(dataSnapshot.getValue(Services.class)!= AppState.selectedStore.getServices()) {
                             AppState.selectedStore.setServices(dataSnapshot.getValue(Services.class));
                         }
                     }catch (Exception exception) {
@@ -907,7 +907,7 @@ public class CheckoutFragment extends UserProfileFragment {
         try {
             if (directionsTask.distanceInMeters == null) {
                 if (getActivity() != null) {
-                    progressBar2.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     ((BasicActivity) getActivity()).displayMessage(getString(R.string.getting_location_error), R.color.red_message, 0);
                 }
             } else {
@@ -917,8 +917,8 @@ public class CheckoutFragment extends UserProfileFragment {
             }
         }catch(Exception ex){
             FirebaseCrashlytics.getInstance().recordException(ex);
-            if(progressBar2!=null) {
-                progressBar2.setVisibility(View.GONE);
+            if(progressBar!=null) {
+                progressBar.setVisibility(View.GONE);
             }
         }
     }
@@ -1153,7 +1153,7 @@ public class CheckoutFragment extends UserProfileFragment {
     public final void onLocationPicked(double latitude, double longitude, String locationName) {
 
         if (getActivity() != null) {
-            progressBar2.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             ((BasicActivity) getActivity()).hideMessage();
         }
 

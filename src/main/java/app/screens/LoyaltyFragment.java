@@ -94,36 +94,36 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
     public int barcodeLength = 26, prefixLength = 4, middleLength = 4, dateLength = 6, suffixLength = 4, selectedIndex = 0;
 
     public static void fadeAnimate(final View view, final int visibility) {
-        AlphaAnimation animation1;
-        if (visibility == 0)
-            animation1 = new AlphaAnimation(0.0f, 1.0f);
+        AlphaAnimation fade;
+        if (visibility == View.VISIBLE)
+            fade = new AlphaAnimation(0.0f, 1.0f);
         else
-            animation1 = new AlphaAnimation(1.0f, 0.0f);
+            fade = new AlphaAnimation(1.0f, 0.0f);
 
-        animation1.setDuration(1000);
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        fade.setDuration(1000);
+        fade.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
-                if (visibility == 0)
+            public void onAnimationStart(Animation animation) {
+                if (visibility == View.VISIBLE)
                     view.setVisibility(visibility);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 view.setVisibility(visibility);
             }
         });
 
-        view.startAnimation(animation1);
+        view.startAnimation(fade);
     }
 
-    private void onPointsUpdated(final double points, final Task<Void> task1) {
-        if (task1.isSuccessful())
+    private void onPointsUpdated(final double points, final Task<Void> task) {
+        if (task.isSuccessful())
             showWonPointsAnimation((int) points);
         else if (getActivity() != null)
             ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
@@ -176,7 +176,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
         final LoyaltyPoints points = findPointsForStore(storeId);
         if (points != null) {
             points.setPoints(points.getPoints() + pointsGained);
-            database.child("loyalty_points").child(points.getId()).setValue(points).addOnCompleteListener(task1 -> onPointsUpdated(pointsGained, task1));
+            database.child("loyalty_points").child(points.getId()).setValue(points).addOnCompleteListener(task -> onPointsUpdated(pointsGained, task));
         } else database.child("stores_profiles").child(storeId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -186,25 +186,25 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
                     //generate a new id for the points
                     String id = database.child("loyalty_points").push().getKey();
                     //create the points locally
-                    LoyaltyPoints points2 = new LoyaltyPoints();
-                    points2.setId(id);
-                    points2.setStoreId(storeId);
+                    LoyaltyPoints newPoints = new LoyaltyPoints();
+                    newPoints.setId(id);
+                    newPoints.setStoreId(storeId);
                     if (information != null)
-                        points2.setStoreName(information.getName());
+                        newPoints.setStoreName(information.getName());
 
-                    points2.setUserId(FirebaseAuthHelper.getCurrentUser().getUid());
-                    points2.setUserName(BasicActivity.currentUserProfile.getName());
-                    points2.setPoints(pointsGained);
+                    newPoints.setUserId(FirebaseAuthHelper.getCurrentUser().getUid());
+                    newPoints.setUserName(BasicActivity.currentUserProfile.getName());
+                    newPoints.setPoints(pointsGained);
                     //push the points to the database
-                    database.child("loyalty_points").child(points2.getId()).setValue(points2).addOnCompleteListener(task1 -> showPointsResult(pointsGained, task1));
+                    database.child("loyalty_points").child(newPoints.getId()).setValue(newPoints).addOnCompleteListener(task -> showPointsResult(pointsGained, task));
                 } catch (Exception e) {
                     //records the error to firebase
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
-            private void showPointsResult(final double points, final Task<Void> task1) {
-                if (task1.isSuccessful())
+            private void showPointsResult(final double points, final Task<Void> task) {
+                if (task.isSuccessful())
                     showWonPointsAnimation((int) points);
                 else if (getActivity() != null)
                     ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.red_message, 6000);
@@ -238,7 +238,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
 
         //records a transaction
         if (!TextUtils.isEmpty(id))
-            database.child("transactions").child(id).setValue(t).addOnCompleteListener(task1 -> onTransactionSaved(barcode, storeId, points, task1));
+            database.child("transactions").child(id).setValue(t).addOnCompleteListener(task -> onTransactionSaved(barcode, storeId, points, task));
     }
 
     public final void checkTicketBarcode(final String scanResult, final String encryptedBarcode, final String key, final String iv, final String prefix) {
@@ -267,7 +267,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, S
                 //show the progress bar while the conversion is written
                 progressBarLayout.setVisibility(View.VISIBLE);
                 scrollView.setVisibility(View.GONE);
-                database.child("loyalty_points").child(points.getId()).setValue(points).addOnCompleteListener(task1 -> onConvertedPointsSaved(storeId, pointsToConvert, moneyEquivalent, task1));
+                database.child("loyalty_points").child(points.getId()).setValue(points).addOnCompleteListener(task -> onConvertedPointsSaved(storeId, pointsToConvert, moneyEquivalent, task));
             } else if (getActivity() != null) ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.yellow_message, 6000);
         }
     }

@@ -91,7 +91,7 @@ public class LoyaltyHelpDialog extends DialogFragment {
                     break;
             }
 
-            LinearLayout item = (LinearLayout) rootView.findViewById(pageResId);
+            LinearLayout item = rootView.findViewById(pageResId);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

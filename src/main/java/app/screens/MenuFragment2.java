@@ -659,11 +659,11 @@ public class MenuFragment2 extends Fragment {
                                 final Meal product = stored != null ? stored : new Meal();
                                 product.setId(productId);
                                 if (getActivity() == null) return;
-                                final MenuDetailsFragment f1 = MenuDetailsFragment.newInstance(product);
+                                final MenuDetailsFragment detailsFragment = MenuDetailsFragment.newInstance(product);
                                 getActivity().getSupportFragmentManager().beginTransaction()
                                         .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                                 R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                                        .replace(R.id.drawer_container, f1).addToBackStack(null).commit();
+                                        .replace(R.id.drawer_container, detailsFragment).addToBackStack(null).commit();
                             }
 
                             @Override

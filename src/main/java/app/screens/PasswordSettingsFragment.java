@@ -42,8 +42,8 @@ public class PasswordSettingsFragment extends Fragment {
      * tells the user and leaves the screen. On failure it shows a message only while still
      * attached.
      */
-    private void onPasswordUpdated(Task task1, Task task2) {
-        if (task2.isSuccessful()) {
+    private void onPasswordUpdated(Task firstAttempt, Task update) {
+        if (update.isSuccessful()) {
             try {
                 progressBar.setVisibility(View.GONE);
                 AppUtils.showToast(getActivity(), R.string.successful, 1500);
@@ -62,9 +62,9 @@ public class PasswordSettingsFragment extends Fragment {
      * Once reauthentication with the old password succeeds, the password update is retried. A
      * failed reauthentication is shown as a wrong current password on that field.
      */
-    private void onReauthComplete(FirebaseUser user, String newPassword, Task task1, Task task2) {
-        if (task2.isSuccessful()) {
-            user.updatePassword(newPassword).addOnCompleteListener(task -> onPasswordUpdated(task1, task));
+    private void onReauthComplete(FirebaseUser user, String newPassword, Task firstAttempt, Task reauthentication) {
+        if (reauthentication.isSuccessful()) {
+            user.updatePassword(newPassword).addOnCompleteListener(task -> onPasswordUpdated(firstAttempt, task));
         } else {
             // wrong old password
             String errorMsg = getResources().getString(R.string.wrong_password);
@@ -93,7 +93,7 @@ public class PasswordSettingsFragment extends Fragment {
                     // try to reauthenticate with the old password
                     AuthCredential credentials = EmailAuthProvider.getCredential(email, oldPassword);
 
-                    user.reauthenticate(credentials).addOnCompleteListener(task1 -> onReauthComplete(user, newPassword, task, task1));
+                    user.reauthenticate(credentials).addOnCompleteListener(reauthentication -> onReauthComplete(user, newPassword, task, reauthentication));
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -166,9 +166,9 @@ public class PasswordSettingsFragment extends Fragment {
             // This is the activity's shared progress bar, not one owned by this screen.
             progressBar = ((BasicActivity) getActivity()).progressBar;
         }
-        currentPasswordLayout = (TextInputLayout) view.findViewById(R.id.account_edit_password_current_wrapper);
-        newPasswordLayout = (TextInputLayout) view.findViewById(R.id.account_edit_password_new_wrapper);
-        confirmPasswordLayout = (TextInputLayout) view.findViewById(R.id.account_edit_password_new_again_wrapper);
+        currentPasswordLayout = view.findViewById(R.id.account_edit_password_current_wrapper);
+        newPasswordLayout = view.findViewById(R.id.account_edit_password_new_wrapper);
+        confirmPasswordLayout = view.findViewById(R.id.account_edit_password_new_again_wrapper);
         view.findViewById(R.id.account_edit_confirm_button).setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick() {

@@ -356,10 +356,10 @@ public class RestaurantListFragment extends Fragment {
         // Required for onCreateOptionsMenu to be called for this fragment.
         setHasOptionsMenu(true);
         if (getActivity() != null)
-            progressBar = (ProgressBar) ((BasicActivity) (getActivity())).progressBar;
+            progressBar = ((BasicActivity) getActivity()).progressBar;
         BasicActivity.currency = "TND";
         new GeoFire(Constants.dbRef().child("stores_locations"));
-        recyclerView = (StatefulRecyclerView) view.findViewById(R.id.listRestaurants);
+        recyclerView = view.findViewById(R.id.listRestaurants);
 
         dbRef = Constants.dbRef();
 
@@ -371,7 +371,7 @@ public class RestaurantListFragment extends Fragment {
                 RestaurantListFragment.this.openLocationSelection();
             }
         });
-        localisationLayout = (LinearLayout) view.findViewById(R.id.localisation_layout);
+        localisationLayout = view.findViewById(R.id.localisation_layout);
         localisationLayout.findViewById(R.id.enable_gps_btn).setOnClickListener(v -> RestaurantListFragment.this.openLocationSettings(v));
 
         // Created only once and kept across view recreation. setHasStableIds must run before the

@@ -224,11 +224,11 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
         titleView = rootView.findViewById(R.id.review_title);
         descriptionView = rootView.findViewById(R.id.review_description);
         ratingImages = new ArrayList<>();
-        ratingImages.add(0, (ImageView) rootView.findViewById(R.id.rating_1));
-        ratingImages.add(1, (ImageView) rootView.findViewById(R.id.rating_2));
-        ratingImages.add(2, (ImageView) rootView.findViewById(R.id.rating_3));
-        ratingImages.add(3, (ImageView) rootView.findViewById(R.id.rating_4));
-        ratingImages.add(4, (ImageView) rootView.findViewById(R.id.rating_5));
+        ratingImages.add(0, rootView.findViewById(R.id.rating_1));
+        ratingImages.add(1, rootView.findViewById(R.id.rating_2));
+        ratingImages.add(2, rootView.findViewById(R.id.rating_3));
+        ratingImages.add(3, rootView.findViewById(R.id.rating_4));
+        ratingImages.add(4, rootView.findViewById(R.id.rating_5));
         for (ImageView image : ratingImages) {
             image.setOnClickListener(this);
         }
@@ -236,11 +236,11 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
         afterRatingTitle = rootView.findViewById(R.id.after_rating_title);
         afterRatingDesc = rootView.findViewById(R.id.after_rating_desc);
         choiceChips = new ArrayList<>();
-        choiceChips.add(0, (Chip) rootView.findViewById(R.id.review_chip1));
-        choiceChips.add(1, (Chip) rootView.findViewById(R.id.review_chip2));
-        choiceChips.add(2, (Chip) rootView.findViewById(R.id.review_chip3));
-        choiceChips.add(3, (Chip) rootView.findViewById(R.id.review_chip4));
-        choiceChips.add(4, (Chip) rootView.findViewById(R.id.review_chip5));
+        choiceChips.add(0, rootView.findViewById(R.id.review_chip1));
+        choiceChips.add(1, rootView.findViewById(R.id.review_chip2));
+        choiceChips.add(2, rootView.findViewById(R.id.review_chip3));
+        choiceChips.add(3, rootView.findViewById(R.id.review_chip4));
+        choiceChips.add(4, rootView.findViewById(R.id.review_chip5));
         // The loop runs over tags.size(), but only five chips and five labels exist. Tags beyond
         // five, or beyond the label count, throw here and the exception is swallowed, leaving the
         // later chips unwired. selectedChoices is created first, so it exists either way.

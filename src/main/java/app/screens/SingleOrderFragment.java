@@ -968,9 +968,9 @@ public class SingleOrderFragment extends Fragment {
                                     // Toggles visibility. A private order becomes public and
                                     // friends-visible with is_private false. Any other order
                                     // becomes private with is_public and is_friends false.
-                                    updates.put("is_public", order.isPrivate() ? Boolean.TRUE : Boolean.FALSE);
-                                    updates.put("is_friends", order.isPrivate() ? Boolean.TRUE : Boolean.FALSE);
-                                    updates.put("is_private", order.isPrivate() ? Boolean.FALSE : Boolean.TRUE);
+                                    updates.put("is_public", order.isPrivate());
+                                    updates.put("is_friends", order.isPrivate());
+                                    updates.put("is_private", !order.isPrivate());
 
                                     FirebaseFirestore.getInstance()
                                             .collection("orders")

@@ -80,27 +80,6 @@ public class UserProfileFragment extends Fragment {
         profile = new UserProfile(BasicActivity.currentUserProfile);
     }
 
-    public static UserProfile getProfile(UserProfileFragment fragment) {
-        return fragment.profile;
-    }
-
-    public static void saveProfile(UserProfileFragment fragment, UserProfile profile) {
-        fragment.saveProfileWithPhoto(profile);
-    }
-
-    public static void openImagePickerSafely(UserProfileFragment fragment) {
-        fragment.openImagePicker();
-    }
-
-    public static Calendar getBirthdateCalendar(UserProfileFragment fragment) {
-        return fragment.birthdateCalendar;
-    }
-
-    public static Calendar setBirthdateCalendar(UserProfileFragment fragment, Calendar birthdateCalendar) {
-        fragment.birthdateCalendar = birthdateCalendar;
-        return birthdateCalendar;
-    }
-
     private void updatePhoneError(boolean valid) {
         if (valid) {
             phoneLayout.setErrorEnabled(false);
@@ -278,8 +257,8 @@ public class UserProfileFragment extends Fragment {
                     progressBar.setVisibility(View.VISIBLE);
                     // Order matters: the form is copied into the profile before saving, because
                     // saving validates the form and writes that profile.
-                    fillProfileFromForm(getProfile(UserProfileFragment.this));
-                    saveProfile(UserProfileFragment.this, getProfile(UserProfileFragment.this));
+                    fillProfileFromForm(profile);
+                    saveProfileWithPhoto(profile);
                 } catch (Exception e) {
                     ((BasicActivity) getActivity()).displayMessage(R.string.firebase_error, R.color.yellow_message, 4000);
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -369,7 +348,7 @@ public class UserProfileFragment extends Fragment {
                                 != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[] { Manifest.permission.CAMERA }, 270);
                         } else
-                            openImagePickerSafely(UserProfileFragment.this);
+                            openImagePicker();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(ex);
@@ -382,16 +361,16 @@ public class UserProfileFragment extends Fragment {
         try { // BIRTHDATE
             birthdateLayout = rootView.findViewById(R.id.account_edit_birthdate);
             DatePickerDialog.OnDateSetListener date = (datePicker, year, month, dayOfMonth) -> {
-                getBirthdateCalendar(this).set(Calendar.YEAR, year);
+                birthdateCalendar.set(Calendar.YEAR, year);
                 // The picker's month is zero-based, the same as Calendar.MONTH, so it is set as
                 // given.
-                getBirthdateCalendar(this).set(Calendar.MONTH, month);
-                getBirthdateCalendar(this).set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                getBirthdateCalendar(this).set(Calendar.HOUR_OF_DAY, 0);
-                getBirthdateCalendar(this).set(Calendar.MINUTE, 0);
-                getBirthdateCalendar(this).set(Calendar.SECOND, 0);
-                getBirthdateCalendar(this).setTimeZone(TimeZone.getTimeZone("GMT"));
-                AppUtils.setTextToInputLayout(birthdateLayout, DateFormat.getDateInstance(DateFormat.MEDIUM).format(getBirthdateCalendar(this).getTime()));
+                birthdateCalendar.set(Calendar.MONTH, month);
+                birthdateCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                birthdateCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                birthdateCalendar.set(Calendar.MINUTE, 0);
+                birthdateCalendar.set(Calendar.SECOND, 0);
+                birthdateCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+                AppUtils.setTextToInputLayout(birthdateLayout, DateFormat.getDateInstance(DateFormat.MEDIUM).format(birthdateCalendar.getTime()));
             };
             birthdateLayout.getEditText().setOnClickListener(new DebouncedClickListener() {
                 @Override
@@ -399,21 +378,21 @@ public class UserProfileFragment extends Fragment {
                     // The field toggles: tapping a filled field clears the date and the text, and
                     // tapping an empty one opens the picker.
                     if (!TextUtils.isEmpty(AppUtils.getTextFromInputLayout(birthdateLayout))) {
-                        getBirthdateCalendar(UserProfileFragment.this).clear();
+                        birthdateCalendar.clear();
                         AppUtils.setTextToInputLayout(birthdateLayout, "");
                     } else {
                         // Picker limits start from today in GMT minus three years. That day is the
                         // latest date allowed, and the day 100 years before it is the earliest, so
                         // ages run from 3 to 103.
-                        setBirthdateCalendar(UserProfileFragment.this, Calendar.getInstance(TimeZone.getTimeZone("GMT")));
-                        getBirthdateCalendar(UserProfileFragment.this).set(Calendar.YEAR, getBirthdateCalendar(UserProfileFragment.this).get(Calendar.YEAR) - 3);
+                        birthdateCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                        birthdateCalendar.set(Calendar.YEAR, birthdateCalendar.get(Calendar.YEAR) - 3);
                         try {
-                            DatePickerDialog dpDialog = new DatePickerDialog(getContext(), date, getBirthdateCalendar(UserProfileFragment.this).get(Calendar.YEAR), getBirthdateCalendar(UserProfileFragment.this).get(Calendar.MONTH), getBirthdateCalendar(UserProfileFragment.this).get(Calendar.DAY_OF_MONTH));
-                            dpDialog.getDatePicker().setMaxDate(getBirthdateCalendar(UserProfileFragment.this).getTimeInMillis());
+                            DatePickerDialog dpDialog = new DatePickerDialog(getContext(), date, birthdateCalendar.get(Calendar.YEAR), birthdateCalendar.get(Calendar.MONTH), birthdateCalendar.get(Calendar.DAY_OF_MONTH));
+                            dpDialog.getDatePicker().setMaxDate(birthdateCalendar.getTimeInMillis());
                             // Cloned so that moving the year back for the minimum does not change
                             // birthdateCalendar.
-                            Calendar c = (Calendar) getBirthdateCalendar(UserProfileFragment.this).clone();
-                            c.set(Calendar.YEAR, getBirthdateCalendar(UserProfileFragment.this).get(Calendar.YEAR) - 100);
+                            Calendar c = (Calendar) birthdateCalendar.clone();
+                            c.set(Calendar.YEAR, birthdateCalendar.get(Calendar.YEAR) - 100);
                             dpDialog.getDatePicker().setMinDate(c.getTimeInMillis());
                             dpDialog.show();
                         } catch (Exception e) {

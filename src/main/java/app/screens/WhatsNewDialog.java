@@ -66,7 +66,7 @@ public class WhatsNewDialog extends DialogFragment {
             DisplayMetrics displayMetrics = Constants.getScreenSize(getContext());
             // Full screen width and 75% of the height. For example, a 2000 px tall screen gives
             // 1500 px. Any failure, such as a missing dialog, leaves the default size.
-            window.setLayout((int) displayMetrics.widthPixels, (int) (displayMetrics.heightPixels * 0.75));
+            window.setLayout(displayMetrics.widthPixels, (int) (displayMetrics.heightPixels * 0.75));
             window.setGravity(Gravity.CENTER);
         } catch (Exception e) {
 

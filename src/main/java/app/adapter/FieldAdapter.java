@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.screens.MenuFragment2;
+import app.screens.StoreMenuFragment;
 import app.slider.SlideItem;
 
 import android.content.Context;
@@ -164,7 +164,7 @@ public class FieldAdapter extends RecyclerView.Adapter<FieldAdapter.FieldViewHol
      * TAG_MENU_CONTAINER_FRAGMENT, so back returns to the fields.
      */
     private void openRestaurantPage(FieldViewHolder holder, SlideItem slideItem) {
-        MenuFragment2 newFragment = MenuFragment2.newInstance(
+        StoreMenuFragment newFragment = StoreMenuFragment.newInstance(
                 restaurant,
                 holder.field.getFieldId()
         );
@@ -180,7 +180,7 @@ public class FieldAdapter extends RecyclerView.Adapter<FieldAdapter.FieldViewHol
      * Same navigation as openRestaurantPage, used by the fallback photo slide.
      */
     private void openRestaurantPageOnPhoto(FieldViewHolder holder, SlideItem slideItem) {
-        MenuFragment2 newFragment = MenuFragment2.newInstance(
+        StoreMenuFragment newFragment = StoreMenuFragment.newInstance(
                 restaurant,
                 holder.field.getFieldId()
         );

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.screens.MenuFragment2;
+import app.screens.StoreMenuFragment;
 import app.screens.OrderDetailsFragment;
 import app.screens.ReactionUsersFragment;
 import app.screens.RestaurantListFragment;
@@ -956,9 +956,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                                                 } else {
 
-                                                    MenuFragment2 menuFragment2 = MenuFragment2.newInstance(restaurant_, null);
+                                                    StoreMenuFragment storeMenuFragment = StoreMenuFragment.newInstance(restaurant_, null);
                                                     ((BasicActivity) getContext()).getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                                                            .replace(R.id.drawer_container, menuFragment2, "restaurantFragment").addToBackStack("TAG_MENU_CONTAINER_FRAGMENT").commit();
+                                                            .replace(R.id.drawer_container, storeMenuFragment, "restaurantFragment").addToBackStack("TAG_MENU_CONTAINER_FRAGMENT").commit();
                                                 }
                                             }
                                         }
@@ -1042,7 +1042,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             newFrag = StoreFieldsFragment.newInstance(BasicActivity.mRestaurant);
                         }
                         else {
-                            newFrag = MenuFragment2.newInstance(new Restaurant(PostsAdapter.this.getContext()
+                            newFrag = StoreMenuFragment.newInstance(new Restaurant(PostsAdapter.this.getContext()
                                     .getString(R.string.default_store_id)), null);
                         }
                         ((BasicActivity) PostsAdapter.this.getContext()).getSupportFragmentManager().beginTransaction()

@@ -1,7 +1,7 @@
 package app.adapter;
 
 import app.screens.StoreFieldsFragment;
-import app.screens.MenuFragment2;
+import app.screens.StoreMenuFragment;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -709,7 +709,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.Stor
 
         else {
 
-            MenuFragment2 menuFragment = MenuFragment2.newInstance(r, null);
+            StoreMenuFragment menuFragment = StoreMenuFragment.newInstance(r, null);
             ((BasicActivity) context).getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)

@@ -136,7 +136,7 @@ public class CartFragment extends Fragment {
                     recyclerView.setAdapter(adapter);
 
                 // Lets changes made from MenuContainerFragment redraw this screen and its totals.
-                MenuFragment2.setMenuListener(this::refreshCartView);
+                StoreMenuFragment.setMenuListener(this::refreshCartView);
 
                 progressBar.setVisibility(View.GONE);
 

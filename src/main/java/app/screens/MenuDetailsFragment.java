@@ -544,9 +544,9 @@ public class MenuDetailsFragment extends Fragment {
                 // item is added at most once.
                 final AtomicBoolean isDateAdded = new AtomicBoolean(false);
                 //make sure item saved to cart is only saved once, when the basket is initialized.
-                MenuFragment2.runAfterTimestamp(() -> addCartItemOnce(isDateAdded, cartProductItem));
+                StoreMenuFragment.runAfterTimestamp(() -> addCartItemOnce(isDateAdded, cartProductItem));
                 //cart observer:
-                MenuFragment2.watchCart(getActivity(), cartProductItem);
+                StoreMenuFragment.watchCart(getActivity(), cartProductItem);
             } else {
                 AppState.cart.putCartProductItem(cartProductItem);
                 Constants.dbRef().child(String.format("users_carts/%s/%s", FirebaseAuthHelper.getCurrentUser().getUid(), AppState.selectedStore.getStoreId())).setValue(AppState.cart);
@@ -1619,7 +1619,7 @@ public class MenuDetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // listens to cart changes to notify for the number of items inside the cart:
-        MenuFragment2.watchCart(getActivity(), null);
+        StoreMenuFragment.watchCart(getActivity(), null);
         //Attach valueListener to product for editing
         listenToProduct();
         updateCartButton();

@@ -79,7 +79,7 @@ public class OrderHistoryFragment extends Fragment implements ValueEventListener
             } else if (AppUtils.isMenutiumFlavor()) {
                 fragment = new RestaurantListFragment();
             } else
-                fragment = MenuFragment2.newInstance(
+                fragment = StoreMenuFragment.newInstance(
                         new Restaurant(getString(R.string.default_store_id)), null);
 
             getActivity().getSupportFragmentManager().beginTransaction()

@@ -143,7 +143,7 @@ public class RestaurantListFragment extends Fragment {
                         Restaurant restaurant = new Restaurant(dataSnapshot.getKey());
                         restaurant.setStoreList(store);
                         try {
-                           // isFields chooses RestaurantFragment; otherwise MenuFragment2 opens
+                           // isFields chooses RestaurantFragment; otherwise StoreMenuFragment opens
                            // directly. Both go into drawer_container under the tag
                            // "restaurantFragment".
                            if (store.isFields()) {
@@ -154,7 +154,7 @@ public class RestaurantListFragment extends Fragment {
                                        replace(R.id.drawer_container, fragment, "restaurantFragment")
                                        .addToBackStack("TAG_MENU_CONTAINER_FRAGMENT").commit();
                            } else {
-                               MenuFragment2 fragment = MenuFragment2.newInstance(restaurant, null);
+                               StoreMenuFragment fragment = StoreMenuFragment.newInstance(restaurant, null);
                                getActivity().getSupportFragmentManager().beginTransaction().
                                        setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                                R.anim.slide_away_appear, R.anim.slide_away_disappear).

@@ -1067,7 +1067,7 @@ public class SingleOrderFragment extends Fragment {
                                                                         .replace(R.id.drawer_container, storeFieldsFragment, "restaurantFragment")
                                                                         .addToBackStack("TAG_FIELD_FRAGMENT").commit();
                                                             } else {
-                                                                MenuFragment2 menuFragment = MenuFragment2.newInstance(restaurant, null);
+                                                                StoreMenuFragment menuFragment = StoreMenuFragment.newInstance(restaurant, null);
                                                                 ((BasicActivity)getActivity())
                                                                         .getSupportFragmentManager()
                                                                         .beginTransaction()

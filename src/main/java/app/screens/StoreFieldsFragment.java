@@ -61,9 +61,9 @@ public class StoreFieldsFragment extends Fragment {
                                 // No fields opens the menu with a null field id; exactly one field
                                 // opens it with that field's id.
                                 if (restaurant.getFieldsList() == null || restaurant.getFieldsList().size() == 0) {
-                                    MenuFragment2 restaurantFragment;
+                                    StoreMenuFragment restaurantFragment;
                                     try {
-                                        restaurantFragment = MenuFragment2.newInstance(restaurant, null);
+                                        restaurantFragment = StoreMenuFragment.newInstance(restaurant, null);
                                         // The callback can arrive after the fragment has been
                                         // detached. In that case no transaction is committed.
                                         if (getActivity() != null)
@@ -78,7 +78,7 @@ public class StoreFieldsFragment extends Fragment {
                                 } else {
                                     if (restaurant.getFieldsList().size() == 1) {
                                         try {
-                                            MenuFragment2 restaurantFragment = MenuFragment2.newInstance(restaurant, restaurant.getFieldsList().get(0).getFieldId());
+                                            StoreMenuFragment restaurantFragment = StoreMenuFragment.newInstance(restaurant, restaurant.getFieldsList().get(0).getFieldId());
                                             if (getActivity() != null)
                                                 getActivity().getSupportFragmentManager().beginTransaction()
                                                         .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
@@ -100,9 +100,9 @@ public class StoreFieldsFragment extends Fragment {
                             // A missing node is treated like an empty field set. The bar is hidden
                             // here, and the menu opens without a field id.
                             progressBar.setVisibility(View.GONE);
-                            MenuFragment2 restaurantFragment;
+                            StoreMenuFragment restaurantFragment;
                             try {
-                                restaurantFragment = MenuFragment2.newInstance(restaurant, null);
+                                restaurantFragment = StoreMenuFragment.newInstance(restaurant, null);
                                 if (getActivity() != null)
                                     getActivity().getSupportFragmentManager().beginTransaction()
                                             .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
@@ -287,7 +287,7 @@ public class StoreFieldsFragment extends Fragment {
         // menu without a field id.
         Intent intent = getActivity().getIntent();
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("product_id")) {
-            MenuFragment2 mRestaurantFragment = MenuFragment2.newInstance(restaurant, null);
+            StoreMenuFragment mRestaurantFragment = StoreMenuFragment.newInstance(restaurant, null);
             getActivity().getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                             R.anim.slide_away_appear, R.anim.slide_away_disappear)

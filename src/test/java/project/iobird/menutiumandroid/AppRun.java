@@ -61,7 +61,7 @@ public final class AppRun {
         AppState.selectedStore = null;
         AppState.cart = null;
         AppState.userDeliveryZoneId = null;
-        app.screens.MenuFragment2.menuListener = null;
+        app.screens.StoreMenuFragment.menuListener = null;
         AppUtils.eventExist = false;
         AppUtils.eventsList = null;
     }

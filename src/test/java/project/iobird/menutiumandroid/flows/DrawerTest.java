@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import app.auth.AppUtils;
 import app.screens.FeedContainerFragment;
 import app.screens.LoyaltyFragment;
-import app.screens.MenuFragment2;
+import app.screens.StoreMenuFragment;
 import app.screens.OrderHistoryFragment;
 import app.screens.RestaurantListFragment;
 import app.screens.SettingsFragment;
@@ -82,7 +82,7 @@ public class DrawerTest {
 
         Intent store = new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class).putExtra("redirection", "s1");
         AppRun run = AppRun.launch(store).settle(4000);
-        assertTrue(String.valueOf(shownIn(run)), shownIn(run) instanceof MenuFragment2);
+        assertTrue(String.valueOf(shownIn(run)), shownIn(run) instanceof StoreMenuFragment);
 
         // Any other screen name opens the first item.
         Intent other = new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)

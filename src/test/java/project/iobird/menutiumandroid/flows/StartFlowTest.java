@@ -136,7 +136,7 @@ public class StartFlowTest {
     public void welcomeLinkOpensTheLinkedStore() throws Exception {
         AppRun run = openLink("/store/s1");
         assertEquals(java.util.Arrays.asList(WelcomeActivity.class, DrawerActivity.class), run.history);
-        assertNotNull(run.fragment(app.screens.MenuFragment2.class));
+        assertNotNull(run.fragment(app.screens.StoreMenuFragment.class));
     }
 
     @Test

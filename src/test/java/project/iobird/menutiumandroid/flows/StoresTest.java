@@ -27,7 +27,7 @@ import app.auth.AppUtils;
 import app.screens.LoginFragment;
 import app.screens.MenuDetailsFragment;
 import app.screens.MenuFragment;
-import app.screens.MenuFragment2;
+import app.screens.StoreMenuFragment;
 import project.iobird.menutium.R;
 import project.iobird.menutiumandroid.AppRun;
 import project.iobird.menutiumandroid.DrawerActivity;
@@ -141,7 +141,7 @@ public class StoresTest {
     @Test
     public void storeOpensOnItsCategoriesAndProducts() throws Exception {
         AppRun run = openStore(drawer(), 0);
-        assertNotNull(run.fragment(MenuFragment2.class));
+        assertNotNull(run.fragment(StoreMenuFragment.class));
         TabLayout tabs = run.view(R.id.menu_tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Pizzas", tabs.getTabAt(0).getText().toString());

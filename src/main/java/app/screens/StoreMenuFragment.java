@@ -59,7 +59,7 @@ import project.iobird.menutiumandroid.models.Restaurant;
 import project.iobird.menutiumandroid.models.Schedule;
 import project.iobird.menutiumandroid.models.Services;
 
-public class MenuFragment2 extends Fragment {
+public class StoreMenuFragment extends Fragment {
 
     public View rootView;
     public DatabaseReference database;
@@ -84,7 +84,7 @@ public class MenuFragment2 extends Fragment {
     public static MenuListener menuListener;
     private static Runnable afterCartLoaded;
 
-    public MenuFragment2() {
+    public StoreMenuFragment() {
         database = Constants.dbRef();
     }
 
@@ -177,8 +177,8 @@ public class MenuFragment2 extends Fragment {
      * The store and field id travel as arguments under "store" and "field_id". They are read back
      * in onViewCreated.
      */
-    public static MenuFragment2 newInstance(Restaurant restaurant, String fieldId) {
-        MenuFragment2 fragment = new MenuFragment2();
+    public static StoreMenuFragment newInstance(Restaurant restaurant, String fieldId) {
+        StoreMenuFragment fragment = new StoreMenuFragment();
         Bundle args = new Bundle();
         args.putSerializable("store", restaurant);
         args.putString("field_id", fieldId);
@@ -378,7 +378,7 @@ public class MenuFragment2 extends Fragment {
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
                                 progressBar.setVisibility(View.GONE);
-                                AppUtils.showToast(MenuFragment2.this.getActivity(), R.string.error, 1500);
+                                AppUtils.showToast(StoreMenuFragment.this.getActivity(), R.string.error, 1500);
                             }
                         }));
                     }
@@ -424,7 +424,7 @@ public class MenuFragment2 extends Fragment {
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError databaseError) {
                                         progressBar.setVisibility(View.GONE);
-                                        AppUtils.showToast(MenuFragment2.this.getActivity(), R.string.error, 1500);
+                                        AppUtils.showToast(StoreMenuFragment.this.getActivity(), R.string.error, 1500);
                                     }
                                 }));
                     }
@@ -808,7 +808,7 @@ public class MenuFragment2 extends Fragment {
     }
 
     public static void setMenuListener(MenuListener menuListener) {
-        MenuFragment2.menuListener = menuListener;
+        StoreMenuFragment.menuListener = menuListener;
     }
 
     public static MenuListener getMenuListener() {

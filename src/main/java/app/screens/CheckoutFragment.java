@@ -608,8 +608,8 @@ public class CheckoutFragment extends UserProfileFragment {
         titleText.setText(activity.getString(R.string.confirm_order_send));
         TextView negativeMessage = confirmationDialogLayout.findViewById(R.id.negative_message);
         negativeMessage.setText(R.string.cancel_call);
-        TextView postiveMessage = confirmationDialogLayout.findViewById(R.id.positive_message);
-        postiveMessage.setText(R.string.submit);
+        TextView positiveMessage = confirmationDialogLayout.findViewById(R.id.positive_message);
+        positiveMessage.setText(R.string.submit);
         TextInputLayout textInput = confirmationDialogLayout.findViewById(R.id.textField);
         if(TextUtils.isEmpty(cart.getUserNote())) {
             textInput.setHint(activity.getString(R.string.note));
@@ -619,7 +619,7 @@ public class CheckoutFragment extends UserProfileFragment {
         textInput.setVisibility(View.VISIBLE);
         dialogBuilder.setView(confirmationDialogLayout);
         confirmDialog = dialogBuilder.create();
-        postiveMessage.setOnClickListener(new SendOrderClickListener(CheckoutFragment.this, textInput, order));
+        positiveMessage.setOnClickListener(new SendOrderClickListener(CheckoutFragment.this, textInput, order));
 
         negativeMessage.setOnClickListener(this::dismissConfirm);
 
@@ -707,7 +707,7 @@ public class CheckoutFragment extends UserProfileFragment {
      */
     public final void resolveZoneByDistance(){
         String zoneId = null;
-        DeliveryZone deliveryZoneL = null;
+        DeliveryZone matchingZone = null;
         if(distanceKm>0) {
             try {
                 //resolve delivery zone
@@ -719,14 +719,14 @@ public class CheckoutFragment extends UserProfileFragment {
                 for (DeliveryZone deliveryZone : deliveryZoneArrayList) {
                     if(AppUtils.isUserInsideZone(deliveryZone, distanceKm)&&deliveryZone.isZoneEnabled()) {
                         zoneId = deliveryZone.getZoneId();
-                        deliveryZoneL = deliveryZone;
+                        matchingZone = deliveryZone;
                         break;
                     }
                 }
             } catch (Exception ignored) { }
             try {
-                if(deliveryZoneL != null) {
-                    applyDeliveryZone(deliveryZoneL);
+                if(matchingZone != null) {
+                    applyDeliveryZone(matchingZone);
                 }
             }catch(Exception ignored){ }
         }

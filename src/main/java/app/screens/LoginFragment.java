@@ -590,12 +590,12 @@ public class LoginFragment extends Fragment {
                             }
                             // Show Welcome Message
                             try {
-                                String welcomMsg = getResources().getString(R.string.welcome_user);
+                                String welcomeMessage = getResources().getString(R.string.welcome_user);
                                 final int WELCOME_MSG_DURATION = 1500;
                                 if (FirebaseAuthHelper.getUsername() != null) {
-                                    welcomMsg = welcomMsg + "\n" + FirebaseAuthHelper.getUsername();
+                                    welcomeMessage = welcomeMessage + "\n" + FirebaseAuthHelper.getUsername();
                                 }
-                                AppUtils.showToast(LoginFragment.this.getActivity(), welcomMsg, WELCOME_MSG_DURATION);
+                                AppUtils.showToast(LoginFragment.this.getActivity(), welcomeMessage, WELCOME_MSG_DURATION);
                             } catch (Exception ignored) {
                             }
                             progressBar.setVisibility(View.GONE);

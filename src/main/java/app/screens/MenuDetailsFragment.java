@@ -316,23 +316,23 @@ public class MenuDetailsFragment extends Fragment {
 
                     subExtrasCount += 1;
 
-                    int minTest;
+                    int minExtras;
                     // When elementId is null or that element is not selected, the lookup throws
                     // and the minimum falls back to 0.
                     try {
                         if (selectedElements.get(elementId).getMinExtras() != null) {
-                            minTest = selectedElements.get(elementId).getMinExtras();
+                            minExtras = selectedElements.get(elementId).getMinExtras();
                         } else {
-                            minTest = 0;
+                            minExtras = 0;
                         }
                     } catch (Exception e) {
-                        minTest = 0;
+                        minExtras = 0;
                     }
 
                     // Sub extras turn valid once the count reaches the element's minExtras. For
                     // example, with a min of 2, the first check leaves them invalid and the second
                     // makes them valid.
-                    if (subExtrasCount >= minTest && subExtrasCount <= max) {
+                    if (subExtrasCount >= minExtras && subExtrasCount <= max) {
                         subExtrasValid = true;
                         validateOptions(false);
                     }
@@ -745,14 +745,14 @@ public class MenuDetailsFragment extends Fragment {
                                     subExtrasValid = true;
                                 }
 
-                                int minTest;
+                                int minExtras;
                                 if (selectedElements.get(elementId).getMinExtras() != null) {
-                                    minTest = selectedElements.get(elementId).getMinExtras();
+                                    minExtras = selectedElements.get(elementId).getMinExtras();
                                 } else {
-                                    minTest = 0;
+                                    minExtras = 0;
                                 }
 
-                                if (subExtrasCount >= minTest && subExtrasCount <= max) {
+                                if (subExtrasCount >= minExtras && subExtrasCount <= max) {
                                     subExtrasValid = true;
                                     validateOptions(false);
                                 }

@@ -266,8 +266,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 notifyItemRemoved(index);
             }
         } catch (Exception e){
-            FirebaseCrashlytics fc = FirebaseCrashlytics.getInstance();
-            fc.recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -538,8 +537,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             notifyItemChanged(index);
 
         } catch (Exception e){
-            FirebaseCrashlytics fc = FirebaseCrashlytics.getInstance();
-            fc.recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -632,8 +630,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                FirebaseCrashlytics fc = FirebaseCrashlytics.getInstance();
-                fc.recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             likeButton.setOnClickListener(new DebouncedClickListener() {
@@ -724,8 +721,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                                     .replace(R.id.drawer_container, singleOrderFragment).addToBackStack(null).commit();
                     } catch (Exception e) {
-                        FirebaseCrashlytics fc = FirebaseCrashlytics.getInstance();
-                        fc.recordException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         try{
                             ((BasicActivity) getContext()).displayMessage(R.string.unable_to_load_order, R.color.red_message, 6000);
                         } catch (Exception ignored){}
@@ -768,8 +764,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             ((BasicActivity) getContext()).displayMessage(R.string.order_should_be_validated_before_rating, R.color.yellow_message, 2000);
                         }
                     } catch (Exception e) {
-                        FirebaseCrashlytics fc = FirebaseCrashlytics.getInstance();
-                        fc.recordException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         try{
                             ((BasicActivity) getContext()).displayMessage(R.string.unable_to_load_order, R.color.red_message, 6000);
                         } catch (Exception ignored){}
@@ -795,8 +790,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         .replace(R.id.drawer_container, orderDetailsFragment).addToBackStack(null).commit();
                         }
                     } catch (Exception e) {
-                        FirebaseCrashlytics fc = FirebaseCrashlytics.getInstance();
-                        fc.recordException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         try{
                             ((BasicActivity) getContext()).displayMessage(R.string.unable_to_load_order, R.color.red_message, 6000);
                         } catch (Exception ignored){}
@@ -942,21 +936,21 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                     e.printStackTrace();
                                                 }
                                                 StoreList storeList = snapshot.getValue(StoreList.class);
-                                                Restaurant restaurant_ = new Restaurant();
-                                                restaurant_.setStoreId(order.getStoreId());
-                                                restaurant_.setStoreList(storeList);
+                                                Restaurant restaurant = new Restaurant();
+                                                restaurant.setStoreId(order.getStoreId());
+                                                restaurant.setStoreList(storeList);
                                                 // Stores with fields open StoreFieldsFragment. All
                                                 // others open the menu. Both use the
                                                 // "restaurantFragment" tag but different back-stack
                                                 // names.
                                                 if (storeList.isFields()) {
-                                                    StoreFieldsFragment storeFieldsFragment = StoreFieldsFragment.newInstance(restaurant_);
+                                                    StoreFieldsFragment storeFieldsFragment = StoreFieldsFragment.newInstance(restaurant);
                                                     ((BasicActivity) getContext()).getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                                                             .replace(R.id.drawer_container, storeFieldsFragment, "restaurantFragment").addToBackStack("TAG_FIELD_FRAGMENT").commit();
 
                                                 } else {
 
-                                                    StoreMenuFragment storeMenuFragment = StoreMenuFragment.newInstance(restaurant_, null);
+                                                    StoreMenuFragment storeMenuFragment = StoreMenuFragment.newInstance(restaurant, null);
                                                     ((BasicActivity) getContext()).getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                                                             .replace(R.id.drawer_container, storeMenuFragment, "restaurantFragment").addToBackStack("TAG_MENU_CONTAINER_FRAGMENT").commit();
                                                 }

@@ -360,8 +360,8 @@ public class AppUtils {
                                                                         } else {
                                                                             eventExist = false;
                                                                         }
-                                                                    } catch (Exception ignored) {
-                                                                        FirebaseCrashlytics.getInstance().recordException(ignored);
+                                                                    } catch (Exception exception) {
+                                                                        FirebaseCrashlytics.getInstance().recordException(exception);
                                                                     }
                                                                 }
                                                                 // The next view continues whether or not an event

@@ -166,9 +166,6 @@ public class FeedContainerFragment extends Fragment {
                             FireStoreOrder order = task.getResult().toObject(FireStoreOrder.class);
                             // A missing document maps to a null order, and then nothing is opened.
                             if (order != null) {
-                                Bundle bundle = new Bundle();
-                                if (!TextUtils.isEmpty(discussionId))
-                                    bundle.putString("discussion_id", order.getOrderId());
                                 openOrder(order);
 
                             }

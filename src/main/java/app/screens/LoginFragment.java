@@ -417,8 +417,8 @@ public class LoginFragment extends Fragment {
                             try {
                                 PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, AppUtils.getTextFromInputLayout(verificationCodeInput));
                                 FirebaseAuthHelper.signInWithPhone(this, credential);
-                            } catch (Exception ignored) {
-                                FirebaseCrashlytics.getInstance().recordException(ignored);
+                            } catch (Exception exception) {
+                                FirebaseCrashlytics.getInstance().recordException(exception);
                             }
                             verificationId = null;
                         } else {
@@ -612,15 +612,15 @@ public class LoginFragment extends Fragment {
                                         }
                                         getActivity().getSupportFragmentManager().beginTransaction().remove(LoginFragment.this).commit();
                                         getActivity().getSupportFragmentManager().popBackStack();
-                                    } catch (Exception ignored) {
-                                        FirebaseCrashlytics.getInstance().recordException(ignored);
+                                    } catch (Exception exception) {
+                                        FirebaseCrashlytics.getInstance().recordException(exception);
                                     }
                                 } else if (getActivity() instanceof WelcomeActivity) {
                                     try {
                                         getActivity().getSupportFragmentManager().beginTransaction().remove(LoginFragment.this).commit();
                                         getActivity().getSupportFragmentManager().popBackStack();
-                                    } catch (Exception ignored) {
-                                        FirebaseCrashlytics.getInstance().recordException(ignored);
+                                    } catch (Exception exception) {
+                                        FirebaseCrashlytics.getInstance().recordException(exception);
                                     }
                                 }
                             }

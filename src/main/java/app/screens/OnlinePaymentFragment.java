@@ -75,8 +75,7 @@ public class OnlinePaymentFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_about, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_about, container, false);
     }
 
     @Override
@@ -233,22 +232,21 @@ public class OnlinePaymentFragment extends Fragment {
     }
 
     public final void sendPaymentRequest(String hashKey) {
-        AppUtils.roundPriceToChosenScale(orderCreator.getOrderTotalPrice(), 0);
-        String aes = "AMOUNT=" + Math.round(orderCreator.getOrderTotalPrice() * 100);
-        aes += "&COMPLUS=" + orderCreator.getOrderHashPrint();
-        aes += "&CURRENCY=EUR";
-        aes += "&LANGUAGE=" + Locale.getDefault().toString();
-        aes += "&ORDERID=" + order.getOrderId();
-        aes += "&PARAMPLUS=COUNTRYID=" + Constants.country.getId();
-        aes += "&PSPID=" + AppState.selectedStore.getInformation().getOnlinePaymentProvider().get(Constants.PSPID);
+        String parameters = "AMOUNT=" + Math.round(orderCreator.getOrderTotalPrice() * 100);
+        parameters += "&COMPLUS=" + orderCreator.getOrderHashPrint();
+        parameters += "&CURRENCY=EUR";
+        parameters += "&LANGUAGE=" + Locale.getDefault().toString();
+        parameters += "&ORDERID=" + order.getOrderId();
+        parameters += "&PARAMPLUS=COUNTRYID=" + Constants.country.getId();
+        parameters += "&PSPID=" + AppState.selectedStore.getInformation().getOnlinePaymentProvider().get(Constants.PSPID);
         // the signature puts the hash key after every parameter
-        String shasign = CryptLib.sha1Hash(aes.replace("&", hashKey) + hashKey);
-        aes += "&SHASIGN=" + shasign;
+        String shasign = CryptLib.sha1Hash(parameters.replace("&", hashKey) + hashKey);
+        parameters += "&SHASIGN=" + shasign;
         try {
-            postPaymentRequest(url, aes);
+            postPaymentRequest(url, parameters);
         } catch (Exception e) {
             e.printStackTrace();
-            webView.postUrl(url, EncodingUtils.getBytes(aes, "base64"));
+            webView.postUrl(url, EncodingUtils.getBytes(parameters, "base64"));
         }
     }
 

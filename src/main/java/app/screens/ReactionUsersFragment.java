@@ -120,8 +120,8 @@ public class ReactionUsersFragment extends Fragment {
 
         try {
             FirebaseFirestore.getInstance().collection("orders").document(postId).collection("Reactions").get().addOnCompleteListener(this::onReactionsLoaded);
-        } catch (Exception ignore) {
-            FirebaseCrashlytics.getInstance().recordException(ignore);
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
             try {
                 if (getActivity() != null) {
                     ((BasicActivity) getActivity()).displayMessage(R.string.error_getting_users_list, R.color.red_message, 2000);

@@ -75,7 +75,7 @@ public class LoyaltyHelpDialog extends DialogFragment {
 
         @Override
         public boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
-            return view == ((View) o);
+            return view == o;
         }
 
         @NonNull

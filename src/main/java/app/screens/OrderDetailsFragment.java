@@ -4,6 +4,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import app.imaging.GlideApp;
 import com.bumptech.glide.request.RequestOptions;
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -833,7 +834,7 @@ public class OrderDetailsFragment extends Fragment implements OnMapReadyCallback
     public final void enableMyLocation() {
         // Runs only when both location permission checks return PERMISSION_GRANTED. Even then, the
         // my-location layer, its button and the map toolbar stay off.
-        if (getContext() != null && ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(false);
             googleMap.getUiSettings().setMapToolbarEnabled(false);
             googleMap.getUiSettings().setMyLocationButtonEnabled(false);

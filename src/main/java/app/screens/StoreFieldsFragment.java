@@ -41,7 +41,7 @@ import project.iobird.menutiumandroid.models.WrapContentLinearLayoutManager;
  * directly. The list appears only for two or more fields.
  */
 public class StoreFieldsFragment extends Fragment {
-    public project.iobird.menutiumandroid.models.Restaurant restaurant;
+    public Restaurant restaurant;
     public View fieldsContainer;
     public ProgressBar progressBar;
     public ValueEventListener fieldsListener, permissionsListener;
@@ -187,7 +187,7 @@ public class StoreFieldsFragment extends Fragment {
         }
     }
 
-    public static StoreFieldsFragment newInstance(project.iobird.menutiumandroid.models.Restaurant store) {
+    public static StoreFieldsFragment newInstance(Restaurant store) {
         StoreFieldsFragment fragment = new StoreFieldsFragment();
         Bundle bundleItem = new Bundle();
         // onViewCreated reads the store back under this same "store" key, so Restaurant must be
@@ -262,7 +262,7 @@ public class StoreFieldsFragment extends Fragment {
         if (fieldsContainer != null) {
             if (getArguments() != null && !getArguments().isEmpty()) {
                 // The arguments always replace any restaurant that was set before.
-                restaurant = (project.iobird.menutiumandroid.models.Restaurant) getArguments().getSerializable("store");
+                restaurant = (Restaurant) getArguments().getSerializable("store");
                 if (getActivity() != null && restaurant != null) {
                     progressBar = ((BasicActivity) getActivity()).progressBar;
 

@@ -349,19 +349,19 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
                     case ORDER_REVIEW:
                         // A review passed in from the previous step is copied and this step's
                         // rating is added. Otherwise a new one is built from the order.
-                        Review reviewo;
+                        Review orderReview;
                         if (review == null) {
-                            reviewo = buildReview();
+                            orderReview = buildReview();
                         }
                         else {
-                            reviewo = new Review(review);
-                            fillReviewChoices(reviewo);
+                            orderReview = new Review(review);
+                            fillReviewChoices(orderReview);
                         }
                         // The order review is not written yet. It travels as an argument to the
                         // delivery step, which saves both ratings in one write.
                         if (order.getOrderType().equals("delivery")) {
                             if (getActivity() != null) {
-                                ReviewFragment fragment = ReviewFragment.newInstance(order, Constants.ReviewType.DELIVERY_REVIEW, reviewo);
+                                ReviewFragment fragment = ReviewFragment.newInstance(order, Constants.ReviewType.DELIVERY_REVIEW, orderReview);
                                 ((BasicActivity)getActivity()).getSupportFragmentManager()
                                         .beginTransaction()
                                         .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
@@ -374,22 +374,22 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                         else {
-                            submitReview(reviewo);
+                            submitReview(orderReview);
                         }
                         break;
                     // Delivery and store reviews are the last step and are always written
                     // directly.
                     case DELIVERY_REVIEW:
                     case STORE_REVIEW:
-                        Review reviewd;
+                        Review finalReview;
                         if (review == null) {
-                            reviewd = buildReview();
+                            finalReview = buildReview();
                         }
                         else {
-                            reviewd = new Review(review);
-                            fillReviewChoices(reviewd);
+                            finalReview = new Review(review);
+                            fillReviewChoices(finalReview);
                         }
-                        submitReview(reviewd);
+                        submitReview(finalReview);
                         break;
                 }
 

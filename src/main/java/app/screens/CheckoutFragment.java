@@ -539,10 +539,10 @@ public class CheckoutFragment extends UserProfileFragment {
 
     /**
      * Requires a non-null selectedCoordinate and a loaded zone map. Each zone path is "lat,lng"
-     * pairs joined by ';'. Among enabled "shape" zones that pass the PointInPolygon.containsLocation check, the lowest fee
-     * wins; on equal fees the zone met later in map order wins because of >=. A path that fails to
-     * parse skips that zone. With no match, userDeliveryZoneId stays null, the outside-area
-     * message shows and the point is cleared.
+     * pairs joined by ';'. Among enabled "shape" zones that pass PointInPolygon.containsLocation,
+     * the lowest fee wins; on equal fees the zone met later in map order wins because of >=. A
+     * path that fails to parse skips that zone. With no match, userDeliveryZoneId stays null, the
+     * outside-area message shows and the point is cleared.
      */
     public final void resolveShapeZoneList() {
         AppState.userDeliveryZoneId = null;

@@ -235,6 +235,12 @@ public class SingleOrderFragment extends Fragment {
                             });
                 }
                 else {
+                    // As on a feed row, a heart needs a loaded profile with a name.
+                    if (BasicActivity.currentUserProfile == null || TextUtils.isEmpty(BasicActivity.currentUserProfile.getName())) {
+                        if (getActivity() != null)
+                            ((BasicActivity) getActivity()).displayMessage(R.string.please_edit_profile, R.color.yellow_message, 2000);
+                        return;
+                    }
                     likeButton.setImageDrawable(likedDrawable);
                     // getHeartsIds may be null for an order nobody has liked yet.
                     if (order.getHeartsIds() == null) order.setHeartsIds(new ArrayList<>());

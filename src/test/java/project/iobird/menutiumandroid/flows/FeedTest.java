@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -33,6 +34,7 @@ import project.iobird.menutiumandroid.PostsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Social feed: public posts, likes, comments, people who liked. */
@@ -122,5 +124,18 @@ public class FeedTest {
         shown = run.view(R.id.recycler_post_comments);
         assertEquals("Best pizza in town", ((TextView) shown.getChildAt(0).findViewById(R.id.text_comment_text)).getText().toString());
         assertEquals("1", ((TextView) firstPost(feed()).findViewById(R.id.text_comments_count)).getText().toString());
+    }
+
+    @Test
+    public void aVisitorWithoutAProfileIsAskedForOneBeforeAHeart() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signInAnonymously();
+        AppRun run = feed();
+        firstPost(run).findViewById(R.id.btn_comment).performClick();
+        run.settle(3000);
+        run.click(R.id.btn_like).settle(2000);
+        assertEquals(run.activity().getString(R.string.please_edit_profile), ((TextView) run.view(R.id.message_bar)).getText().toString());
+        assertTrue(AppRun.await(FirebaseFirestore.getInstance().collection("orders").document("o1").collection("Reactions").get()).isEmpty());
+        assertEquals("0", ((TextView) run.view(R.id.text_likes_count)).getText().toString());
     }
 }
